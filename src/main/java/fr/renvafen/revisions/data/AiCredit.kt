@@ -1,0 +1,15 @@
+package fr.renvafen.revisions.data
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+// ---- Crédit d'IA ----
+
+/** État global du crédit d'IA. */
+object AiCredit {
+    /**
+     * Compose state: composables reading paused recompose whenever it is set.
+     */
+    var paused by mutableStateOf(false)
+}

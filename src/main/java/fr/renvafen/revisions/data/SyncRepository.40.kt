@@ -1,0 +1,69 @@
+package fr.renvafen.revisions.data
+
+import fr.renvafen.revisions.platform.AppConfig
+import io.ktor.client.call.body
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+
+class SyncRepository(
+    private val backend: Backend,
+) {
+    suspend fun parentPasswordSet(): Boolean = authStatus().passwordSet
+
+    suspend fun authStatus(): AuthResponse {
+        val backend = this.backend
+        val fn = "api"
+        val request = ApiRequest("auth_status")
+        val config: AppConfig = backend.configProvider()
+        // Fails before any network call when configuration is incomplete.
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configur\u00e9.")
+        }
+        val response: HttpResponse = try {
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/$fn") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Every transport exception becomes a BackendException, so callers handle one
+            // exception type.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // The error body is optional: a missing or malformed one falls back to a message built from the status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks and the AiCredit flag take effect before the throw below, so they
+            // apply even when the caller only catches the exception.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // Text sent by the server wins over the status-based messages.
+            val message = err?.error ?: when {
+                status == 401 ->
+                    "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 ->
+                    "Le serveur ne conna\u00eet pas cette fonction ($fn) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 ->
+                    "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
+        return response.body()
+    }
+}

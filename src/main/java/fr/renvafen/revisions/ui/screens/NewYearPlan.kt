@@ -1,0 +1,5 @@
+package fr.renvafen.revisions.ui.screens
+
+import fr.renvafen.revisions.data.SchoolYear
+
+private class NewYearPlan(val classes: List<PlannedClass>, val archive: List<SchoolYear>)

@@ -1,0 +1,3 @@
+package fr.renvafen.revisions.ui.screens
+
+import fr.renvafen.revisions.data.SessionItem
