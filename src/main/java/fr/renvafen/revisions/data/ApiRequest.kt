@@ -50,6 +50,9 @@ data class ApiRequest(
     val appSettings: FamilySettings? = null,
     val installId: String? = null,
     val intoId: String? = null,
+    val force: Boolean? = null,
+    val removed: Boolean? = null,
     val platform: String? = null,
-    val version: String? = null
+    val version: String? = null,
+    val enabled: Boolean? = null
 )

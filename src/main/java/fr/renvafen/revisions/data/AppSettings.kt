@@ -95,7 +95,7 @@ class AppSettings(private val store: KeyValueStore, private val defaults: AppCon
 
         /** "xxx" → https://xxx.supabase.co ; "http://..." conservé ; nettoie "/". */
         fun normalizeServerUrl(input: String): String {
-            val raw = input.trim().trimEnd(*charArrayOf()).replace(" ", "")
+            val raw = input.trim().trimEnd('/').replace(" ", "")
             if (raw.isEmpty()) return ""
             val scheme = if (raw.startsWith("http://")) "http://" else "https://"
             val host = raw.substringAfter("://").substringBefore('/')

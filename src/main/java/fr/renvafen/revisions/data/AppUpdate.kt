@@ -25,7 +25,7 @@ object AppUpdate {
 
     /** URL publique d'un fichier du bucket `app`. */
     fun storageUrl(serverUrl: String, file: String): String =
-        "${serverUrl.trimEnd(*charArrayOf())}/storage/v1/object/public/app/$file"
+        "${serverUrl.trimEnd('/')}/storage/v1/object/public/app/$file"
 
     fun apkUrl(serverUrl: String): String = storageUrl(serverUrl, "revisions.apk")
 

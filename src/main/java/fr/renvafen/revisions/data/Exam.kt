@@ -2,6 +2,9 @@ package fr.renvafen.revisions.data
 
 import kotlinx.serialization.Serializable
 
+/** Heures de rappel par défaut, par jour de la semaine (index [weekDayIndex]) : 16h chaque jour. */
+val DEFAULT_REMINDER_TIMES: List<Int> = List(7) { 16 * 60 }
+
 /** Un contrôle, lié à des leçons à réviser. */
 @Serializable
 data class Exam(

@@ -77,8 +77,8 @@ class Family(
         currentChildId = childId
         store.putString(KEY_CURRENT, childId)
         // Le catalogue suit l'enfant sélectionné ; la vue d'année est réinitialisée.
-        Catalog.setViewChildId(childId)
-        Catalog.setViewYearId(null)
+        Catalog.viewChildId = childId
+        Catalog.viewYearId = null
     }
 
     /** Remplace tous les membres et persiste. */
@@ -111,7 +111,7 @@ class Family(
      */
     init {
         // Aligne la vue du catalogue sur le profil affiché au démarrage.
-        Catalog.setViewChildId(currentChildId)
+        Catalog.viewChildId = currentChildId
     }
 }
 

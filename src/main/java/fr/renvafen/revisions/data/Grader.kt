@@ -67,7 +67,7 @@ suspend fun gradeOpenAnswer(
                 feedback = body.feedback,
                 correction = body.correction,
                 score = body.score,
-                translationReport = report,
+                report = report,
             )
         } else {
             // A body that fails to parse yields null, so the status-based message below is used.

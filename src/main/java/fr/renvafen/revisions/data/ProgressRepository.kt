@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import fr.renvafen.revisions.platform.AppClock
 import fr.renvafen.revisions.platform.KeyValueStore
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlin.math.abs
 
@@ -202,7 +203,7 @@ class ProgressRepository(
                 // interval 4, today 100 and days 3, lastDay becomes 99. The card is only ever
                 // pushed later, never brought forward. Card ids without '#' match the whole id.
                 val target = today + days - ReviewPlanner.intervalFor(state.box)
-                if (target > state.lastDay) state.copy(lastDay = target, reviewedAt = now) else state
+                if (target > state.lastDay) state.copy(lastDay = target, at = now) else state
             }
         }
         save(ChildProgress.fromSessions(
@@ -225,7 +226,7 @@ class ProgressRepository(
             if (!ReviewPlanner.isDue(state, today)) state else {
                 state.copy(
                     lastDay = today + days - ReviewPlanner.intervalFor(state.box),
-                    reviewedAt = now,
+                    at = now,
                 )
             }
         }

@@ -64,8 +64,8 @@ object ReviewPlanner {
                                 else KeyedExercise(
                                     key = "${lesson.id}#$index",
                                     exercise = exercise,
-                                    subjectKind = subject.language,
-                                    choiceReference = alternativesFor(lesson, index)
+                                    language = subject.language,
+                                    alternatives = lesson.alternativesFor(index)
                                 )
                             }
                         }

@@ -34,9 +34,9 @@ object SampleData {
         id = "en",
         name = "Anglais",
         emoji = "🇬🇧",
-        colorArgb = 0xFF1CB0F6L,
-        softColorArgb = 0xFF1899D6L,
-        accentLang = "en-GB",
+        color = 0xFF1CB0F6L,
+        shadow = 0xFF1899D6L,
+        language = "en-GB",
         units = listOf(
             CourseUnit("en-u1", 1, "On the move", listOf(
                 CourseTheme("en-u1-travel", "Voyage", "✈️", 0xFF58CC02L, 0xFF58A700L,
@@ -59,7 +59,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "À l'aéroport ✈️",
-                text = "Voici les mots essentiels pour voyager en avion. Touche une phrase pour écouter la prononciation.",
+                body = "Voici les mots essentiels pour voyager en avion. Touche une phrase pour écouter la prononciation.",
                 examples = listOf(
                     Example("passport", "passeport"),
                     Example("ticket", "billet"),
@@ -69,7 +69,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "Pendant le voyage",
-                text = "Ces mots servent à comprendre les annonces à l'aéroport.",
+                body = "Ces mots servent à comprendre les annonces à l'aéroport.",
                 examples = listOf(
                     Example("flight", "vol"),
                     Example("gate", "porte d'embarquement"),
@@ -80,10 +80,10 @@ object SampleData {
         ),
         exercises = listOf(
             MultipleChoice(
-                question = "Choisis la bonne traduction",
-                prompt = "passeport",
+                instruction = "Choisis la bonne traduction",
+                question = "passeport",
                 options = listOf("ticket", "passport", "luggage", "gate"),
-                correctIndex = 1,
+                answer = 1,
             ),
             MatchPairs(
                 pairs = listOf(
@@ -94,46 +94,46 @@ object SampleData {
                 ),
             ),
             MultipleChoice(
-                question = "Qu'as-tu entendu ?",
-                prompt = "",
+                instruction = "Qu'as-tu entendu ?",
+                question = "",
                 options = listOf(
                     "Mon vol est en retard.",
                     "Mon vol est annulé.",
                     "Mes bagages sont perdus.",
                 ),
-                correctIndex = 0,
-                spokenText = "My flight is delayed.",
+                answer = 0,
+                audio = "My flight is delayed.",
                 skill = Skill.LISTENING,
             ),
             FillBlank(
-                instruction = "Don't forget your ___!",
+                sentence = "Don't forget your ___!",
                 options = listOf("passport", "flight", "delayed"),
-                correctOption = "passport",
+                answer = "passport",
                 skill = Skill.VOCABULARY,
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "Où est la porte d'embarquement ?",
-                target = listOf("Where", "is", "the", "gate?"),
-                extras = listOf("are", "a"),
+                prompt = "Où est la porte d'embarquement ?",
+                answer = listOf("Where", "is", "the", "gate?"),
+                distractors = listOf("are", "a"),
                 skill = Skill.VOCABULARY,
             ),
             TypeAnswer(
                 instruction = "Écris en anglais",
-                promptFrench = "bagages",
-                acceptedAnswers = listOf("luggage", "baggage"),
+                prompt = "bagages",
+                answers = listOf("luggage", "baggage"),
             ),
             WordOrder(
                 instruction = "Écris ce que tu entends",
-                promptFrench = null,
-                target = listOf("We", "board", "at", "gate", "twelve."),
-                extras = listOf("two", "go"),
-                spokenText = "We board at gate twelve.",
+                prompt = null,
+                answer = listOf("We", "board", "at", "gate", "twelve."),
+                distractors = listOf("two", "go"),
+                audio = "We board at gate twelve.",
                 skill = Skill.LISTENING,
             ),
             TrueFalse(
                 statement = "« Boarding pass » veut dire « passeport ».",
-                isTrue = false,
+                answer = false,
                 explanation = "« Boarding pass » = carte d'embarquement.",
                 skill = Skill.VOCABULARY,
             ),
@@ -147,7 +147,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Le present perfect",
-                text = "On l'utilise pour parler d'une expérience vécue, sans dire quand.\n\n" +
+                body = "On l'utilise pour parler d'une expérience vécue, sans dire quand.\n\n" +
                     "Forme : have / has + participe passé",
                 examples = listOf(
                     Example("I have visited London.", "J'ai visité Londres."),
@@ -156,7 +156,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "Have ou has ?",
-                text = "• I / you / we / they → have\n" +
+                body = "• I / you / we / they → have\n" +
                     "• he / she / it → has\n\n" +
                     "Négation : haven't / hasn't",
                 examples = listOf(
@@ -165,7 +165,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "Ever et never",
-                text = "• ever = déjà (dans les questions)\n" +
+                body = "• ever = déjà (dans les questions)\n" +
                     "• never = jamais\n\n" +
                     "Participes irréguliers :\ngo → been / gone, see → seen, eat → eaten, take → taken",
                 examples = listOf(
@@ -176,66 +176,66 @@ object SampleData {
         ),
         exercises = listOf(
             FillBlank(
-                instruction = "She ___ visited Paris.",
+                sentence = "She ___ visited Paris.",
                 options = listOf("has", "have", "is"),
-                correctOption = "has",
+                answer = "has",
                 explanation = "Avec she, on utilise has.",
             ),
             FillBlank(
-                instruction = "They have ___ to Spain twice.",
+                sentence = "They have ___ to Spain twice.",
                 options = listOf("been", "went", "go"),
-                correctOption = "been",
+                answer = "been",
                 explanation = "Participe passé de be : been.",
             ),
             MultipleChoice(
-                question = "Choisis la phrase correcte",
-                prompt = "",
+                instruction = "Choisis la phrase correcte",
+                question = "",
                 options = listOf(
                     "I have saw this film.",
                     "I have seen this film.",
                     "I has seen this film.",
                 ),
-                correctIndex = 1,
+                answer = 1,
                 explanation = "I + have + participe passé (see → seen).",
                 skill = Skill.GRAMMAR,
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "Es-tu déjà allé à Londres ?",
-                target = listOf("Have", "you", "ever", "been", "to", "London?"),
-                extras = listOf("has", "never"),
+                prompt = "Es-tu déjà allé à Londres ?",
+                answer = listOf("Have", "you", "ever", "been", "to", "London?"),
+                distractors = listOf("has", "never"),
             ),
             TypeAnswer(
                 instruction = "Écris le participe passé",
-                promptFrench = "see",
-                acceptedAnswers = listOf("seen"),
+                prompt = "see",
+                answers = listOf("seen"),
                 skill = Skill.GRAMMAR,
             ),
             TrueFalse(
                 statement = "On dit « I has finished ».",
-                isTrue = false,
+                answer = false,
                 explanation = "Avec I, on utilise have : I have finished.",
             ),
             MultipleChoice(
-                question = "Qu'as-tu entendu ?",
-                prompt = "",
+                instruction = "Qu'as-tu entendu ?",
+                question = "",
                 options = listOf(
                     "Je n'ai jamais mangé de sushis.",
                     "J'ai déjà mangé des sushis.",
                     "Je mange des sushis.",
                 ),
-                correctIndex = 0,
-                spokenText = "I have never eaten sushi.",
+                answer = 0,
+                audio = "I have never eaten sushi.",
                 skill = Skill.LISTENING,
             ),
         ),
     )
 
     /**
-     * The listening exercises set spokenText to the same sentences as the single theory card's
+     * The listening exercises set audio to the same sentences as the single theory card's
      * examples, word for word, so editing a dialogue line means editing its exercise too. With
-     * promptFrench = null on WordOrder, the spoken sentence is the only way the learner gets the
-     * target. In the two MultipleChoice items, index 1 is "Two" and index 2 is "Third floor",
+     * prompt = null on WordOrder, the spoken sentence is the only way the learner gets the
+     * answer. In the two MultipleChoice items, index 1 is "Two" and index 2 is "Third floor",
      * matching "two nights" and "third floor" in the audio text. The TrueFalse item is false
      * because the spoken text says seven, not eight.
      */
@@ -246,7 +246,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Le dialogue 🏨",
-                text = "Tom arrive à l'hôtel. Touche chaque phrase pour l'écouter.",
+                body = "Tom arrive à l'hôtel. Touche chaque phrase pour l'écouter.",
                 examples = listOf(
                     Example(
                         "Good evening, I have a reservation for two nights.",
@@ -267,34 +267,34 @@ object SampleData {
         ),
         exercises = listOf(
             MultipleChoice(
-                question = "Écoute et réponds",
-                prompt = "How many nights?",
+                instruction = "Écoute et réponds",
+                question = "How many nights?",
                 options = listOf("One", "Two", "Three"),
-                correctIndex = 1,
-                spokenText = "Good evening, I have a reservation for two nights.",
+                answer = 1,
+                audio = "Good evening, I have a reservation for two nights.",
                 skill = Skill.LISTENING,
             ),
             MultipleChoice(
-                question = "Écoute et réponds",
-                prompt = "On which floor is the room?",
+                instruction = "Écoute et réponds",
+                question = "On which floor is the room?",
                 options = listOf("First floor", "Second floor", "Third floor"),
-                correctIndex = 2,
-                spokenText = "Here is your key. Your room is on the third floor.",
+                answer = 2,
+                audio = "Here is your key. Your room is on the third floor.",
                 skill = Skill.LISTENING,
             ),
             WordOrder(
                 instruction = "Écris ce que tu entends",
-                promptFrench = null,
-                target = listOf("What's", "your", "name,", "please?"),
-                extras = listOf("is", "you"),
-                spokenText = "What's your name, please?",
+                prompt = null,
+                answer = listOf("What's", "your", "name,", "please?"),
+                distractors = listOf("is", "you"),
+                audio = "What's your name, please?",
                 skill = Skill.LISTENING,
             ),
             TrueFalse(
                 statement = "Le petit-déjeuner commence à 8 h.",
-                isTrue = false,
+                answer = false,
                 explanation = "Breakfast is from seven to ten : de 7 h à 10 h.",
-                spokenText = "Breakfast is from seven to ten.",
+                audio = "Breakfast is from seven to ten.",
                 skill = Skill.LISTENING,
             ),
             MatchPairs(
@@ -307,10 +307,10 @@ object SampleData {
             ),
             WordOrder(
                 instruction = "Écris ce que tu entends",
-                promptFrench = null,
-                target = listOf("I", "have", "a", "reservation."),
-                extras = listOf("has", "the"),
-                spokenText = "I have a reservation.",
+                prompt = null,
+                answer = listOf("I", "have", "a", "reservation."),
+                distractors = listOf("has", "the"),
+                audio = "I have a reservation.",
                 skill = Skill.LISTENING,
             ),
         ),
@@ -323,7 +323,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Au menu 🍽️",
-                text = "Les aliments de base.",
+                body = "Les aliments de base.",
                 examples = listOf(
                     Example("bread", "pain"),
                     Example("cheese", "fromage"),
@@ -334,7 +334,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "Les boissons 🥤",
-                text = "Et pour dire que tu as faim ou soif :",
+                body = "Et pour dire que tu as faim ou soif :",
                 examples = listOf(
                     Example("water", "eau"),
                     Example("milk", "lait"),
@@ -346,10 +346,10 @@ object SampleData {
         ),
         exercises = listOf(
             MultipleChoice(
-                question = "Choisis la bonne traduction",
-                prompt = "fromage",
+                instruction = "Choisis la bonne traduction",
+                question = "fromage",
                 options = listOf("bread", "cheese", "chicken", "milk"),
-                correctIndex = 1,
+                answer = 1,
             ),
             MatchPairs(
                 pairs = listOf(
@@ -360,32 +360,32 @@ object SampleData {
                 ),
             ),
             MultipleChoice(
-                question = "Qu'as-tu entendu ?",
-                prompt = "",
+                instruction = "Qu'as-tu entendu ?",
+                question = "",
                 options = listOf(
                     "J'ai soif, je peux avoir de l'eau ?",
                     "J'ai faim, je peux avoir du pain ?",
                     "Je voudrais du lait.",
                 ),
-                correctIndex = 0,
-                spokenText = "I'm thirsty, can I have some water?",
+                answer = 0,
+                audio = "I'm thirsty, can I have some water?",
                 skill = Skill.LISTENING,
             ),
             TypeAnswer(
                 instruction = "Écris en anglais",
-                promptFrench = "poulet",
-                acceptedAnswers = listOf("chicken"),
+                prompt = "poulet",
+                answers = listOf("chicken"),
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "J'ai faim.",
-                target = listOf("I'm", "hungry."),
-                extras = listOf("thirsty", "am"),
+                prompt = "J'ai faim.",
+                answer = listOf("I'm", "hungry."),
+                distractors = listOf("thirsty", "am"),
                 skill = Skill.VOCABULARY,
             ),
             TrueFalse(
                 statement = "« Vegetables » veut dire « légumes ».",
-                isTrue = true,
+                answer = true,
                 skill = Skill.VOCABULARY,
             ),
         ),
@@ -405,7 +405,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Some ou any ?",
-                text = "• some → phrases affirmatives\n" +
+                body = "• some → phrases affirmatives\n" +
                     "• any → phrases négatives et questions",
                 examples = listOf(
                     Example("There is some milk.", "Il y a du lait."),
@@ -415,7 +415,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "Much ou many ?",
-                text = "• many + ce qui se compte (apples, eggs)\n" +
+                body = "• many + ce qui se compte (apples, eggs)\n" +
                     "• much + ce qui ne se compte pas (water, bread)",
                 examples = listOf(
                     Example("How many apples?", "Combien de pommes ?"),
@@ -425,44 +425,44 @@ object SampleData {
         ),
         exercises = listOf(
             FillBlank(
-                instruction = "There isn't ___ milk in the fridge.",
+                sentence = "There isn't ___ milk in the fridge.",
                 options = listOf("any", "some", "many"),
-                correctOption = "any",
+                answer = "any",
                 explanation = "Phrase négative → any.",
             ),
             FillBlank(
-                instruction = "I would like ___ apples, please.",
+                sentence = "I would like ___ apples, please.",
                 options = listOf("some", "any", "much"),
-                correctOption = "some",
+                answer = "some",
                 explanation = "Phrase affirmative → some.",
             ),
             FillBlank(
-                instruction = "How ___ eggs do you need?",
+                sentence = "How ___ eggs do you need?",
                 options = listOf("many", "much", "any"),
-                correctOption = "many",
+                answer = "many",
                 explanation = "Les œufs se comptent → many.",
             ),
             MultipleChoice(
-                question = "Choisis la phrase correcte",
-                prompt = "",
+                instruction = "Choisis la phrase correcte",
+                question = "",
                 options = listOf(
                     "How many water do you drink?",
                     "How much water do you drink?",
                     "How any water do you drink?",
                 ),
-                correctIndex = 1,
+                answer = 1,
                 explanation = "L'eau ne se compte pas → much.",
                 skill = Skill.GRAMMAR,
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "Y a-t-il du fromage ?",
-                target = listOf("Is", "there", "any", "cheese?"),
-                extras = listOf("some", "are"),
+                prompt = "Y a-t-il du fromage ?",
+                answer = listOf("Is", "there", "any", "cheese?"),
+                distractors = listOf("some", "are"),
             ),
             TrueFalse(
                 statement = "On dit « How much apples? ».",
-                isTrue = false,
+                answer = false,
                 explanation = "Les pommes se comptent → How many apples?",
             ),
         ),
@@ -472,7 +472,7 @@ object SampleData {
      * The MatchPairs uses "EPS" alone, while the theory example reads "EPS (sport)". The
      * right-hand strings in a pair set are matched as given, so the two need not be identical. The
      * listening item's answer at index 0 says "le sport" because the spoken text uses "PE". The
-     * WordOrder target ends in "history." with the full stop attached, mirroring the last theory
+     * WordOrder answer ends in "history." with the full stop attached, mirroring the last theory
      * example.
      */
     private fun schoolSubjects(): Lesson = Lesson(
@@ -482,7 +482,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Les matières 📚",
-                text = "Les matières de ton emploi du temps.",
+                body = "Les matières de ton emploi du temps.",
                 examples = listOf(
                     Example("history", "histoire"),
                     Example("geography", "géographie"),
@@ -495,10 +495,10 @@ object SampleData {
         ),
         exercises = listOf(
             MultipleChoice(
-                question = "Choisis la bonne traduction",
-                prompt = "histoire",
+                instruction = "Choisis la bonne traduction",
+                question = "histoire",
                 options = listOf("geography", "history", "science", "PE"),
-                correctIndex = 1,
+                answer = 1,
             ),
             MatchPairs(
                 pairs = listOf(
@@ -509,34 +509,34 @@ object SampleData {
                 ),
             ),
             MultipleChoice(
-                question = "Qu'as-tu entendu ?",
-                prompt = "",
+                instruction = "Qu'as-tu entendu ?",
+                question = "",
                 options = listOf(
                     "Ma matière préférée est le sport.",
                     "Je n'aime pas le sport.",
                     "J'ai sport le lundi.",
                 ),
-                correctIndex = 0,
-                spokenText = "My favourite subject is PE.",
+                answer = 0,
+                audio = "My favourite subject is PE.",
                 skill = Skill.LISTENING,
             ),
             TypeAnswer(
                 instruction = "Écris en anglais",
-                promptFrench = "emploi du temps",
-                acceptedAnswers = listOf("timetable"),
+                prompt = "emploi du temps",
+                answers = listOf("timetable"),
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "Ma matière préférée est l'histoire.",
-                target = listOf("My", "favourite", "subject", "is", "history."),
-                extras = listOf("the", "are"),
+                prompt = "Ma matière préférée est l'histoire.",
+                answer = listOf("My", "favourite", "subject", "is", "history."),
+                distractors = listOf("the", "are"),
                 skill = Skill.VOCABULARY,
             ),
         ),
     )
 
     /**
-     * The WordOrder sentence uses "He", while the matching theory example uses "She". The extras
+     * The WordOrder sentence uses "He", while the matching theory example uses "She". The distractors
      * "don't" and "eats" are the two mistakes the negation card warns about: the wrong auxiliary,
      * and keeping -s after doesn't. The final TrueFalse is false for the same -s rule, and its
      * explanation gives the corrected sentence. The FillBlank "goes" explanation mentions -es
@@ -549,7 +549,7 @@ object SampleData {
         theory = listOf(
             TheoryCard(
                 title = "Le present simple",
-                text = "On l'utilise pour les habitudes et les vérités générales.\n\n" +
+                body = "On l'utilise pour les habitudes et les vérités générales.\n\n" +
                     "Avec he / she / it, on ajoute -s au verbe.",
                 examples = listOf(
                     Example("I go to school by bus.", "Je vais à l'école en bus."),
@@ -558,7 +558,7 @@ object SampleData {
             ),
             TheoryCard(
                 title = "La négation",
-                text = "• I / you / we / they → don't + verbe\n" +
+                body = "• I / you / we / they → don't + verbe\n" +
                     "• he / she / it → doesn't + verbe (sans -s !)",
                 examples = listOf(
                     Example("We don't like Mondays.", "Nous n'aimons pas les lundis."),
@@ -568,50 +568,50 @@ object SampleData {
         ),
         exercises = listOf(
             FillBlank(
-                instruction = "He ___ to school by bus.",
+                sentence = "He ___ to school by bus.",
                 options = listOf("goes", "go", "going"),
-                correctOption = "goes",
+                answer = "goes",
                 explanation = "He → on ajoute -es à go.",
             ),
             FillBlank(
-                instruction = "We ___ like Mondays.",
+                sentence = "We ___ like Mondays.",
                 options = listOf("don't", "doesn't", "not"),
-                correctOption = "don't",
+                answer = "don't",
                 explanation = "We → don't.",
             ),
             MultipleChoice(
-                question = "Choisis la phrase correcte",
-                prompt = "",
+                instruction = "Choisis la phrase correcte",
+                question = "",
                 options = listOf(
                     "She play football.",
                     "She plays football.",
                     "She playing football.",
                 ),
-                correctIndex = 1,
+                answer = 1,
                 explanation = "She → le verbe prend un -s.",
                 skill = Skill.GRAMMAR,
             ),
             WordOrder(
                 instruction = "Traduis cette phrase",
-                promptFrench = "Il ne mange pas à la cantine.",
-                target = listOf("He", "doesn't", "eat", "at", "the", "canteen."),
-                extras = listOf("don't", "eats"),
+                prompt = "Il ne mange pas à la cantine.",
+                answer = listOf("He", "doesn't", "eat", "at", "the", "canteen."),
+                distractors = listOf("don't", "eats"),
             ),
             MultipleChoice(
-                question = "Qu'as-tu entendu ?",
-                prompt = "",
+                instruction = "Qu'as-tu entendu ?",
+                question = "",
                 options = listOf(
                     "L'école commence à 8 h.",
                     "L'école finit à 8 h.",
                     "Je me lève à 8 h.",
                 ),
-                correctIndex = 0,
-                spokenText = "School starts at eight o'clock.",
+                answer = 0,
+                audio = "School starts at eight o'clock.",
                 skill = Skill.LISTENING,
             ),
             TrueFalse(
                 statement = "On dit « She doesn't likes cats ».",
-                isTrue = false,
+                answer = false,
                 explanation = "Après doesn't, le verbe reste à la base : She doesn't like cats.",
             ),
         ),

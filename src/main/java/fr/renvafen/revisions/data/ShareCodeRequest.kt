@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Body holding one share code; serialized under the key "code".
  */
 @Serializable
-private data class ShareCodeRequest(val code: String)
+internal data class ShareCodeRequest(val code: String)

@@ -2,7 +2,7 @@ package fr.renvafen.revisions.data
 
 import androidx.compose.runtime.staticCompositionLocalOf
 
-private const val AUTO_VARIANT_ROUNDS = 2
+internal const val AUTO_VARIANT_ROUNDS = 2
 
 /** The sync repository, read by screens with `LocalSync.current`. */
 val LocalSync = staticCompositionLocalOf<SyncRepository> {

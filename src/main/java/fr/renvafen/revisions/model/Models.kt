@@ -4,7 +4,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
 /** Lenient parser for variant exercises (ignores unknown keys). */
-private val variantJson = Json { ignoreUnknownKeys = true }
+internal val variantJson = Json { ignoreUnknownKeys = true }
 
 /** Alternative exercises for the exercise at [index], skipping those that fail to decode (empty if none). */
 fun Lesson.alternativesFor(index: Int): List<Exercise> =
