@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.staticCompositionLocalOf
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.KeyedExercise
 import fr.renvafen.revisions.data.ProgressRepository
@@ -18,8 +17,6 @@ import fr.renvafen.revisions.model.TheoryCard
 import fr.renvafen.revisions.ui.screens.LessonPlayerScreen
 import fr.renvafen.revisions.ui.screens.LessonTheory
 import fr.renvafen.revisions.ui.screens.ResumeChoiceScreen
-
-internal val LocalParentMode = staticCompositionLocalOf { false }
 
 /**
  * Propose de reprendre une session laissée en cours, ou d'en repartir

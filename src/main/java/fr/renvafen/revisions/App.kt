@@ -1,36 +1,66 @@
 package fr.renvafen.revisions
 
 import android.content.Context
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.togetherWith
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
 
 import coil3.ImageLoader
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor3.KtorNetworkFetcher
+import coil3.network.ktor3.KtorNetworkFetcherFactory
 
 import fr.renvafen.revisions.data.AppSettings
+import fr.renvafen.revisions.data.Assignment
 import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
+import fr.renvafen.revisions.data.Exam
 import fr.renvafen.revisions.data.Family
 import fr.renvafen.revisions.data.LocalFamily
 import fr.renvafen.revisions.data.LocalSettings
 import fr.renvafen.revisions.data.LocalSync
+import fr.renvafen.revisions.data.ProgressRepository
+import fr.renvafen.revisions.data.ReviewPlanner
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.data.ping
+import fr.renvafen.revisions.model.CourseTheme
+import fr.renvafen.revisions.model.CourseUnit
 import fr.renvafen.revisions.platform.Platform
 import fr.renvafen.revisions.platform.LocalPlatform
+import fr.renvafen.revisions.resources.Res
+import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
+import fr.renvafen.revisions.ui.components.UpdateBanner
+import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
+import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
+import fr.renvafen.revisions.ui.screens.ProfileScreen
+import fr.renvafen.revisions.ui.screens.SetupScreen
+import org.jetbrains.compose.resources.painterResource
 
 /**
  * Vrai quand le mode parent est actif.
@@ -47,7 +77,7 @@ fun App(platform: Platform, navigator: Navigator) {
     val ktorLoaderFactory = remember {
         { context: Context ->
             ImageLoader.Builder(context)
-                .components { add(KtorNetworkFetcher.factory(), Uri::class) }
+                .components { add(KtorNetworkFetcherFactory(), Uri::class) }
                 .build()
         }
     }
@@ -62,8 +92,8 @@ fun App(platform: Platform, navigator: Navigator) {
     val repository = remember {
         // Code famille refusé ou famille inactive : on le signale aux réglages.
         val backend = Backend(
-            config = { settings.config },
-            onInvalidFamilyCode = { settings.familyCodeRejected = true },
+            configProvider = { settings.config },
+            onBadFamilyCode = { settings.familyCodeRejected = true },
             onFamilyInactive = { settings.familyInactive = it },
         )
         // The trailing lambda lets the repository reschedule reminders without depending on the
@@ -112,3 +142,241 @@ fun App(platform: Platform, navigator: Navigator) {
         }
     }
 }
+
+/**
+ * Contenu sous les CompositionLocal : garde l'état « création de famille » et relie le drapeau
+ * de mode parent des écrans à [setParentMode], pour que LocalParentMode suive.
+ */
+@Composable
+fun appContent(
+    navigator: Navigator,
+    settings: AppSettings,
+    repository: SyncRepository,
+    family: Family,
+    parentMode: Boolean,
+    setParentMode: (Boolean) -> Unit,
+    updateChecksAllowed: Boolean,
+    setUpdateChecksAllowed: (Boolean) -> Unit,
+) {
+    val showSetupState = remember { mutableStateOf(false) }
+    val screenFlagState = object : MutableState<Boolean> {
+        override var value: Boolean
+            get() = parentMode
+            set(value) = setParentMode(value)
+        override fun component1(): Boolean = value
+        override fun component2(): (Boolean) -> Unit = setParentMode
+    }
+    AppBody(settings, navigator, repository, showSetupState, family, screenFlagState)
+}
+
+@Composable
+private fun AppBody(
+    settings: AppSettings,
+    navigator: Navigator,
+    repository: SyncRepository,
+    showSetupState: MutableState<Boolean>,
+    family: Family,
+    screenFlagState: MutableState<Boolean>
+) {
+    // The flag lives in the caller's state, so it keeps its value when this body leaves and
+    // re-enters composition.
+    var showSetup by showSetupState
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
+        Image(
+            painter = painterResource(Res.drawable.forest_background),
+            contentDescription = null,
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Crop
+        )
+        // The background fills the whole window, including insets. The content is capped at 640dp
+        // and padded clear of system bars and cutouts.
+        Box(
+            Modifier.fillMaxHeight().widthIn(max = 640.dp).fillMaxWidth().safeDrawingPadding(),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Branch order matters: incomplete settings win over a pending family, which wins over
+            // a rejected code. Only the first matching branch is shown.
+            when {
+                !settings.isComplete -> {
+                    if (showSetup) {
+                        // Cancelling returns to SetupScreen. On success, a non-null familyInactive
+                        // sends later recompositions to FamilyPendingScreen once settings are
+                        // complete, not to the main screens.
+                        CreateFamilyScreen(settings, { showSetup = false }, {
+                            showSetup = false
+                            settings.familyInactive = "family_pending"
+                            navigator.resetTo(Screen.Profiles)
+                        })
+                    } else {
+                        SetupScreen(settings, onDone = { navigator.resetTo(Screen.Profiles) }, onCreateFamily = { showSetup = true })
+                    }
+                }
+                settings.familyInactive != null -> {
+                    // Leaving resets navigation to Profiles and starts a refresh.
+                    FamilyPendingScreen(settings, onActive = { navigator.resetTo(Screen.Profiles); repository.refreshAsync() })
+                }
+                settings.familyCodeRejected -> {
+                    SetupScreen(
+                        settings = settings,
+                        onDone = { navigator.resetTo(Screen.Profiles); repository.refreshAsync() },
+                        notice = "Le code famille a été changé. Demandez le nouveau code à un parent (Espace parents → Sécurité) et saisissez-le ci-dessous."
+                    )
+                }
+                else -> {
+                    Column(Modifier, Arrangement.Top, Alignment.Start) {
+                        UpdateBanner(serverUrl = settings.config.supabaseUrl)
+                        // weight(1f) gives the screens the height left below the banner. Each
+                        // change of navigator.current cross-fades.
+                        AnimatedContent(
+                            targetState = navigator.current,
+                            modifier = Modifier.weight(1f),
+                            transitionSpec = { fadeIn() togetherWith fadeOut() },
+                            label = "screen"
+                        ) { screen ->
+                            ScreenContent(screen, navigator, family.current, repository) { value -> screenFlagState.value = value }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Draws the screen for the current Screen and wires its callbacks to the navigator.
+@Composable
+private fun ScreenContent(
+    screen: Screen,
+    navigator: Navigator,
+    repository: ProgressRepository,
+    syncRepository: SyncRepository,
+    onModeChange: (Boolean) -> Unit,
+) {
+    val platform = platform()
+    val family = LocalFamily.current
+    // Read once per composition and captured by the add-exam callbacks below, so they use the
+    // child selected when this screen was drawn.
+    val currentChildName = family.currentChildName
+    when (screen) {
+        // Order matters: leave parent mode, select the child, then enable reminders for that child
+        // id before showing the child home.
+        Screen.Profiles -> ProfileScreen(
+            onChild = { childId ->
+                onModeChange(false)
+                family.select(childId)
+                platform.reminders.enable(childId)
+                navigator.push(Screen.ChildHome)
+            },
+            onParent = {
+                onModeChange(true)
+                navigator.push(Screen.Parent)
+            },
+        )
+        // Changing child resets the stack to Profiles. Back from the profile picker then cannot
+        // return to the previous child's screens.
+        Screen.ChildHome -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ChildHomeScreen
+        Screen.Parent -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ParentDashboardScreen
+        // On save the settings screen is popped first, then a refresh is started without waiting
+        // for it.
+        Screen.Settings -> {
+            val settings = LocalSettings.current
+            SetupScreen(
+                settings = settings,
+                onDone = {
+                    navigator.back()
+                    syncRepository.refreshAsync()
+                },
+                onBack = navigator::back,
+                onAdmin = { navigator.push(Screen.Admin) },
+            )
+        }
+        Screen.Admin -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AdminScreen
+        Screen.Family -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for FamilyScreen
+        Screen.Security -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SecurityScreen
+        Screen.Years -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for YearsScreen
+        Screen.History -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for HistoryScreen
+        // Same screen as the parent history, with `isKid = true` for the child's own view.
+        Screen.MyHistory -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for HistoryScreen
+        is Screen.AddAssignment -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddAssignmentScreen
+        is Screen.AssignmentSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        Screen.ReportCard -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ReportCardScreen
+        Screen.AllExams -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AllExamsScreen
+        Screen.Manage -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ManageScreen
+        is Screen.LessonDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonDetailScreen
+        is Screen.UpdateLesson -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
+        // On completion the scanner is replaced by the theme path rather than pushed over. Back
+        // from the theme then skips the scanner.
+        Screen.Scan -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
+        is Screen.SubjectDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SubjectScreen
+        is Screen.UnitDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for UnitScreen
+        is Screen.ThemePath -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ThemePathScreen
+        is Screen.LessonPlay -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        is Screen.Practice -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        Screen.DailyReview -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        is Screen.ExamSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        is Screen.ExamDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ExamDetailScreen
+        is Screen.AddExam -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddExamScreen
+    }
+}
+
+// Private helpers used by the screen content, which push navigation entries, build sessions
+// and record completions, plus the composable accessor for the current platform.
+
+private fun openAddExam(navigator: Navigator, childId: String) =
+    navigator.push(Screen.AddExam(childId))
+
+/**
+ * Progress is read from the repository at call time, and the caller supplies the time.
+ */
+private fun assignmentSession(
+    assignment: Assignment,
+    repository: ProgressRepository,
+    nowMillis: Long,
+) = Assignment.session(assignment, repository.progress, nowMillis)
+
+/**
+ * The time is read from the platform clock at call time, so the completion is stamped when the
+ * session ends.
+ */
+private fun completeAssignment(
+    repository: SyncRepository,
+    assignment: Assignment,
+    platform: Platform,
+    score: Int,
+    durationSec: Int,
+) = repository.completeAssignmentAsync(
+    assignment.id,
+    score,
+    durationSec,
+    platform.clock.nowMillis(),
+)
+
+private fun openLessonPlay(navigator: Navigator, screen: Screen.LessonDetail) =
+    navigator.push(Screen.LessonPlay(screen.lessonId))
+
+/**
+ * The flag tells Practice which kind of id it gets: true for a unit id, false for a theme id.
+ */
+private fun openPracticeForUnit(navigator: Navigator, unit: CourseUnit) =
+    navigator.push(Screen.Practice(unit.id, true))
+
+private fun openPracticeForTheme(navigator: Navigator, theme: CourseTheme) =
+    navigator.push(Screen.Practice(theme.id, false))
+
+private fun examSession(
+    exam: Exam,
+    repository: ProgressRepository,
+    nowMillis: Long,
+) = ReviewPlanner.examSession(exam, Catalog.subjects, repository.progress, nowMillis)
+
+private fun openExamSession(navigator: Navigator, screen: Screen.ExamDetail) =
+    navigator.push(Screen.ExamSession(screen.examId))
+
+private fun openAddExamForExam(navigator: Navigator, screen: Screen.ExamDetail) =
+    navigator.push(Screen.AddExam("", screen.examId))
+
+/**
+ * Reading a CompositionLocal only works during composition, so callers must themselves be
+ * composable.
+ */
+@Composable
+private fun platform(): Platform = LocalPlatform.current

@@ -31,7 +31,7 @@ class BackgroundSyncWorker(
         val settings = AppSettings(prefs, AppConfig("", ""))
         // Without complete settings there is no backend to reach, and a retry would fail the same
         // way, so the run ends as a success.
-        if (!settings.isComplete()) return Result.success()
+        if (!settings.isComplete) return Result.success()
 
         Catalog.init(prefs)
         val family = Family(prefs, AndroidClock)

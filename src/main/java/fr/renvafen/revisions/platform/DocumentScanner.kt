@@ -5,7 +5,7 @@ package fr.renvafen.revisions.platform
  */
 interface DocumentScanner {
     // Scanne des pages et renvoie une image par page.
-    suspend fun scan(): List<ByteArray>
+    suspend fun scan(): List<ByteArray>?
 
     // Rogne une photo au rectangle (left, top, right, bottom) tracé par
     // l'utilisateur. Par défaut, renvoie null.

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package fr.renvafen.revisions.resources
 
 import org.jetbrains.compose.resources.DrawableResource

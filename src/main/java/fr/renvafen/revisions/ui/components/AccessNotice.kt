@@ -90,8 +90,8 @@ fun AccessNotice() {
         claudeBalance < claudeAlert && !claudeDismissed
     ) {
         Notice(
-            title = "💳 Solde du compte Claude bas : ${claudeBalance.dollars()}",
-            text = "Estimation sous le seuil d'alerte (${claudeAlert.dollars()}). Rechargez le compte " +
+            title = "💳 Solde du compte Claude bas : ${dollars(claudeBalance)}",
+            text = "Estimation sous le seuil d'alerte (${dollars(claudeAlert)}). Rechargez le compte " +
                 "dans la console Anthropic (Settings → Billing), puis notez le rechargement dans " +
                 "l'administration.",
             background = Duo.redLight,
@@ -123,7 +123,7 @@ private fun Notice(title: String, text: String, background: Color, onDismiss: ()
             fontSize = 14.sp,
             modifier = Modifier.padding(top = 4.dp),
         )
-        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) {}
+        TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End), content = accessNoticeConfirmLabel)
     }
 }
 

@@ -5,10 +5,9 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 
 /**
- * This is the Android actual for the expect declaration, needed for common code to compile on this
- * target.
+ * Barre de défilement de la plateforme, dessinée par ScrollColumn au-dessus de son contenu.
  */
 @Composable
-actual fun BoxScope.PlatformScrollbar(state: ScrollState) {
+fun BoxScope.PlatformScrollbar(state: ScrollState) {
     // Nothing is drawn on Android
 }

@@ -25,9 +25,8 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.familyStatus
-import fr.renvafen.revisions.data.localSync
+import fr.renvafen.revisions.data.LocalSync
 import fr.renvafen.revisions.resources.Res
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /** Libellé de version discret ; un clic ouvre une fenêtre avec l'historique des nouveautés. */
@@ -47,18 +46,9 @@ fun VersionLabel(version: String, modifier: Modifier = Modifier) {
     if (open) ReleaseNotesDialog(current = version, onDismiss = { open = false })
 }
 
-@Serializable
-private data class ReleaseNote(val version: String, val date: String, val items: List<ReleaseItem>)
-
-/**
- * Entries without an "admin" field are shown to everyone.
- */
-@Serializable
-private data class ReleaseItem(val text: String, val admin: Boolean = false)
-
 @Composable
 private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
-    val repository = localSync.current
+    val repository = LocalSync.current
     var notes by remember { mutableStateOf<List<ReleaseNote>?>(null) }
     var isAdmin by remember { mutableStateOf(false) }
 
@@ -75,13 +65,13 @@ private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
                 .decodeFromString<List<ReleaseNote>>(bytes.decodeToString())
         }.getOrElse { emptyList() }
         // If the status lookup fails, the user counts as non-admin and admin entries stay hidden.
-        isAdmin = runCatching { familyStatus(repository).isAdmin }.getOrDefault(false)
+        isAdmin = runCatching { repository.familyStatus().isAdmin }.getOrDefault(false)
     }
 
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = Color.White,
-        title = { ReleaseNotesTitle() },
+        title = { releaseNotesTitle() },
         text = {
             Column(
                 modifier = Modifier
@@ -120,6 +110,6 @@ private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { ReleaseNotesConfirmLabel() } },
+        confirmButton = { TextButton(onClick = onDismiss) { releaseNotesCloseLabel() } },
     )
 }

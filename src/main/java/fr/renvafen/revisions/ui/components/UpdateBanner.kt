@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.AppRelease
 import fr.renvafen.revisions.data.AppUpdate
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.platform.LocalPlatform
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun UpdateBanner(serverUrl: String) {
-    val platform = localPlatform.current
+    val platform = LocalPlatform.current
     // Platforms without an installer show no banner at all.
     val installUpdate = platform.installUpdate ?: return
 
@@ -84,7 +84,7 @@ fun UpdateBanner(serverUrl: String) {
                         message = installUpdate(AppUpdate.storageUrl(serverUrl, current.apk))
                         busy = false
                     }
-                }) { Text("Télécharger") }
+                }, content = updateBannerUpdateLabel)
             }
         }
         message?.let {

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.Pressable
 import fr.renvafen.revisions.ui.components.TranslatableText
@@ -44,7 +44,7 @@ private fun QuestionBubble(text: String, language: String = "") {
         Box(
             modifier = Modifier
                 .background(Color.White, RoundedCornerShape(16.dp))
-                .border(2.dp, Duo.Gray, RoundedCornerShape(16.dp))
+                .border(2.dp, Duo.gray, RoundedCornerShape(16.dp))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             contentAlignment = Alignment.TopStart,
         ) {
@@ -55,7 +55,7 @@ private fun QuestionBubble(text: String, language: String = "") {
 
 @Composable
 private fun ListenButtons(text: String, language: String) {
-    val platform = localPlatform.current
+    val platform = LocalPlatform.current
     val speaker = platform.speaker
 
     // Prononciation automatique au chargement de l'exercice
@@ -76,8 +76,8 @@ private fun ListenButtons(text: String, language: String) {
         Pressable(
             onClick = { speaker.speak(text, language = language) },
             modifier = Modifier.size(120.dp, 100.dp),
-            bg = Duo.Blue,
-            shadow = Duo.BlueDark,
+            bg = Duo.blue,
+            shadow = Duo.blueDark,
             shape = RoundedCornerShape(20.dp),
             depth = 6.dp,
         ) { Text("🔊", fontSize = 42.sp) }
@@ -87,8 +87,8 @@ private fun ListenButtons(text: String, language: String) {
         Pressable(
             onClick = { speaker.speak(text, language = language, slow = true) },
             modifier = Modifier.size(76.dp, 72.dp),
-            bg = Duo.Blue,
-            shadow = Duo.BlueDark,
+            bg = Duo.blue,
+            shadow = Duo.blueDark,
             shape = RoundedCornerShape(18.dp),
         ) { Text("🐢", fontSize = 36.sp) }
     }

@@ -84,7 +84,7 @@ fun CreateFamilyScreen(settings: AppSettings, onBack: () -> Unit, onCreated: () 
                     fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center,
                 )
                 DuoButton(
-                    "📤  Garder le code (copier ou envoyer)", bg = Duo.blue, bottom = Duo.blueDark,
+                    "📤  Garder le code (copier ou envoyer)", color = Duo.blue, shadowColor = Duo.blueDark,
                     onClick = { p.shareText("Code famille Révisions (à garder, ne pas diffuser) : $code") },
                 )
                 Text("Votre famille doit maintenant être validée par l'administrateur de l'app : vous pourrez l'utiliser dès que ce sera fait.", color = Duo.textLight, fontSize = 14.sp)
@@ -126,8 +126,8 @@ fun CreateFamilyScreen(settings: AppSettings, onBack: () -> Unit, onCreated: () 
                             runCatching {
                                 // The field values are read when the coroutine runs. Names and
                                 // contact are trimmed; the password is sent exactly as typed.
-                                createFamily(
-                                    repo.backend, server.value,
+                                repo.backend.createFamily(
+                                    server.value,
                                     CreateFamilyRequest(
                                         familyName.value.trim(), parentName.value.trim(),
                                         childName.value.trim(), password.value, contact.value.trim(),
@@ -167,7 +167,7 @@ fun FamilyPendingScreen(settings: AppSettings, onActive: () -> Unit) {
         checking.value = true
         // On "active", clear the inactive flag before calling onActive, so the device no longer
         // points at a blocked family. Any other status clears an earlier error message.
-        runCatching { familyStatus(repo) }.onSuccess { s ->
+        runCatching { repo.familyStatus() }.onSuccess { s ->
             if (s.status == "active") { settings.familyInactive = null; onActive() }
             else message.value = null
         }.onFailure { message.value = it.message }
@@ -194,13 +194,13 @@ fun FamilyPendingScreen(settings: AppSettings, onActive: () -> Unit) {
         )
         message.value?.let { Text("⚠️ $it", color = Duo.redDark, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center) }
         DuoButton(
-            if (checking.value) "Vérification…" else "🔄  Vérifier maintenant", bg = Duo.blue,
-            bottom = Duo.blueDark,
+            if (checking.value) "Vérification…" else "🔄  Vérifier maintenant", color = Duo.blue,
+            shadowColor = Duo.blueDark,
             onClick = { scope.launch { check() } },
         )
         DuoButton(
-            "Utiliser un autre code famille", bg = Color.White, bottom = Duo.gray,
-            textColor = Duo.text, border = Duo.gray,
+            "Utiliser un autre code famille", color = Color.White, shadowColor = Duo.gray,
+            textColor = Duo.text, borderColor = Duo.gray,
             onClick = { settings.reset() },
         )
     }

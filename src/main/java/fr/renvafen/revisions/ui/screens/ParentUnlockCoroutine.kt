@@ -5,14 +5,14 @@ import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.platform.ParentBiometrics
 import kotlinx.coroutines.CoroutineScope
 
-private class ParentUnlockCoroutine(
+internal class ParentUnlockCoroutine(
     private val sync: SyncRepository,
     private val biometrics: ParentBiometrics,
     private val onSuccess: () -> Unit,
     private val password: MutableState<String>,
     private val error: MutableState<String?>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The busy flag is cleared on every path: success, thrown failure, and a credential that could
      * not be saved.

@@ -5,7 +5,7 @@ import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.platform.ParentBiometrics
 import kotlinx.coroutines.CoroutineScope
 
-private class ParentUnlockFingerprintAction(
+internal class ParentUnlockFingerprintAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,

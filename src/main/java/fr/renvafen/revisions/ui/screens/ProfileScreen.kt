@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,26 +43,30 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import fr.renvafen.revisions.data.BackendException
 import fr.renvafen.revisions.data.SyncStatus
-import fr.renvafen.revisions.data.localFamily
-import fr.renvafen.revisions.data.localSync
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.data.LocalFamily
+import fr.renvafen.revisions.data.LocalSync
+import fr.renvafen.revisions.data.SyncRepository
+import fr.renvafen.revisions.platform.LocalPlatform
+import fr.renvafen.revisions.platform.ParentBiometrics
+import fr.renvafen.revisions.platform.Platform
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.Pressable
 import fr.renvafen.revisions.ui.components.ScrollColumn
 import fr.renvafen.revisions.ui.components.VersionLabel
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Sélecteur de profil : grand emoji + cartes pleine largeur.
  * Les élèves entrent directement ; les comptes parents sont protégés par un mot
  * de passe (au moins 6 caractères), le même pour tous les parents. Le premier
- * parent à se connecter crée le mot de passe. Tout est lu dans [localFamily].
+ * parent à se connecter crée le mot de passe. Tout est lu dans [LocalFamily].
  */
 @Composable
 fun ProfileScreen(onChild: (String) -> Unit, onParent: () -> Unit) {
-    val family = localFamily.current
-    val sync = localSync.current
+    val family = LocalFamily.current
+    val sync = LocalSync.current
     // Chaque retour au profil reverrouille l'espace parents.
     LaunchedEffect(Unit) { sync.lockParent() }
     // Un seul parent est « en cours d'authentification » à la fois : l'id du parent
@@ -103,7 +108,7 @@ fun ProfileScreen(onChild: (String) -> Unit, onParent: () -> Unit) {
         }
 
         // Version de l'app affichée en bas, sauf si vide.
-        val version = localPlatform.current.appVersion.takeIf { it.isNotBlank() }
+        val version = LocalPlatform.current.appVersion.takeIf { it.isNotBlank() }
         if (version != null) {
             Spacer(Modifier.height(24.dp))
             VersionLabel(version)
@@ -155,26 +160,33 @@ private fun ParentUnlockDialog(
     onDismiss: () -> Unit,
     onSuccess: () -> Unit,
 ) {
-    val sync = localSync.current
+    val sync = LocalSync.current
     val scope = rememberCoroutineScope()
 
-    var passwordSet by remember { mutableStateOf<Boolean?>(null) }  // null = vérification…
-    var password by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val passwordSetState = remember { mutableStateOf<Boolean?>(null) }
+    var passwordSet by passwordSetState                             // null = vérification…
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val confirmState = remember { mutableStateOf("") }
+    var confirm by confirmState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var attempts by remember { mutableStateOf(0) }                  // 1ère vérif + « Réessayer »
     // Proposition d'activer l'empreinte affichée juste après une connexion réussie.
-    var suggestFingerprint by remember { mutableStateOf(false) }
+    val suggestFingerprintState = remember { mutableStateOf(false) }
+    var suggestFingerprint by suggestFingerprintState
 
-    val platform = localPlatform.current
+    val platform = LocalPlatform.current
     val biometrics = platform.biometrics
+    val fingerprintAction = ParentUnlockFingerprintAction(scope, busyState, errorState, biometrics, sync, onSuccess)
     // Empreinte (Android) : tentée dès l'ouverture si elle est activée. Si elle
     // échoue, on retombe sur le champ ci-dessous.
     LaunchedEffect(Unit) {
         // This runs once per opening, alongside the password check keyed on attempts. A
         // fingerprint success can close the dialog before that check has answered.
-        if (biometrics.isEnabled) unlockWithFingerprint(scope, { busy = it }, { error = it }, biometrics, sync, onSuccess)
+        if (biometrics.isEnabled()) fingerprintAction()
     }
 
     // Vérifie que le compte a un mot de passe parent (relancé par « Réessayer »).
@@ -187,30 +199,10 @@ private fun ParentUnlockDialog(
         catch (e: Exception) { error = e.message ?: "Connexion impossible." }
     }
 
-    fun submit() {
-        busy = true; error = null
-        scope.launch {
-            try {
-                // Only the two button branches and the true branch's onDone call submit(), so
-                // passwordSet is never null here, and the else branch means "no password yet,
-                // create it".
-                if (passwordSet == true) sync.unlockParent(password)
-                else sync.setParentPassword(password, null)
-                // Après la connexion, on propose d'accélérer la prochaine fois.
-                if (biometrics.isAvailable && !biometrics.isEnabled &&
-                    platform.store.getString(KEY_NO_FINGERPRINT_SUGGESTION) != "1") {
-                    suggestFingerprint = true
-                } else {
-                    onSuccess()
-                }
-            } catch (e: Exception) {
-                error = e.message ?: "Connexion impossible."
-                // Both fields are cleared after a failure. In creation mode the user must retype
-                // and reconfirm.
-                password = ""; confirm = ""
-            } finally { busy = false }
-        }
-    }
+    val submitFirst = ParentUnlockSubmitFirst(scope, busyState, errorState, sync, onSuccess, passwordSetState,
+        passwordState, biometrics, platform, suggestFingerprintState, confirmState)
+    val submitSecond = ParentUnlockSubmitSecond(scope, busyState, errorState, sync, onSuccess, passwordSetState,
+        passwordState, biometrics, platform, suggestFingerprintState, confirmState)
 
     Dialog(onDismissRequest = onDismiss) {
         Column(Modifier.clip(RoundedCornerShape(24.dp)).background(Color.White).padding(24.dp),
@@ -221,18 +213,10 @@ private fun ParentUnlockDialog(
                 FingerprintSuggestion(busy, error,
                     onActivate = {
                         busy = true; error = null
-                        scope.launch {
-                            try {
-                                // The session secret is stored only once the server has prepared
-                                // it. If either step fails, the error stays on the suggestion
-                                // screen and "Plus tard" still opens the parent space.
-                                val secret = sync.prepareDeviceUnlock()
-                                biometrics.enable(secret)
-                                onSuccess()
-                            } catch (e: Exception) {
-                                error = e.message ?: "Activation impossible."
-                            } finally { busy = false }
-                        }
+                        // The device token is stored only once the server has registered it. If
+                        // either step fails, the dialog stays on the suggestion screen and
+                        // "Plus tard" still opens the parent space.
+                        scope.launch(block = ParentUnlockCoroutine(sync, biometrics, onSuccess, passwordState, errorState, busyState))
                     },
                     onLater = onSuccess,
                     onNever = { platform.store.putString(KEY_NO_FINGERPRINT_SUGGESTION, "1"); onSuccess() },
@@ -249,7 +233,7 @@ private fun ParentUnlockDialog(
                 // take over.
                 null -> if (error == null) Text("Vérification…", color = Duo.textLight)
                 true -> PasswordField(password, { password = it }, "Mot de passe parent",
-                    onDone = { if (password.isNotEmpty()) submit() })
+                    onDone = { if (password.isNotEmpty()) submitFirst() })
                 false -> {
                     Text("Choisissez le mot de passe des parents (au moins 6 caractères). Il est le même pour tous les parents et protège l'espace parents sur tous les appareils.",
                         color = Duo.textLight, fontSize = 14.sp, textAlign = TextAlign.Center)
@@ -277,13 +261,11 @@ private fun ParentUnlockDialog(
             Spacer(Modifier.height(16.dp))
             // Empreinte (Android) : raccourci pour ouvrir l'espace parents sans retaper
             // le mot de passe.
-            if (passwordSet == true && biometrics.isEnabled) {
+            if (passwordSet == true && biometrics.isEnabled()) {
                 // Offered only for an existing password and an enabled fingerprint. It is disabled
                 // during any request, so two unlocks cannot overlap.
-                DuoButton("👆  Empreinte", {
-                    unlockWithFingerprint(scope, { busy = it }, { error = it }, biometrics, sync, onSuccess)
-                }, color = Duo.blue,
-                    colorDark = Duo.blueDark, enabled = !busy)
+                DuoButton("👆  Empreinte", fingerprintAction, color = Duo.blue,
+                    shadowColor = Duo.blueDark, enabled = !busy)
                 Spacer(Modifier.height(10.dp))
             }
             when {
@@ -292,10 +274,10 @@ private fun ParentUnlockDialog(
                 passwordSet == null && error != null ->
                     DuoButton("Réessayer", { attempts++ })
                 passwordSet == true ->
-                    DuoButton(if (busy) "Vérification…" else "Ouvrir", { submit() },
+                    DuoButton(if (busy) "Vérification…" else "Ouvrir", submitSecond,
                         enabled = !busy && password.isNotEmpty())
                 passwordSet == false ->
-                    DuoButton(if (busy) "Enregistrement…" else "Créer le mot de passe", { submit() },
+                    DuoButton(if (busy) "Enregistrement…" else "Créer le mot de passe", submitSecond,
                         enabled = !busy && password.length >= 6 && password == confirm)
             }
             }
@@ -307,20 +289,61 @@ private fun ParentUnlockDialog(
 private const val KEY_NO_FINGERPRINT_SUGGESTION = "no_fingerprint_suggestion"
 
 /**
+ * Ouvre l'espace parents avec le mot de passe, ou le crée s'il n'existe pas encore ; puis
+ * propose l'empreinte si elle est disponible et pas encore activée.
+ */
+internal fun submit(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    sync: SyncRepository,
+    onSuccess: () -> Unit,
+    passwordSet: MutableState<Boolean?>,
+    password: MutableState<String>,
+    biometrics: ParentBiometrics,
+    platform: Platform,
+    suggestFingerprint: MutableState<Boolean>,
+    confirm: MutableState<String>,
+) {
+    busy.value = true; error.value = null
+    scope.launch {
+        try {
+            // Only the two button branches and the true branch's onDone call submit(), so
+            // passwordSet is never null here, and the else branch means "no password yet,
+            // create it".
+            if (passwordSet.value == true) sync.unlockParent(password.value)
+            else sync.setParentPassword(password.value, null)
+            // Après la connexion, on propose d'accélérer la prochaine fois.
+            if (biometrics.isAvailable && !biometrics.isEnabled() &&
+                platform.store.getString(KEY_NO_FINGERPRINT_SUGGESTION) != "1") {
+                suggestFingerprint.value = true
+            } else {
+                onSuccess()
+            }
+        } catch (e: Exception) {
+            error.value = e.message ?: "Connexion impossible."
+            // Both fields are cleared after a failure. In creation mode the user must retype
+            // and reconfirm.
+            password.value = ""; confirm.value = ""
+        } finally { busy.value = false }
+    }
+}
+
+/**
  * Tente le déverrouillage parent par empreinte : lit le secret de session mémorisé
  * sur l'appareil puis ouvre l'espace parents. En cas d'échec, on retombe sur le
  * mot de passe.
  */
-private fun unlockWithFingerprint(
+internal fun unlockWithFingerprint(
     scope: kotlinx.coroutines.CoroutineScope,
-    setBusy: (Boolean) -> Unit,
-    setError: (String?) -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
     biometrics: fr.renvafen.revisions.platform.ParentBiometrics,
     sync: fr.renvafen.revisions.data.SyncRepository,
     onSuccess: () -> Unit,
 ) {
     // busy is set before the coroutine starts, so the buttons are disabled on the very next frame.
-    setBusy(true); setError(null)
+    busy.value = true; error.value = null
     scope.launch {
         try {
             // A null secret from read() ends the attempt silently. No error is shown and onSuccess
@@ -332,8 +355,8 @@ private fun unlockWithFingerprint(
             // Appareil rejeté (« bad_device ») : on efface le secret mémorisé ;
             // le champ « Mot de passe » prend le relais.
             if ((e as? BackendException)?.code == "bad_device") biometrics.clear()
-            setError(e.message ?: "Connexion impossible.")
-        } finally { setBusy(false) }
+            error.value = e.message ?: "Connexion impossible."
+        } finally { busy.value = false }
     }
 }
 
@@ -363,7 +386,7 @@ private fun FingerprintSuggestion(
     Spacer(Modifier.height(16.dp))
     DuoButton(if (busy) "Activation…" else "👆  Activer l'empreinte", onActivate,
         color = Duo.blue,
-        colorDark = Duo.blueDark, enabled = !busy)
+        shadowColor = Duo.blueDark, enabled = !busy)
     Spacer(Modifier.height(4.dp))
     TextButton(onClick = onLater, enabled = !busy) { Text("Plus tard") }
     TextButton(onClick = onNever, enabled = !busy) { Text("Non merci") }

@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.ScrollColumn
@@ -31,7 +31,7 @@ private fun PagesPreview(
     onRescan: () -> Unit,
     onSend: (List<ByteArray>, List<List<Selection>>) -> Unit,
 ) {
-    val scanner = localPlatform.current.scanner
+    val scanner = LocalPlatform.current.scanner
     // Sélection par page. Vide = page entière.
     val selections = remember(pages) { mutableStateListOf<List<Selection>>().apply { pages.forEach { add(emptyList()) } } }
     // Probes cropping with a full-page rectangle (0,0 to 1,1) on the first page; a null result

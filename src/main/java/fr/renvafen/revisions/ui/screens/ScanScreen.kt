@@ -98,7 +98,7 @@ fun ScanScreen(
         // left on the choice or review view meanwhile.
         state = ScanState.Scanning
         scope.launch {
-            val pages = platform.scanDocument()
+            val pages = platform.scanner.scan()
             // A null result and an empty page list are both treated as a cancel.
             if (pages.isNullOrEmpty()) {
                 val previous = scanned

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.AppSettings
 import fr.renvafen.revisions.data.localSettings
 import fr.renvafen.revisions.data.localSync
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 fun SecurityScreen(onBack: () -> Unit) {
     val repo = localSync.current
     val settings = localSettings.current
-    val platform = localPlatform.current
+    val platform = LocalPlatform.current
     val scope = rememberCoroutineScope()
     var current by remember { mutableStateOf("") }
     var newPwd by remember { mutableStateOf("") }
@@ -226,7 +226,7 @@ fun SecurityScreen(onBack: () -> Unit) {
 @Composable
 private fun FingerprintSection() {
     val repo = localSync.current
-    val biometrics = localPlatform.current.biometrics
+    val biometrics = LocalPlatform.current.biometrics
     val scope = rememberCoroutineScope()
     // Read once, on first composition; later it only changes through the buttons below.
     var enabled by remember { mutableStateOf(biometrics.isEnabled()) }

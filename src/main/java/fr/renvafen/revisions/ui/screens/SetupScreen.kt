@@ -35,11 +35,11 @@ import fr.renvafen.revisions.data.AppSettings
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.euros
 import fr.renvafen.revisions.data.FamilySettings
-import fr.renvafen.revisions.data.SyncRepository
-import fr.renvafen.revisions.data.localFamily
-import fr.renvafen.revisions.data.localSync
+import fr.renvafen.revisions.data.LocalFamily
+import fr.renvafen.revisions.data.LocalSync
+import fr.renvafen.revisions.data.aiUsage
 import fr.renvafen.revisions.platform.AppConfig
-import fr.renvafen.revisions.platform.localPlatform
+import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
@@ -68,11 +68,15 @@ fun SetupScreen(
     val scope = rememberCoroutineScope()
     // These start from the saved config. Because remember has no key, later changes to settings do
     // not overwrite what the user is typing.
-    var url by remember { mutableStateOf(settings.config.supabaseUrl) }
-    var secret by remember { mutableStateOf(settings.config.appSecret) }
+    val urlState = remember { mutableStateOf(settings.config.supabaseUrl) }
+    var url by urlState
+    val secretState = remember { mutableStateOf(settings.config.appSecret) }
+    var secret by secretState
     var showSecret by remember { mutableStateOf(false) }
-    var connecting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val connectingState = remember { mutableStateOf(false) }
+    var connecting by connectingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -121,7 +125,7 @@ fun SetupScreen(
                         "👪  Nouvelle famille ? Créer ma famille",
                         onCreateFamily,
                         color = Duo.blue,
-                        shadow = Duo.blueDark,
+                        shadowColor = Duo.blueDark,
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
@@ -195,7 +199,7 @@ fun SetupScreen(
 
             // Fonctionnalités du volet enfant que le parent peut activer.
             if (onBack != null) {
-                val familySync = localSync.current
+                val familySync = LocalSync.current
                 // Saves run in this scope, which is cancelled when this part of the screen leaves
                 // composition.
                 val settingsScope = rememberCoroutineScope()
@@ -249,7 +253,7 @@ fun SetupScreen(
 
                 // Ce que CE parent veut voir sur son tableau de bord : ses
                 // réglages à lui seul.
-                val familyState = localFamily.current
+                val familyState = LocalFamily.current
                 // The personal dashboard choices only appear when a current parent is known. They
                 // are saved under that parent's id, apart from the family-wide settings.
                 val me = familyState.currentParent
@@ -374,9 +378,9 @@ fun SetupScreen(
                             "🛠️  Administration des familles",
                             onAdmin,
                             color = Color.White,
-                            shadow = Duo.gray,
+                            shadowColor = Duo.gray,
                             textColor = Duo.text,
-                            outlineColor = Duo.gray,
+                            borderColor = Duo.gray,
                         )
                     }
                 }
@@ -384,7 +388,7 @@ fun SetupScreen(
 
             // Bas de l'écran : soutien au développement et version de l'app.
             if (onBack != null) {
-                val platform = localPlatform.current
+                val platform = LocalPlatform.current
                 Spacer(Modifier.height(32.dp))
                 Text(
                     "Application gratuite, sans publicité et open source. Pour soutenir " +
@@ -431,37 +435,21 @@ fun SetupScreen(
                 },
                 {
                     // Setting connecting disables the button and changes its label, so a second
-                    // tap cannot start a parallel check. It is reset only on failure; on success
-                    // control passes to onDone.
+                    // tap cannot start a parallel check. The check resets it when it ends.
                     connecting = true
                     error = null
                     // The config is built before launching, from the normalized address and the
-                    // trimmed code. The server check, the saved settings and the fields written
-                    // back all use the same values, even if the user types while the check runs.
+                    // trimmed code, so the server check uses the values shown when it started.
                     val config = AppConfig(
                         AppSettings.normalizeServerUrl(url),
                         secret.trim(),
                     )
-                    // The settings are saved only once the server has answered. Any exception, or
-                    // a null from fetchSyncMeta, counts as a refusal, so an unreachable server
-                    // shows the same "access code refused" message as a wrong code.
+                    // The settings are saved only once the server has answered (or said the
+                    // family is not active yet); otherwise its message is shown.
                     scope.launch {
                         // Le serveur doit répondre et accepter le code avant
                         // d'enregistrer les réglages.
-                        val accepted = runCatching {
-                            SyncRepository(config).fetchSyncMeta() != null
-                        }.getOrDefault(false)
-                        if (accepted) {
-                            settings.setup(config.supabaseUrl, config.appSecret)
-                            // Put the stored values back into the fields so the screen shows
-                            // exactly what was saved, for example without surrounding spaces.
-                            url = config.supabaseUrl
-                            secret = config.appSecret
-                            onDone()
-                        } else {
-                            error = "Code d'accès refusé par le serveur"
-                            connecting = false
-                        }
+                        checkSetupConnection(settings, onDone, config, urlState, secretState, errorState, connectingState)
                     }
                 },
                 enabled = !connecting && url.isNotBlank() && secret.isNotBlank(),

@@ -1,0 +1,257 @@
+package fr.renvafen.revisions
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.hardware.biometrics.BiometricPrompt
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import java.io.File
+import java.time.Duration
+import kotlin.system.exitProcess
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+/**
+ * The app under Robolectric, its host here: launches MainActivity, prints the texts on the screen, then
+ * reads what a user does from standard input, one command a line, and prints the screen again after each:
+ *
+ *     tap <text>                 click the element showing <text> (exact, else contained, case ignored)
+ *     type <text>                type into the focused text field (else the first one)
+ *     type "<field>" <text>      type into the field labelled <field>
+ *     back                       system back (with a fingerprint prompt showing: cancels it)
+ *     finger                     touch the fingerprint sensor (a fingerprint prompt is showing)
+ *     shot <file.png>            draw the window (View.draw, native graphics) into a PNG
+ *     wait [seconds]             let time pass (default 1 s)
+ *     quit
+ *
+ * Screen lines: "▸" clickable, "✎" text field (its text in quotes, "*" when focused), "☑/☐" toggles;
+ * what the app hands to another app (share, browser, installer) is printed as "(opens ...)".
+ * The devices: the fingerprint sensor is Robolectric's ShadowBiometricPrompt, answered by "finger";
+ * the Android Keystore is [StandInKeyStore].
+ * Robolectric's default screen (320x470 dp): a width/height qualifier makes a compose Dialog holding a
+ * text field never idle (robolectric#8460).
+ * Not a test (no *Test name, so surefire skips it): run [main], see the README.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostRunner {
+    /** Robolectric creates no ContentProvider from the manifest: create the two the app relies on;
+     *  and it has no Android Keystore: install the stand-in. */
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            StandInKeyStore.install()
+            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun session() {
+        settle()
+        printScreen()
+        val echo = System.console() == null
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: return
+            if (line.isEmpty()) continue
+            if (echo) println("> $line")
+            val verb = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            try {
+                when (verb) {
+                    "quit" -> return
+                    "tap" -> tap(arg)
+                    "type" -> type(arg)
+                    "back" -> if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
+                        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
+                    } else {
+                        rule.activity.onBackPressedDispatcher.onBackPressed()
+                    }
+                    "finger" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                    "shot" -> shot(arg)
+                    "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
+                    else -> { println(USAGE); continue }
+                }
+            } catch (e: Throwable) {
+                println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            if (rule.activity.isFinishing) {
+                println("(activity finished)")
+                return
+            }
+            try {
+                settle()
+            } catch (e: Throwable) {
+                println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
+            }
+            printScreen()
+        }
+    }
+
+    /** What the app started outside itself: a share sheet, a browser, the installer. */
+    private fun printStarted() {
+        while (true) {
+            val started = shadowOf(rule.activity).nextStartedActivity ?: return
+            val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+            println("(opens " + listOfNotNull(intent.action, intent.dataString, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ") + ")")
+        }
+    }
+
+    private fun tap(text: String) {
+        val node = find(hasText(text) or hasContentDescription(text))
+            ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
+            ?: error("nothing shows \"$text\"")
+        val interaction = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
+        runCatching { interaction.performScrollTo() }
+        interaction.performClick()
+    }
+
+    /** The first clickable node that [matcher] matches, else the first one. */
+    private fun find(matcher: SemanticsMatcher): SemanticsNode? {
+        val nodes = rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
+        return nodes.firstOrNull { SemanticsActions.OnClick in it.config } ?: nodes.firstOrNull()
+    }
+
+    private fun type(arg: String) {
+        val named = arg.startsWith('"')
+        val field = if (named) arg.drop(1).substringBefore('"') else ""
+        val text = if (named) arg.drop(1).substringAfter('"').trimStart() else arg
+        val node = if (named) {
+            find(hasSetTextAction() and (hasText(field, substring = true, ignoreCase = true) or hasContentDescription(field, substring = true, ignoreCase = true)))
+                // a label outside the field: the first field after the text
+                ?: allNodes().let { all ->
+                    val at = all.indexOfFirst { n -> texts(n).any { it.contains(field, ignoreCase = true) } }
+                    if (at < 0) null else all.drop(at).firstOrNull { SemanticsActions.SetText in it.config }
+                }
+                ?: error("no field \"$field\"")
+        } else {
+            find(hasSetTextAction() and isFocused()) ?: find(hasSetTextAction()) ?: error("no text field")
+        }
+        val interaction = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
+        runCatching { interaction.performScrollTo() }
+        interaction.performTextInput(text)
+    }
+
+    private fun shot(file: String) {
+        require(file.isNotBlank()) { "shot <file.png>" }
+        val root = rule.activity.window.decorView.rootView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val out = File(file).absoluteFile.also { it.parentFile?.mkdirs() }
+        out.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("(saved $out, ${bitmap.width}x${bitmap.height})")
+    }
+
+    /** Lets [millis] of time pass: the main looper's clock and, in real time, the app's other threads. */
+    private fun pass(millis: Long) {
+        var left = millis
+        while (left > 0) {
+            val step = minOf(left, 100)
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            rule.waitForIdle()
+            left -= step
+        }
+    }
+
+    /** Waits until the screen has not changed for about a second (up to 8 s), so replies from the server show. */
+    private fun settle() {
+        rule.waitForIdle()
+        var last = screen()
+        var stable = 0
+        val deadline = System.currentTimeMillis() + 8_000
+        while (stable < 10 && System.currentTimeMillis() < deadline) {
+            pass(100)
+            val now = screen()
+            if (now == last) stable++ else { stable = 0; last = now }
+        }
+    }
+
+    private fun printScreen() {
+        printStarted()
+        println("----")
+        print(screen())
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back)") }
+        println("----")
+        System.out.flush()
+    }
+
+    private fun allNodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) {
+            out += node
+            node.children.forEach { walk(it) }
+        }
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { walk(it) }
+        return out
+    }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    private fun screen(): String = buildString {
+        for (node in allNodes()) {
+            val c = node.config
+            val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
+            val toggle = c.getOrNull(SemanticsProperties.ToggleableState)
+            val shown = texts(node).filter { it.isNotBlank() }
+            if (shown.isEmpty() && edit == null) continue
+            append(
+                when {
+                    edit != null -> "✎ "
+                    toggle != null -> if (toggle == ToggleableState.On) "☑ " else "☐ "
+                    hasClickAction().matches(node) -> "▸ "
+                    else -> "  "
+                },
+            )
+            append(shown.joinToString(" | "))
+            if (edit != null) append(" \"$edit\"" + if (c.getOrNull(SemanticsProperties.Focused) == true) "*" else "")
+            if (SemanticsProperties.Disabled in c) append(" (disabled)")
+            appendLine()
+        }
+    }
+
+    companion object {
+        private const val USAGE =
+            "? tap <text> | type <text> | type \"<field>\" <text> | back | finger | shot <file.png> | wait [seconds] | quit"
+
+        /** Runs the session with standard input and output passed through (surefire would take stdin). */
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(HostRunner::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

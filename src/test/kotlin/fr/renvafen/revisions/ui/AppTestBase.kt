@@ -1,0 +1,128 @@
+package fr.renvafen.revisions.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
+import fr.renvafen.revisions.MainActivity
+import fr.renvafen.revisions.StandInKeyStore
+import fr.renvafen.revisions.data.Catalog
+import fr.renvafen.revisions.server.ServerSettings
+import fr.renvafen.revisions.server.StubServer
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.ServerSocket
+import java.nio.file.Files
+import java.time.Duration
+
+/**
+ * The app as a user runs it: MainActivity under Robolectric, talking to the stand-in server (stubs/server)
+ * started in-process on a free port.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    private val dir: File = Files.createTempDirectory("app-test").toFile()
+    protected val settings = ServerSettings(ServerSocket(0).use { it.localPort }, File(dir, "state.json"), File(dir, "storage"), ADMIN)
+    protected val url = "http://127.0.0.1:${settings.port}"
+    private lateinit var server: HttpServer
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @get:Rule(order = 0)
+    val host = object : ExternalResource() {
+        override fun before() {
+            StandInKeyStore.install()
+            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
+            server = StubServer.start(settings)
+        }
+
+        override fun after() {
+            scenario?.close()
+            server.stop(0)
+            dir.deleteRecursively()
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createEmptyComposeRule()
+
+    /** Starts the app, already set up for [familyCode] when given (as the setup screen saves it). */
+    protected fun launch(familyCode: String? = null) {
+        val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("revisions", Context.MODE_PRIVATE)
+        if (familyCode != null) prefs.edit().putString("setup_url", url).putString("setup_secret", familyCode).commit()
+        Catalog.init(fr.renvafen.revisions.MemoryStore())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected fun pressBack() = activity { it.onBackPressedDispatcher.onBackPressed() }
+
+    protected fun activity(block: (MainActivity) -> Unit) {
+        scenario!!.onActivity(block)
+    }
+
+    /**
+     * Waits until [text] shows. The server answers on other threads, and what they hand to the main looper
+     * (a frame, a delayed message) runs only as the looper's clock moves: it is moved along here.
+     */
+    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (rule.onAllNodes(hasText(text, substring = substring, ignoreCase = true))
+                .fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) {
+            if (System.currentTimeMillis() > deadline) {
+                val screen = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
+                    .flatMap { root -> generateSequence(listOf(root)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
+                    .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+                throw AssertionError("\"$text\" never showed; the screen shows $screen")
+            }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.waitForIdle()
+        }
+    }
+
+    protected fun tap(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text, ignoreCase = true).scrolledTo().performClick()
+    }
+
+    protected fun type(field: String, text: String) {
+        waitFor(field, substring = true)
+        rule.onNode(hasSetTextAction() and hasText(field, substring = true)).scrolledTo().performTextInput(text)
+    }
+
+    protected fun replace(field: String, text: String) {
+        waitFor(field, substring = true)
+        rule.onNode(hasSetTextAction() and hasText(field, substring = true)).scrolledTo().performTextReplacement(text)
+    }
+
+    /** Scrolls to the node where it lies in a scrolling parent (a dialog's fields may not). */
+    private fun SemanticsNodeInteraction.scrolledTo() = apply { runCatching { performScrollTo() } }
+
+    protected fun shows(matcher: SemanticsMatcher) =
+        rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+
+    companion object {
+        const val ADMIN = "ADMIN-TEST"
+    }
+}
