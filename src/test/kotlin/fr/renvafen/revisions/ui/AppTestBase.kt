@@ -82,8 +82,9 @@ abstract class AppTestBase {
     }
 
     /**
-     * Waits until [text] shows. The server answers on other threads, and what they hand to the main looper
-     * (a frame, a delayed message) runs only as the looper's clock moves: it is moved along here.
+     * Waits until [text] shows. The server answers on other threads, and what they hand back runs only as the
+     * clocks move: the main looper's (messages, frames) and the test's frame clock (the composition's
+     * coroutines). Both are moved along here.
      */
     protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -97,6 +98,7 @@ abstract class AppTestBase {
             }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
         }
     }
