@@ -5,6 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,11 +20,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The app under Robolectric, its host here: launches MainActivity, prints the texts on the screen, then
@@ -44,7 +49,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
  *     tap <text>                 click the element showing <text> (exact, else contained, case ignored)
  *     type <text>                type into the focused text field (else the first one)
  *     type "<field>" <text>      type into the field labelled <field>
- *     back                       system back (with a fingerprint prompt showing: cancels it)
+ *     back                       system back (to the fingerprint prompt or a dialog when one shows)
  *     finger                     touch the fingerprint sensor (a fingerprint prompt is showing)
  *     shot <file.png>            draw the window (View.draw, native graphics) into a PNG
  *     wait [seconds]             let time pass (default 1 s)
@@ -72,11 +77,34 @@ class HostRunner {
         }
     }
 
+    /** Finds, clicks and types through the semantics of the app's windows; it launches nothing itself. */
     @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    private val activity: MainActivity
+        get() {
+            var current: MainActivity? = null
+            scenario.onActivity { current = it }
+            return current!!
+        }
+
+    @OptIn(InternalComposeUiApi::class)
     @Test
     fun session() {
+        // The app composes with its own window recomposer, its effects on the main thread as on a phone
+        // (the rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
+        val testFactory = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        try {
+            scenario = ActivityScenario.launch(MainActivity::class.java)
+            loop()
+        } finally {
+            WindowRecomposerPolicy.setFactory(testFactory)
+        }
+    }
+
+    private fun loop() {
         settle()
         printScreen()
         val echo = System.console() == null
@@ -92,11 +120,7 @@ class HostRunner {
                     "quit" -> return
                     "tap" -> tap(arg)
                     "type" -> type(arg)
-                    "back" -> if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
-                        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
-                    } else {
-                        rule.activity.onBackPressedDispatcher.onBackPressed()
-                    }
+                    "back" -> back()
                     "finger" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
                     "shot" -> shot(arg)
                     "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
@@ -105,7 +129,7 @@ class HostRunner {
             } catch (e: Throwable) {
                 println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
-            if (rule.activity.isFinishing) {
+            if (activity.isFinishing) {
                 println("(activity finished)")
                 return
             }
@@ -118,10 +142,22 @@ class HostRunner {
         }
     }
 
+    /** System back goes to the top window: the fingerprint prompt, else a dialog, else the activity. */
+    @Suppress("DEPRECATION")
+    private fun back() {
+        val dialog = ShadowDialog.getLatestDialog()
+        when {
+            ShadowBiometricPrompt.getCurrentPrompt() != null ->
+                ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
+            dialog != null && dialog.isShowing -> dialog.onBackPressed()
+            else -> activity.onBackPressedDispatcher.onBackPressed()
+        }
+    }
+
     /** What the app started outside itself: a share sheet, a browser, the installer. */
     private fun printStarted() {
         while (true) {
-            val started = shadowOf(rule.activity).nextStartedActivity ?: return
+            val started = shadowOf(activity).nextStartedActivity ?: return
             val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
             println("(opens " + listOfNotNull(intent.action, intent.dataString, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ") + ")")
         }
@@ -164,7 +200,7 @@ class HostRunner {
 
     private fun shot(file: String) {
         require(file.isNotBlank()) { "shot <file.png>" }
-        val root = rule.activity.window.decorView.rootView
+        val root = activity.window.decorView.rootView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         val out = File(file).absoluteFile.also { it.parentFile?.mkdirs() }
