@@ -2,6 +2,9 @@ package fr.renvafen.revisions.ui
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -41,6 +44,7 @@ import java.time.Duration
  * started in-process on a free port.
  */
 @RunWith(RobolectricTestRunner::class)
+@OptIn(InternalComposeUiApi::class)
 abstract class AppTestBase {
     private val dir: File = Files.createTempDirectory("app-test").toFile()
     protected val settings = ServerSettings(ServerSocket(0).use { it.localPort }, File(dir, "state.json"), File(dir, "storage"), ADMIN)
@@ -72,7 +76,11 @@ abstract class AppTestBase {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("revisions", Context.MODE_PRIVATE)
         if (familyCode != null) prefs.edit().putString("setup_url", url).putString("setup_secret", familyCode).commit()
         Catalog.init(fr.renvafen.revisions.MemoryStore())
+        // The app composes with its own window recomposer, its effects on the main thread as on a phone (the
+        // rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
+        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        WindowRecomposerPolicy.setFactory(testRecomposer)
     }
 
     protected fun pressBack() = activity { it.onBackPressedDispatcher.onBackPressed() }
@@ -82,9 +90,8 @@ abstract class AppTestBase {
     }
 
     /**
-     * Waits until [text] shows. The server answers on other threads, and what they hand back runs only as the
-     * clocks move: the main looper's (messages, frames) and the test's frame clock (the composition's
-     * coroutines). Both are moved along here.
+     * Waits until [text] shows. The server answers on other threads, and what they hand to the main looper
+     * (a message, a frame) runs only as the looper's clock moves: it is moved along here.
      */
     protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -98,7 +105,6 @@ abstract class AppTestBase {
             }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            rule.mainClock.advanceTimeByFrame()
             rule.waitForIdle()
         }
     }
