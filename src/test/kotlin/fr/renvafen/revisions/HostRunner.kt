@@ -70,11 +70,7 @@ class HostRunner {
      *  and it has no Android Keystore: install the stand-in. */
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
-        override fun before() {
-            StandInKeyStore.install()
-            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
-        }
+        override fun before() = setUpHost()
     }
 
     /** Finds, clicks and types through the semantics of the app's windows; it launches nothing itself. */
@@ -279,6 +275,13 @@ class HostRunner {
     }
 
     companion object {
+        /** What Robolectric lacks for the app: the two ContentProviders it relies on, and the Android Keystore. */
+        fun setUpHost() {
+            StandInKeyStore.install()
+            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
+        }
+
         private const val USAGE =
             "? tap <text> | type <text> | type \"<field>\" <text> | back | finger | shot <file.png> | wait [seconds] | quit"
 

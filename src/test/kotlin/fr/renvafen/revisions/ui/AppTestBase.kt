@@ -18,20 +18,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import fr.renvafen.revisions.HostRunner
 import fr.renvafen.revisions.MainActivity
-import fr.renvafen.revisions.StandInKeyStore
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.server.ServerSettings
 import fr.renvafen.revisions.server.StubServer
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -55,9 +52,7 @@ abstract class AppTestBase {
     @get:Rule(order = 0)
     val host = object : ExternalResource() {
         override fun before() {
-            StandInKeyStore.install()
-            Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
+            HostRunner.setUpHost()
             server = StubServer.start(settings)
         }
 
