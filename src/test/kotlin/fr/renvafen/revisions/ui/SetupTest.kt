@@ -12,7 +12,7 @@ class SetupTest : AppTestBase() {
         type("Adresse du serveur", url)
         type("Code d'accès", "PAS-LE-BON")
         tap("Commencer")
-        waitFor("⚠️ Code famille inconnu.")
+        waitFor("⚠️ Code d'accès refusé par le serveur")
 
         replace("Adresse du serveur", AppSettings.invitation(AppConfig(url, ADMIN)))
         tap("Commencer")

@@ -55,7 +55,7 @@ fun CollapsibleTitle(
         SectionTitle(title, modifier = Modifier.weight(1f))
         Text(
             text = if (open) "▲" else "▼",
-            color = Duo.grayDark,
+            color = Duo.GrayDark,
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold
         )

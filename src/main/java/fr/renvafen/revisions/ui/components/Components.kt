@@ -47,16 +47,16 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 fun RevisionsTheme(content: @Composable () -> Unit) {
-    // Background and surface are plain white, with Duo.text on both.
+    // Background and surface are plain white, with Duo.Text on both.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = Duo.green,
-            secondary = Duo.blue,
+            primary = Duo.Green,
+            secondary = Duo.Blue,
             background = androidx.compose.ui.graphics.Color.White,
-            onBackground = Duo.text,
+            onBackground = Duo.Text,
             surface = androidx.compose.ui.graphics.Color.White,
-            onSurface = Duo.text,
-            error = Duo.red
+            onSurface = Duo.Text,
+            error = Duo.Red
         ),
         content = content
     )
@@ -73,7 +73,7 @@ fun Pressable(
     onClick: (() -> Unit)?,
     modifier: Modifier = Modifier,
     color: Color = Color.White,
-    shadowColor: Color = Duo.gray,
+    shadowColor: Color = Duo.Gray,
     borderColor: Color? = null,
     shape: Shape = RoundedCornerShape(16.dp),
     depth: Dp = 4.dp,
@@ -135,8 +135,8 @@ fun DuoButton(
     text: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    color: Color = Duo.green,
-    shadowColor: Color = Duo.greenDark,
+    color: Color = Duo.Green,
+    shadowColor: Color = Duo.GreenDark,
     textColor: Color = Color.White,
     borderColor: Color? = null,
     enabled: Boolean = true
@@ -146,14 +146,14 @@ fun DuoButton(
     Pressable(
         onClick = onClick,
         modifier = modifier.fillMaxWidth().height(54.dp),
-        color = if (enabled) color else Duo.gray,
-        shadowColor = if (enabled) shadowColor else Duo.gray,
+        color = if (enabled) color else Duo.Gray,
+        shadowColor = if (enabled) shadowColor else Duo.Gray,
         borderColor = if (enabled) borderColor else null,
         enabled = enabled
     ) {
         Text(
             text = text.uppercase(),
-            color = if (enabled) textColor else Duo.grayDark,
+            color = if (enabled) textColor else Duo.GrayDark,
             fontSize = 16.sp,
             fontWeight = FontWeight.ExtraBold,
             letterSpacing = 1.sp
@@ -166,8 +166,8 @@ fun DuoButton(
 fun DuoProgressBar(
     progress: Float,
     modifier: Modifier = Modifier,
-    color: Color = Duo.green,
-    trackColor: Color = Duo.gray,
+    color: Color = Duo.Green,
+    trackColor: Color = Duo.Gray,
     height: Dp = 16.dp
 ) {
     // coerceIn lets NaN through because every comparison with NaN is false, so NaN is mapped to 0
@@ -224,12 +224,12 @@ fun BackHeader(
                 .clickable(onClick = onBack),
             contentAlignment = Alignment.Center
         ) {
-            Text("←", color = Duo.grayDark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
+            Text("←", color = Duo.GrayDark, fontSize = 26.sp, fontWeight = FontWeight.Bold)
         }
         Text(
             text = title,
             modifier = Modifier.weight(1f).padding(start = 4.dp),
-            color = Duo.text,
+            color = Duo.Text,
             fontSize = 20.sp,
             fontWeight = FontWeight.ExtraBold,
             overflow = TextOverflow.Ellipsis,
@@ -290,7 +290,7 @@ fun SectionTitle(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text,
         modifier = modifier.padding(vertical = 8.dp),
-        color = Duo.text,
+        color = Duo.Text,
         fontSize = 20.sp,
         fontWeight = FontWeight.ExtraBold
     )
@@ -326,15 +326,15 @@ fun LevelSelector(level: Int, onChange: (Int) -> Unit, modifier: Modifier = Modi
             Pressable(
                 onClick = { onChange(value) },
                 modifier = Modifier.weight(1f).height(46.dp),
-                color = if (selected) Duo.blueLight else Color.White,
-                shadowColor = if (selected) Duo.blueSoft else Duo.gray,
-                borderColor = if (selected) Duo.blueSoft else Duo.gray,
+                color = if (selected) Duo.BlueLight else Color.White,
+                shadowColor = if (selected) Duo.BlueSoft else Duo.Gray,
+                borderColor = if (selected) Duo.BlueSoft else Duo.Gray,
                 shape = RoundedCornerShape(12.dp),
                 depth = 3.dp
             ) {
                 Text(
                     text = label,
-                    color = if (selected) Duo.blueDark else Duo.text,
+                    color = if (selected) Duo.BlueDark else Duo.Text,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold
                 )

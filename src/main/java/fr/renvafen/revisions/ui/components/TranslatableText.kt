@@ -46,7 +46,7 @@ fun TranslatableText(
     fontSize: TextUnit = 17.sp,
     lineHeight: TextUnit = TextUnit.Unspecified,
     fontWeight: FontWeight? = null,
-    color: Color = Duo.text,
+    color: Color = Duo.Text,
 ) {
     val platform = LocalPlatform.current
     val translator = platform.translator
@@ -77,7 +77,7 @@ fun TranslatableText(
     val annotated = buildAnnotatedString {
         append(text)
         if (dragRange != null) addStyle(
-            SpanStyle(background = Duo.blueSoft.copy(alpha = 0.5f)),
+            SpanStyle(background = Duo.BlueSoft.copy(alpha = 0.5f)),
             dragRange.first, dragRange.last + 1,
         )
     }
@@ -147,9 +147,9 @@ fun TranslatableText(
                     text = shown,
                     modifier = Modifier
                         .background(Color.White, RoundedCornerShape(14.dp))
-                        .border(2.dp, Duo.blueSoft, RoundedCornerShape(14.dp))
+                        .border(2.dp, Duo.BlueSoft, RoundedCornerShape(14.dp))
                         .padding(horizontal = 14.dp, vertical = 8.dp),
-                    color = Duo.blueDark,
+                    color = Duo.BlueDark,
                     fontSize = 24.sp,           // grand pour rester visible au-dessus du doigt
                     fontWeight = FontWeight.ExtraBold,
                 )
@@ -193,7 +193,7 @@ fun TranslatableText(
                         translation == null -> "Traduction…"
                         else -> "→ $translation"
                     },
-                    color = if (failed) Duo.textLight else Duo.blueDark,
+                    color = if (failed) Duo.TextLight else Duo.BlueDark,
                     fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 )
             },

@@ -22,11 +22,11 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 
-internal suspend fun checkSetupConnection(
+private suspend fun checkSetupConnection(
     settings: AppSettings, onDone: () -> Unit,
     candidate: AppConfig,
     server: MutableState<String>, secret: MutableState<String>,
-    error: MutableState<String?>, checking: MutableState<Boolean>,
+    error: MutableState<String>, checking: MutableState<Boolean>,
 ) {
     try {
         // Built from the candidate config rather than saved settings, so nothing is stored until

@@ -12,7 +12,7 @@ import fr.renvafen.revisions.ui.components.Duo
  * the destructive choice in the delete dialog.
  */
 internal val deleteConfirmText: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = "Supprimer", color = Duo.redDark, fontWeight = FontWeight.Bold)
+    Text(text = "Supprimer", color = Duo.RedDark, fontWeight = FontWeight.Bold)
 }
 
 internal val deleteDismissText: @Composable (RowScope.() -> Unit) = @Composable {

@@ -21,7 +21,7 @@ internal val lessonsDoneBanner: @Composable (BoxScope.() -> Unit) = @Composable 
     Text(
         text = if (Catalog.getAllLessons().isEmpty()) "\uD83D\uDCF7 Scanne ton premier cours pour commencer !" else "\uD83C\uDF89 Toutes les leçons sont terminées !",
         modifier = Modifier.padding(20.dp),
-        color = Duo.greenDark,
+        color = Duo.GreenDark,
         fontSize = 18.sp,
         fontWeight = FontWeight.ExtraBold,
     )

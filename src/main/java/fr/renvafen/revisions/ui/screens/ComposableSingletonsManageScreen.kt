@@ -17,19 +17,19 @@ internal object ComposableSingletonsManageScreen {
      * passed directly as button content.
      */
     internal val copyHereLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "\uD83D\uDCCB Copier ici", color = Duo.blueDark)
+        Text(text = "\uD83D\uDCCB Copier ici", color = Duo.BlueDark)
     }
 
     internal val shareSendLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "\uD83D\uDCE4 Envoyer", color = Duo.blueDark, fontWeight = FontWeight.Bold,)
+        Text(text = "\uD83D\uDCE4 Envoyer", color = Duo.BlueDark, fontWeight = FontWeight.Bold,)
     }
 
     internal val shareCopyLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "\uD83D\uDCCB Copier", color = Duo.blueDark,)
+        Text(text = "\uD83D\uDCCB Copier", color = Duo.BlueDark,)
     }
 
     internal val disableLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "Désactiver", color = Duo.redDark)
+        Text(text = "Désactiver", color = Duo.RedDark)
     }
 
     internal val editSaveLabel: @Composable RowScope.() -> Unit = {
@@ -69,7 +69,7 @@ internal object ComposableSingletonsManageScreen {
     }
 
     internal val deleteConfirmLabel: @Composable RowScope.() -> Unit = {
-        Text(text = "Supprimer", color = Duo.redDark, fontWeight = FontWeight.Bold,)
+        Text(text = "Supprimer", color = Duo.RedDark, fontWeight = FontWeight.Bold,)
     }
 
     internal val deleteCancelLabel: @Composable RowScope.() -> Unit = {
@@ -78,7 +78,7 @@ internal object ComposableSingletonsManageScreen {
 
     /**
      * With no color given, the text takes the button's own content color, unlike shareSendLabel,
-     * which forces Duo.blueDark.
+     * which forces Duo.BlueDark.
      */
     internal val shareDialogSendLabel: @Composable RowScope.() -> Unit = {
         Text(text = "📤 Envoyer", fontWeight = FontWeight.Bold,)

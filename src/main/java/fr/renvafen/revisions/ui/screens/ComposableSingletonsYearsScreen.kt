@@ -15,27 +15,27 @@ internal object ComposableSingletonsYearsScreen {
    * The RowScope receiver matches the content slot of Material 3 buttons, so these lambdas can be
    * passed directly as button labels.
    */
-  internal val `lambda$1578184734`: @Composable RowScope.() -> Unit = { Text(text = "Modifier", color = Duo.blue) }
+  internal val `lambda$1578184734`: @Composable RowScope.() -> Unit = { Text(text = "Modifier", color = Duo.Blue) }
 
   internal val `lambda$2058742457`: @Composable RowScope.() -> Unit = { Text(text = "\uD83D\uDD17 Partager",
-      color = Duo.blue) }
+      color = Duo.Blue) }
 
-  internal val `lambda$-309577890`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.redDark) }
+  internal val `lambda$-309577890`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.RedDark) }
 
   internal val `lambda$-1493310627`: @Composable RowScope.() -> Unit = { Text(text = "\u27A1\uFE0F Déplacer les cours",
-      color = Duo.blue, fontWeight = FontWeight.Bold) }
+      color = Duo.Blue, fontWeight = FontWeight.Bold) }
 
   internal val `lambda$-873297324`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer avec ses cours",
-      color = Duo.redDark) }
+      color = Duo.RedDark) }
 
   internal val `lambda$-794108138`: @Composable RowScope.() -> Unit = { Text(text = "Annuler") }
 
-  internal val `lambda$856028661`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.redDark,
+  internal val `lambda$856028661`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.RedDark,
       fontWeight = FontWeight.Bold) }
 
   internal val `lambda$-868579661`: @Composable RowScope.() -> Unit = { Text(text = "Annuler") }
 
-  internal val `lambda$-1788801836`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.redDark,
+  internal val `lambda$-1788801836`: @Composable RowScope.() -> Unit = { Text(text = "Supprimer", color = Duo.RedDark,
       fontWeight = FontWeight.Bold) }
 
   internal val `lambda$781557138`: @Composable RowScope.() -> Unit = { Text(text = "Annuler") }

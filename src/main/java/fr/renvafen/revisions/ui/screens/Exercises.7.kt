@@ -93,10 +93,10 @@ private fun tryMatch(
 @Composable
 private fun MatchTile(text: String, state: MatchState, onClick: () -> Unit) {
     val (bg, border, textColor) = when (state) {
-        MatchState.Idle -> Triple(Color.White, Duo.gray, Duo.text)
-        MatchState.Selected -> Triple(Duo.blueLight, Duo.blueSoft, Duo.blueDark)
-        MatchState.Wrong -> Triple(Duo.redLight, Duo.red, Duo.redDark)
-        MatchState.Done -> Triple(Color.White, Duo.gray, Duo.gray)
+        MatchState.Idle -> Triple(Color.White, Duo.Gray, Duo.Text)
+        MatchState.Selected -> Triple(Duo.BlueLight, Duo.BlueSoft, Duo.BlueDark)
+        MatchState.Wrong -> Triple(Duo.RedLight, Duo.Red, Duo.RedDark)
+        MatchState.Done -> Triple(Color.White, Duo.Gray, Duo.Gray)
     }
     Pressable(
         onClick = onClick,

@@ -23,10 +23,10 @@ val firstNameLabel: @Composable () -> Unit = {
 }
 
 /**
- * Drawn in Duo.redDark, unlike the other button labels, to mark deletion as destructive.
+ * Drawn in Duo.RedDark, unlike the other button labels, to mark deletion as destructive.
  */
 val deleteButtonText: @Composable RowScope.() -> Unit = {
-    Text("Supprimer", color = Duo.redDark, fontWeight = FontWeight.Bold)
+    Text("Supprimer", color = Duo.RedDark, fontWeight = FontWeight.Bold)
 }
 
 val cancelButtonText2: @Composable RowScope.() -> Unit = {

@@ -77,16 +77,16 @@ fun FlaggedExercisesDialog(lessonId: String, onDismiss: () -> Unit) {
                     "Ces exercices ont été signalés et sont retirés des révisions. " +
                         "« Rétablir » les remet si le signalement n'était pas justifié, " +
                         "ou faites-les remplacer par l'IA (environ 1 centime).",
-                    color = Duo.textLight, fontSize = 13.sp,
+                    color = Duo.TextLight, fontSize = 13.sp,
                 )
                 error?.let {
-                    Text("⚠️ $it", color = Duo.redDark, fontWeight = FontWeight.Bold)
+                    Text("⚠️ $it", color = Duo.RedDark, fontWeight = FontWeight.Bold)
                 }
-                if (busy) Text("🔄 En cours…", color = Duo.textLight)
+                if (busy) Text("🔄 En cours…", color = Duo.TextLight)
 
                 if (lesson.flagLog.isNotEmpty()) {
                     Text("Variantes signalées (déjà retirées)",
-                        color = Duo.text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                        color = Duo.Text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
                     // The index passed to restoreVariant is the entry's position in flagLog. The
                     // restore therefore targets the right entry only if flagLog order is unchanged
                     // between render and click.
@@ -95,20 +95,20 @@ fun FlaggedExercisesDialog(lessonId: String, onDismiss: () -> Unit) {
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(Color.White, RoundedCornerShape(12.dp))
-                                .border(2.dp, Duo.gray, RoundedCornerShape(12.dp))
+                                .border(2.dp, Duo.Gray, RoundedCornerShape(12.dp))
                                 .padding(10.dp),
                             verticalArrangement = Arrangement.Top,
                             horizontalAlignment = Alignment.Start,
                         ) {
                             if (entry.note.isNotBlank()) {
-                                Text("💬 « ${entry.note} »", color = Duo.redDark,
+                                Text("💬 « ${entry.note} »", color = Duo.RedDark,
                                     fontSize = 14.sp, fontWeight = FontWeight.Bold,
                                     modifier = Modifier.padding(bottom = 6.dp))
                             }
                             // A null removedExercise shows a placeholder rather than skipping the
                             // card, so the note and button stay reachable.
                             entry.removedExercise?.let { ExerciseDetail(it) }
-                                ?: Text("Question retirée (illisible)", color = Duo.textLight)
+                                ?: Text("Question retirée (illisible)", color = Duo.TextLight)
                             TextButton(
                                 onClick = {
                                     busy = true; error = null
@@ -147,13 +147,13 @@ fun FlaggedExercisesDialog(lessonId: String, onDismiss: () -> Unit) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .background(Color.White, RoundedCornerShape(12.dp))
-                            .border(2.dp, Duo.gray, RoundedCornerShape(12.dp))
+                            .border(2.dp, Duo.Gray, RoundedCornerShape(12.dp))
                             .padding(10.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start,
                     ) {
                         lesson.flagNotes[id.toString()]?.let {
-                            Text("💬 « $it »", color = Duo.redDark,
+                            Text("💬 « $it »", color = Duo.RedDark,
                                 fontSize = 14.sp, fontWeight = FontWeight.Bold,
                                 modifier = Modifier.padding(bottom = 6.dp))
                         }
@@ -161,7 +161,7 @@ fun FlaggedExercisesDialog(lessonId: String, onDismiss: () -> Unit) {
                         // entry still shows its buttons, so it can be unflagged.
                         val exercise = lesson.exercises.getOrNull(id)
                         if (exercise == null) {
-                            Text("Exercice $id introuvable", color = Duo.textLight)
+                            Text("Exercice $id introuvable", color = Duo.TextLight)
                         } else {
                             ExerciseDetail(exercise)
                         }
@@ -216,7 +216,7 @@ fun ExerciseDetail(exercise: Exercise) {
         horizontalAlignment = Alignment.Start,
     ) {
         exercise.context?.let {
-            Text("Texte : $it", color = Duo.textLight, fontSize = 13.sp)
+            Text("Texte : $it", color = Duo.TextLight, fontSize = 13.sp)
         }
         // The when is used as a value with no else, so it must cover every Exercise type. A new
         // subtype will not compile until it gets a branch here. Types without listed choices pass
@@ -245,18 +245,18 @@ fun ExerciseDetail(exercise: Exercise) {
         // Blank prompts and bodies are skipped so that empty fallbacks leave no blank lines. The
         // answer line is always shown.
         if (prompt.isNotBlank())
-            Text(prompt, color = Duo.text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+            Text(prompt, color = Duo.Text, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
         if (body.isNotBlank())
-            Text(body, color = Duo.text, fontSize = 14.sp)
+            Text(body, color = Duo.Text, fontSize = 14.sp)
         options.forEach { option ->
-            Text("• $option", color = Duo.text, fontSize = 14.sp)
+            Text("• $option", color = Duo.Text, fontSize = 14.sp)
         }
         Text(
             "✅ Réponse : ${solutionText(exercise)}",
-            color = Duo.greenDark, fontSize = 14.sp, fontWeight = FontWeight.Bold,
+            color = Duo.GreenDark, fontSize = 14.sp, fontWeight = FontWeight.Bold,
         )
         explanationText(exercise)?.let {
-            Text(it, color = Duo.textLight, fontSize = 13.sp)
+            Text(it, color = Duo.TextLight, fontSize = 13.sp)
         }
     }
 }

@@ -5,7 +5,7 @@ import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.platform.ParentBiometrics
 import kotlinx.coroutines.CoroutineScope
 
-internal class ParentUnlockCoroutine(
+private class ParentUnlockCoroutine(
     private val sync: SyncRepository,
     private val biometrics: ParentBiometrics,
     private val onSuccess: () -> Unit,

@@ -5,7 +5,7 @@ import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.platform.ParentBiometrics
 import kotlinx.coroutines.CoroutineScope
 
-internal class ParentUnlockFingerprintAction(
+private class ParentUnlockFingerprintAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
@@ -18,6 +18,6 @@ internal class ParentUnlockFingerprintAction(
      * error state objects.
      */
     override fun invoke() {
-        unlockWithFingerprint(scope, busy, error, biometrics, sync, onSuccess)
+        unlockWithFingerprint(scope, { busy.value = it }, { error.value = it }, biometrics, sync, onSuccess)
     }
 }

@@ -6,13 +6,13 @@ import fr.renvafen.revisions.platform.ParentBiometrics
 import fr.renvafen.revisions.platform.Platform
 import kotlinx.coroutines.CoroutineScope
 
-internal class ParentUnlockSubmitSecond(
+private class ParentUnlockSubmitSecond(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val sync: SyncRepository,
     private val onSuccess: () -> Unit,
-    private val passwordSet: MutableState<Boolean?>,
+    private val passwordSet: MutableState<Boolean>,
     private val password: MutableState<String>,
     private val biometrics: ParentBiometrics,
     private val platform: Platform,

@@ -163,30 +163,23 @@ private fun ParentUnlockDialog(
     val sync = LocalSync.current
     val scope = rememberCoroutineScope()
 
-    val passwordSetState = remember { mutableStateOf<Boolean?>(null) }
-    var passwordSet by passwordSetState                             // null = vérification…
-    val passwordState = remember { mutableStateOf("") }
-    var password by passwordState
-    val confirmState = remember { mutableStateOf("") }
-    var confirm by confirmState
-    val busyState = remember { mutableStateOf(false) }
-    var busy by busyState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var error by errorState
+    var passwordSet by remember { mutableStateOf<Boolean?>(null) }  // null = vérification…
+    var password by remember { mutableStateOf("") }
+    var confirm by remember { mutableStateOf("") }
+    var busy by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
     var attempts by remember { mutableStateOf(0) }                  // 1ère vérif + « Réessayer »
     // Proposition d'activer l'empreinte affichée juste après une connexion réussie.
-    val suggestFingerprintState = remember { mutableStateOf(false) }
-    var suggestFingerprint by suggestFingerprintState
+    var suggestFingerprint by remember { mutableStateOf(false) }
 
     val platform = LocalPlatform.current
     val biometrics = platform.biometrics
-    val fingerprintAction = ParentUnlockFingerprintAction(scope, busyState, errorState, biometrics, sync, onSuccess)
     // Empreinte (Android) : tentée dès l'ouverture si elle est activée. Si elle
     // échoue, on retombe sur le champ ci-dessous.
     LaunchedEffect(Unit) {
         // This runs once per opening, alongside the password check keyed on attempts. A
         // fingerprint success can close the dialog before that check has answered.
-        if (biometrics.isEnabled()) fingerprintAction()
+        if (biometrics.isEnabled()) unlockWithFingerprint(scope, { busy = it }, { error = it }, biometrics, sync, onSuccess)
     }
 
     // Vérifie que le compte a un mot de passe parent (relancé par « Réessayer »).
@@ -199,10 +192,30 @@ private fun ParentUnlockDialog(
         catch (e: Exception) { error = e.message ?: "Connexion impossible." }
     }
 
-    val submitFirst = ParentUnlockSubmitFirst(scope, busyState, errorState, sync, onSuccess, passwordSetState,
-        passwordState, biometrics, platform, suggestFingerprintState, confirmState)
-    val submitSecond = ParentUnlockSubmitSecond(scope, busyState, errorState, sync, onSuccess, passwordSetState,
-        passwordState, biometrics, platform, suggestFingerprintState, confirmState)
+    fun submit() {
+        busy = true; error = null
+        scope.launch {
+            try {
+                // Only the two button branches and the true branch's onDone call submit(), so
+                // passwordSet is never null here, and the else branch means "no password yet,
+                // create it".
+                if (passwordSet == true) sync.unlockParent(password)
+                else sync.setParentPassword(password, null)
+                // Après la connexion, on propose d'accélérer la prochaine fois.
+                if (biometrics.isAvailable && !biometrics.isEnabled() &&
+                    platform.store.getString(KEY_NO_FINGERPRINT_SUGGESTION) != "1") {
+                    suggestFingerprint = true
+                } else {
+                    onSuccess()
+                }
+            } catch (e: Exception) {
+                error = e.message ?: "Connexion impossible."
+                // Both fields are cleared after a failure. In creation mode the user must retype
+                // and reconfirm.
+                password = ""; confirm = ""
+            } finally { busy = false }
+        }
+    }
 
     Dialog(onDismissRequest = onDismiss) {
         Column(Modifier.clip(RoundedCornerShape(24.dp)).background(Color.White).padding(24.dp),
@@ -213,10 +226,18 @@ private fun ParentUnlockDialog(
                 FingerprintSuggestion(busy, error,
                     onActivate = {
                         busy = true; error = null
-                        // The device token is stored only once the server has registered it. If
-                        // either step fails, the dialog stays on the suggestion screen and
-                        // "Plus tard" still opens the parent space.
-                        scope.launch(block = ParentUnlockCoroutine(sync, biometrics, onSuccess, passwordState, errorState, busyState))
+                        scope.launch {
+                            try {
+                                // The session secret is stored only once the server has prepared
+                                // it. If either step fails, the error stays on the suggestion
+                                // screen and "Plus tard" still opens the parent space.
+                                val secret = sync.prepareDeviceUnlock()
+                                biometrics.save(secret)
+                                onSuccess()
+                            } catch (e: Exception) {
+                                error = e.message ?: "Activation impossible."
+                            } finally { busy = false }
+                        }
                     },
                     onLater = onSuccess,
                     onNever = { platform.store.putString(KEY_NO_FINGERPRINT_SUGGESTION, "1"); onSuccess() },
@@ -233,7 +254,7 @@ private fun ParentUnlockDialog(
                 // take over.
                 null -> if (error == null) Text("Vérification…", color = Duo.textLight)
                 true -> PasswordField(password, { password = it }, "Mot de passe parent",
-                    onDone = { if (password.isNotEmpty()) submitFirst() })
+                    onDone = { if (password.isNotEmpty()) submit() })
                 false -> {
                     Text("Choisissez le mot de passe des parents (au moins 6 caractères). Il est le même pour tous les parents et protège l'espace parents sur tous les appareils.",
                         color = Duo.textLight, fontSize = 14.sp, textAlign = TextAlign.Center)
@@ -264,7 +285,9 @@ private fun ParentUnlockDialog(
             if (passwordSet == true && biometrics.isEnabled()) {
                 // Offered only for an existing password and an enabled fingerprint. It is disabled
                 // during any request, so two unlocks cannot overlap.
-                DuoButton("👆  Empreinte", fingerprintAction, color = Duo.blue,
+                DuoButton("👆  Empreinte", {
+                    unlockWithFingerprint(scope, { busy = it }, { error = it }, biometrics, sync, onSuccess)
+                }, color = Duo.blue,
                     shadowColor = Duo.blueDark, enabled = !busy)
                 Spacer(Modifier.height(10.dp))
             }
@@ -274,10 +297,10 @@ private fun ParentUnlockDialog(
                 passwordSet == null && error != null ->
                     DuoButton("Réessayer", { attempts++ })
                 passwordSet == true ->
-                    DuoButton(if (busy) "Vérification…" else "Ouvrir", submitSecond,
+                    DuoButton(if (busy) "Vérification…" else "Ouvrir", { submit() },
                         enabled = !busy && password.isNotEmpty())
                 passwordSet == false ->
-                    DuoButton(if (busy) "Enregistrement…" else "Créer le mot de passe", submitSecond,
+                    DuoButton(if (busy) "Enregistrement…" else "Créer le mot de passe", { submit() },
                         enabled = !busy && password.length >= 6 && password == confirm)
             }
             }
@@ -298,7 +321,7 @@ internal fun submit(
     error: MutableState<String?>,
     sync: SyncRepository,
     onSuccess: () -> Unit,
-    passwordSet: MutableState<Boolean?>,
+    passwordSet: MutableState<Boolean>,
     password: MutableState<String>,
     biometrics: ParentBiometrics,
     platform: Platform,
@@ -336,14 +359,14 @@ internal fun submit(
  */
 internal fun unlockWithFingerprint(
     scope: kotlinx.coroutines.CoroutineScope,
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
+    setBusy: (Boolean) -> Unit,
+    setError: (String?) -> Unit,
     biometrics: fr.renvafen.revisions.platform.ParentBiometrics,
     sync: fr.renvafen.revisions.data.SyncRepository,
     onSuccess: () -> Unit,
 ) {
     // busy is set before the coroutine starts, so the buttons are disabled on the very next frame.
-    busy.value = true; error.value = null
+    setBusy(true); setError(null)
     scope.launch {
         try {
             // A null secret from read() ends the attempt silently. No error is shown and onSuccess
@@ -355,8 +378,8 @@ internal fun unlockWithFingerprint(
             // Appareil rejeté (« bad_device ») : on efface le secret mémorisé ;
             // le champ « Mot de passe » prend le relais.
             if ((e as? BackendException)?.code == "bad_device") biometrics.clear()
-            error.value = e.message ?: "Connexion impossible."
-        } finally { busy.value = false }
+            setError(e.message ?: "Connexion impossible.")
+        } finally { setBusy(false) }
     }
 }
 

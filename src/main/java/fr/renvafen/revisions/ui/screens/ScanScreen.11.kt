@@ -102,12 +102,12 @@ private fun SelectablePage(
         // Validated zones are drawn first so the blue ones paint over them.
         Canvas(Modifier.fillMaxSize()) {
             zones.forEach { z ->
-                drawZone(z, Duo.green, label = null, measurer = measurer)
+                drawZone(z, Duo.Green, label = null, measurer = measurer)
             }
             // Numérotation 1, 2, 3… des rectangles en cours ; le brouillon n'a pas
             // d'étiquette, les rectangles verts non plus.
             allZones.forEachIndexed { index, z ->
-                drawZone(z, Duo.blue, label = if (index < current.size) "${index + 1}" else null, measurer = measurer)
+                drawZone(z, Duo.Blue, label = if (index < current.size) "${index + 1}" else null, measurer = measurer)
             }
         }
         // Bouton « ✕ » en haut à droite de chaque rectangle en cours : un clic l'enlève.
@@ -117,7 +117,7 @@ private fun SelectablePage(
                     .offset(x = maxWidth * z.right - 30.dp, y = maxHeight * z.top + 4.dp)
                     .size(26.dp)
                     .clip(CircleShape)
-                    .background(Duo.blue)
+                    .background(Duo.Blue)
                     .clickable { onRemove(index) },
                 contentAlignment = Alignment.Center,
             ) {

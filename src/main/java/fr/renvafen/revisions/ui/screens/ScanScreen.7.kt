@@ -43,17 +43,17 @@ private fun UpdateReviewView(review: ScanState.Review, lessonId: String, lessonT
         // pinned at the bottom.
         ScrollColumn(Modifier.weight(1f), Modifier.padding(horizontal = 20.dp)) {
             Text(if (nothingNew) "✅ Rien de nouveau" else "✨ Contenu ajouté !",
-                color = Duo.greenDark, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
+                color = Duo.GreenDark, fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
             Text(
                 if (nothingNew) "La leçon « $lessonTitle » couvre déjà tout ce qui est sur ces pages. Les photos vont lui être reliées."
                 else "L'IA a trouvé des notions qui manquaient dans « $lessonTitle ».",
-                color = Duo.textLight
+                color = Duo.TextLight
             )
             if (!nothingNew) {
                 Spacer(Modifier.height(16.dp))
                 Column(
                     Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(16.dp))
-                        .border(2.dp, Duo.gray, RoundedCornerShape(16.dp)).padding(16.dp)
+                        .border(2.dp, Duo.Gray, RoundedCornerShape(16.dp)).padding(16.dp)
                 ) {
                     GeneratedContent(review.theory, review.exercises, true)
                 }
@@ -62,7 +62,7 @@ private fun UpdateReviewView(review: ScanState.Review, lessonId: String, lessonT
         }
 
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            error?.let { Text("⚠️ $it", color = Duo.redDark, fontWeight = FontWeight.Bold) }
+            error?.let { Text("⚠️ $it", color = Duo.RedDark, fontWeight = FontWeight.Bold) }
             DuoButton(
                 when {
                     saving -> "Enregistrement…"
@@ -99,8 +99,8 @@ private fun UpdateReviewView(review: ScanState.Review, lessonId: String, lessonT
                 enabled = !saving
             )
             DuoButton(
-                "Scanner à nouveau", onRescan, color = Color.White, shadowColor = Duo.gray,
-                textColor = Duo.blue, borderColor = Duo.gray
+                "Scanner à nouveau", onRescan, color = Color.White, shadowColor = Duo.Gray,
+                textColor = Duo.Blue, borderColor = Duo.Gray
             )
         }
     }

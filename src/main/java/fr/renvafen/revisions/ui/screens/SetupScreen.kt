@@ -32,9 +32,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.AiUsage
 import fr.renvafen.revisions.data.AppSettings
+import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.euros
 import fr.renvafen.revisions.data.FamilySettings
+import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.data.LocalFamily
 import fr.renvafen.revisions.data.LocalSync
 import fr.renvafen.revisions.data.aiUsage
@@ -66,17 +68,14 @@ fun SetupScreen(
     onAdmin: (() -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
+    val family = LocalFamily.current
     // These start from the saved config. Because remember has no key, later changes to settings do
     // not overwrite what the user is typing.
-    val urlState = remember { mutableStateOf(settings.config.supabaseUrl) }
-    var url by urlState
-    val secretState = remember { mutableStateOf(settings.config.appSecret) }
-    var secret by secretState
+    var url by remember { mutableStateOf(settings.config.supabaseUrl) }
+    var secret by remember { mutableStateOf(settings.config.appSecret) }
     var showSecret by remember { mutableStateOf(false) }
-    val connectingState = remember { mutableStateOf(false) }
-    var connecting by connectingState
-    val errorState = remember { mutableStateOf<String?>(null) }
-    var error by errorState
+    var connecting by remember { mutableStateOf(false) }
+    var error by remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -435,21 +434,37 @@ fun SetupScreen(
                 },
                 {
                     // Setting connecting disables the button and changes its label, so a second
-                    // tap cannot start a parallel check. The check resets it when it ends.
+                    // tap cannot start a parallel check. It is reset only on failure; on success
+                    // control passes to onDone.
                     connecting = true
                     error = null
                     // The config is built before launching, from the normalized address and the
-                    // trimmed code, so the server check uses the values shown when it started.
+                    // trimmed code. The server check, the saved settings and the fields written
+                    // back all use the same values, even if the user types while the check runs.
                     val config = AppConfig(
                         AppSettings.normalizeServerUrl(url),
                         secret.trim(),
                     )
-                    // The settings are saved only once the server has answered (or said the
-                    // family is not active yet); otherwise its message is shown.
+                    // The settings are saved only once the server has answered. Any exception, or
+                    // a null from fetchSyncMeta, counts as a refusal, so an unreachable server
+                    // shows the same "access code refused" message as a wrong code.
                     scope.launch {
                         // Le serveur doit répondre et accepter le code avant
                         // d'enregistrer les réglages.
-                        checkSetupConnection(settings, onDone, config, urlState, secretState, errorState, connectingState)
+                        val accepted = runCatching {
+                            SyncRepository(Backend({ config }), family).fetchSyncMeta() != null
+                        }.getOrDefault(false)
+                        if (accepted) {
+                            settings.save(config.supabaseUrl, config.appSecret)
+                            // Put the stored values back into the fields so the screen shows
+                            // exactly what was saved, for example without surrounding spaces.
+                            url = config.supabaseUrl
+                            secret = config.appSecret
+                            onDone()
+                        } else {
+                            error = "Code d'accès refusé par le serveur"
+                            connecting = false
+                        }
                     }
                 },
                 enabled = !connecting && url.isNotBlank() && secret.isNotBlank(),
