@@ -12,4 +12,10 @@ object AiCredit {
      * Compose state: composables reading paused recompose whenever it is set.
      */
     var paused by mutableStateOf(false)
+
+    /** Sets [paused]; its JVM name differs so it does not clash with the property's setter. */
+    @JvmName("updatePaused")
+    fun setPaused(value: Boolean) {
+        paused = value
+    }
 }
