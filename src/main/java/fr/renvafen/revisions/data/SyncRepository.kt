@@ -7,6 +7,21 @@ import fr.renvafen.revisions.model.Exercise
 import fr.renvafen.revisions.model.Skill
 import fr.renvafen.revisions.model.TheoryCard
 import fr.renvafen.revisions.model.variantRounds
+import fr.renvafen.revisions.platform.AppConfig
+import io.ktor.client.call.body
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
+import io.ktor.client.request.prepareRequest
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.HttpStatement
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -18,6 +33,7 @@ import kotlinx.coroutines.sync.withLock
 class SyncRepository(
     val backend: Backend,
     private val family: Family,
+    /** Rappelé après l'application d'un état serveur. */
     private val onChanged: () -> Unit = {}
 ) {
     private val scope = MainScope()
@@ -26,6 +42,14 @@ class SyncRepository(
     var status: SyncStatus by mutableStateOf<SyncStatus>(SyncStatus.Idle)
         private set
 
+    // Call form of the status setter, used by refresh(); the JVM name keeps it apart from the
+    // property's own setter.
+    @JvmName("updateStatus")
+    private fun setStatus(value: SyncStatus) {
+        status = value
+    }
+
+    // Lessons for which variants were already requested by this repository.
     private val variantRequests = mutableSetOf<String>()
 
     /** Rafraîchissement en arrière-plan (non bloquant). */
@@ -66,9 +90,53 @@ class SyncRepository(
         // asked for again by this repository.
         variantRequests += target.id
 
+        val fn = "generate-variants"
+        val request = VariantRequest(target.id)
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configur\u00e9.")
+        }
+        val response: HttpResponse = try {
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + fn) {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+
+        if (!response.status.isSuccess()) {
+            // The error body is optional; an unreadable one is treated as missing.
+            val ebp = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks run before the exception below, so the caller still receives the
+            // error.
+            if (ebp?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (ebp?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(ebp!!.code!!)
+            }
+            if (ebp?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // The server's own message wins. The status text is used only when the body has none.
+            val error = ebp?.error ?: when {
+                status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne conna\u00eet pas cette fonction (" + fn +
+                    ") : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 -> "Le serveur ne r\u00e9pond pas (" + status +
+                    "). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur (" + status + ")."
+            }
+            throw BackendException(error, ebp?.code)
+        }
         // The reply is decoded but not kept. A body that cannot be decoded throws before refresh
         // runs.
-        backend.post<VariantRequest, OkResponse>("generate-variants", VariantRequest(target.id))
+        response.body<OkResponse>()
 
         refresh()
     }
@@ -78,7 +146,43 @@ class SyncRepository(
         // update local state one at a time, in order.
         mutex.withLock {
             val request = ApiRequest(action = "merge_subject", id = subjectId, intoId = intoId)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            // Fails before any network call.
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+
+            // Capture réseau isolée : les erreurs de réseau sont catchées ici
+            val response = try {
+                backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (!response.status.isSuccess()) {
+                // An unreadable error body gives null, so the message falls back to the
+                // status-based text below.
+                val errBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // Flags and callbacks fire before the exception is thrown, so they take effect
+                // even though this call fails.
+                if (errBody?.code == "bad_family_code") backend.onBadFamilyCode.invoke()
+                if (errBody?.code in INACTIVE_CODES) backend.onFamilyInactive.invoke(errBody!!.code!!)
+                if (errBody?.code == "ai_credit") AiCredit.paused = true
+                val message = errBody?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, code = errBody?.code)
+            }
+
+            apply(response.body<RemoteState>())
         }
     }
 
@@ -103,8 +207,46 @@ class SyncRepository(
         // Holding the lock across both the request and apply keeps another call sharing this mutex
         // from interleaving its state change with this one.
         mutex.withLock {
+            val function = "api"
             val request = ApiRequest(action = "restore_variant", lessonId = lessonId, index = logIndex)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+
+            val response: HttpResponse = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + function) {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Any transport failure is rethrown as BackendException, so callers only handle
+                // that one type.
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                return@withLock
+            }
+
+            // Réponse en erreur : le corps peut contenir un code et un message lisibles.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These side effects run before the exception is thrown.
+            if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.paused = true
+            // The server's own message takes precedence over the status-based text.
+            val message = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, " +
+                    "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
         }
     }
 
@@ -114,13 +256,91 @@ class SyncRepository(
         // server states out of order.
         mutex.withLock {
             val request = ApiRequest(action = "clear_flag_log", lessonId = lessonId)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val cfg = backend.configProvider()
+            if (!cfg.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+            // Seules les erreurs d'envoi deviennent un message réseau ; la lecture de la réponse n'est pas concernée.
+            val response = try {
+                backend.client.post(cfg.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", cfg.appSecret)
+                    // Each token header is sent only when that token is set.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body())
+            } else {
+                // An unreadable error body becomes null here, so the status-based messages below
+                // still apply.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+                if (err?.code == "ai_credit") AiCredit.paused = true
+                // The server's own error text takes precedence over these status messages.
+                val message = err?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, err?.code)
+            }
         }
     }
 
     suspend fun setRemoved(lessonId: String, index: Int, removed: Boolean): Unit = mutex.withLock {
         val req = ApiRequest(action = "remove_exercise", lessonId = lessonId, index = index, removed = removed)
-        apply(backend.post<ApiRequest, RemoteState>("api", req))
+        val cfg = backend.configProvider()
+        if (!cfg.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val resp = try {
+            backend.client.post("${cfg.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                // Jeton parental, envoyé seulement s'il est connu.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                // Jeton admin, envoyé seulement s'il est connu.
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            // Any failure before a response arrives becomes a BackendException with a network
+            // message.
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+        if (resp.status.isSuccess()) {
+            apply(resp.body<RemoteState>())
+        } else {
+            // A missing or unparsable error body gives null, which leads to the status-based
+            // messages below.
+            val err = runCatching { resp.body<ErrorBodyPublic>() }.getOrNull()
+            val status = resp.status.value
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            // These callbacks run before the throw, so they take effect even though the caller
+            // gets an exception.
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // Message du serveur s'il y en a un, sinon un message selon le statut HTTP.
+            val message = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
     }
 
     /**
@@ -132,7 +352,44 @@ class SyncRepository(
         // states are applied in call order.
         mutex.withLock {
             val req = ApiRequest(action = "flag_exercise", lessonId = lessonId, index = index, flagged = flagged, note = note)
-            apply(backend.post<ApiRequest, RemoteState>("api", req))
+            val cfg = backend.configProvider()
+            if (!cfg.isConfigured()) throw BackendException("Le serveur n'est pas configuré.")
+
+            val url = cfg.supabaseUrl.trimEnd('/') + "/functions/v1/api"
+            val response: HttpResponse = try {
+                backend.client.post(url) {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", cfg.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(req)
+                }
+            } catch (e: Exception) {
+                // Any exception from the request itself becomes a readable BackendException.
+                throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+            }
+
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                return
+            }
+
+            // The error body is parsed inside runCatching, so a non-JSON or unexpected body yields
+            // null and falls back to the status-based message.
+            val errBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            // These checks are independent, not else-if.
+            if (errBody?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (errBody?.code in INACTIVE_CODES) backend.onFamilyInactive(errBody!!.code!!)
+            if (errBody?.code == "ai_credit") AiCredit.paused = true
+            // The server's own message takes priority over the status text.
+            val message = errBody?.error ?: when (response.status.value) {
+                401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                else -> if (response.status.value >= 500)
+                    "Le serveur ne répond pas (${response.status.value}). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else "Erreur du serveur (${response.status.value})."
+            }
+            throw BackendException(message, errBody?.code)
         }
     }
 
@@ -145,8 +402,50 @@ class SyncRepository(
     /** Remplace un exercice par une nouvelle variante via l'Edge Function generate-variants. */
     suspend fun replaceExercise(lessonId: String, index: Int) {
         val request = VariantRequest(lessonId, replaceIndex = index)
+        val config = backend.configProvider() as AppConfig
+        // Checked before building any request, so an unconfigured app makes no network call.
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val response: HttpResponse = try {
+            backend.client.post {
+                method = HttpMethod.Post
+                url(config.supabaseUrl.trimEnd('/') + "/functions/v1/generate-variants")
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Any exception from the request becomes a BackendException with a readable message.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // Le corps d'erreur est facultatif : s'il est illisible, on retombe sur un message selon le statut.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // The code checks run independently, not as else-if, and each side effect fires before
+            // the throw below.
+            if (errorBody?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (errorBody?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(errorBody!!.code!!)
+            }
+            if (errorBody?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (generate-variants) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, errorBody?.code)
+        }
         // Decoding the success body must succeed before refresh runs.
-        backend.post<VariantRequest, OkResponse>("generate-variants", request)
+        response.body<OkResponse>()
         refresh()
     }
 
@@ -157,14 +456,52 @@ class SyncRepository(
         cards: List<Int>,
         count: Int? = null,
     ) {
+        val b = backend
         val req = VariantRequest(
             lessonId,
             addForCards = cards,
             count = count,
         )
+        val config = b.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val function = "generate-variants"
+        // Toute erreur réseau devient un message lisible pour l'utilisateur.
+        val response = try {
+            b.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/$function") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                // Token headers are sent only when a token is set.
+                b.parentToken?.let { header("x-parent-token", it) }
+                b.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // Le corps d'erreur est facultatif : s'il est illisible, on se rabat sur le statut HTTP.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            if (err?.code == "bad_family_code") b.onBadFamilyCode()
+            // The `!!` holds only while INACTIVE_CODES contains no null, because a missing body
+            // yields a null code.
+            if (err?.code in INACTIVE_CODES) b.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.paused = true
+            // A server-supplied message takes precedence over the status-based text.
+            val msg = err?.error ?: when (val code = response.status.value) {
+                401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                else -> if (code >= 500) {
+                    "Le serveur ne répond pas ($code). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                } else "Erreur du serveur ($code)."
+            }
+            // The error code is kept so callers can tell the causes apart.
+            throw BackendException(msg, err?.code)
+        }
         // The success body is decoded before the refresh, so a malformed reply throws and the
         // refresh is skipped.
-        backend.post<VariantRequest, OkResponse>("generate-variants", req)
+        response.body<OkResponse>()
         // On resynchronise pour que les nouveaux exercices rejoignent le pool local.
         refresh()
     }
@@ -173,13 +510,94 @@ class SyncRepository(
      * Demande au serveur d'étiqueter les exercices d'un cours, puis rafraîchit les données.
      */
     suspend fun tagExercises(lessonId: String) {
-        backend.post<SpeechRequest, OkResponse>("tag-exercises", SpeechRequest(lessonId))
-        // Runs only when the call succeeded, since post throws on any failure.
+        call<SpeechRequest, OkResponse>("tag-exercises", SpeechRequest(lessonId))
+        // Runs only when the call succeeded, since call throws on any failure.
         refresh()
     }
 
+    /**
+     * Reified types let body<Res>() deserialize the declared response type.
+     */
+    private suspend inline fun <reified Req : Any, reified Res : Any> call(functionName: String, body: Req): Res {
+        val config = backend.configProvider()
+        if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+        val response = try {
+            backend.client.post {
+                url("${config.supabaseUrl.trimEnd('/')}/functions/v1/$functionName")
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(body)
+            }
+        } catch (e: Exception) {
+            // Transport failures are rethrown as BackendException, so callers handle a single
+            // exception type.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // A non-JSON or unparsable error body becomes null, so the message falls back to the
+            // status-based text.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val code = err?.code
+            if (code == "bad_family_code") backend.onBadFamilyCode()
+            if (code != null && code in INACTIVE_CODES) backend.onFamilyInactive(code)
+            if (code == "ai_credit") AiCredit.paused = true
+            throw BackendException(
+                err?.error ?: when (val status = response.status.value) {
+                    401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    404 -> "Le serveur ne connaît pas cette fonction ($functionName) : elle n'est peut-être pas déployée."
+                    in 500..Int.MAX_VALUE -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                },
+                err?.code,
+            )
+        }
+        return response.body<Res>()
+    }
+
+    // The JVM name keeps this apart from the two-type call above, whose erased signature is the same.
+    @JvmName("callForResponse")
+    private suspend inline fun <reified Resp : Any> call(name: String, request: Any): Resp {
+        val cfg = backend.configProvider()
+        if (!cfg.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+        val response = try {
+            backend.client.post("${cfg.supabaseUrl.trimEnd('/')}/functions/v1/$name") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                // Optional tokens are sent only when set.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // The error body may be missing or not JSON; a failed parse gives null and the message
+            // then falls back to the HTTP status.
+            val body = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // Code famille inconnu : on prévient l'appelant.
+            if (body?.code == "bad_family_code") backend.onBadFamilyCode()
+            // Famille inactive : on transmet le code reçu.
+            if (body?.code in INACTIVE_CODES) backend.onFamilyInactive(body!!.code!!)
+            // Crédit IA épuisé → mise en pause.
+            if (body?.code == "ai_credit") AiCredit.paused = true
+            // The server's own error text takes priority over the status-based message.
+            val message = body?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($name) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, body?.code)
+        }
+        return response.body()
+    }
+
     suspend fun prepareSpeech(lessonId: String): List<TheoryCard> {
-        val out = backend.post<SpeechRequest, SpeechResponse>("prepare-speech", SpeechRequest(lessonId = lessonId))
+        val out = call<SpeechResponse>("prepare-speech", SpeechRequest(lessonId = lessonId))
         // rafraîchit les données en arrière-plan
         refreshAsync()
         return out.theory
@@ -187,7 +605,42 @@ class SyncRepository(
 
     suspend fun newVariant(lessonId: String, index: Int): NewVariant {
         val req = VariantRequest(lessonId = lessonId, variantIndex = index)
-        val body = backend.post<VariantRequest, VariantResponse>("generate-variants", req)
+        val cfg = backend.configProvider()
+        if (!cfg.isConfigured()) throw BackendException("Le serveur n'est pas configuré.")
+        val resp = try {
+            // trimEnd keeps a configured trailing slash from producing "//functions".
+            backend.client.post(cfg.supabaseUrl.trimEnd('/') + "/functions/v1/generate-variants") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+        if (!resp.status.isSuccess()) {
+            // The error body may not be JSON, so a failed parse yields null and the status-based
+            // message is used instead.
+            val eb = runCatching { resp.body<ErrorBodyPublic>() }.getOrNull()
+            val c = resp.status.value
+            // These side effects run before the throw, so the caller still gets an exception after
+            // the state changes.
+            if (eb?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (eb?.code in INACTIVE_CODES) backend.onFamilyInactive(eb!!.code!!)
+            if (eb?.code == "ai_credit") AiCredit.paused = true
+            // A server-supplied error text takes priority over the status-code message.
+            throw BackendException(
+                eb?.error ?: when {
+                    c == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    c == 404 -> "Le serveur ne connaît pas cette fonction (generate-variants) : elle n'est peut-être pas déployée."
+                    c >= 500 -> "Le serveur ne répond pas ($c). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($c)."
+                },
+                eb?.code,
+            )
+        }
+        val body = resp.body<VariantResponse>()
         // The refresh starts before the missing-exercise check, so it runs even when that check
         // throws.
         refreshAsync()
@@ -197,13 +650,17 @@ class SyncRepository(
         )
     }
 
+    // ── Backend ────────────────────────────────────────────────────────────
+    // Tout ce qui parle au serveur : appels HTTP, gestion des codes, erreurs.
+
     fun removeVariantAsync(lessonId: String, index: Int, variant: Int, note: String?) {
-        // Returns at once; the request runs later in the repository's scope.
+        // Returns at once; the request runs later in the supplied scope.
         scope.launch {
             runCatching {
                 // The mutex lets only one request from this repository run at a time, so a second
                 // call waits until the first has finished or failed.
                 mutex.withLock {
+                    val backend = backend
                     val request = ApiRequest(
                         "remove_variant",
                         lessonId = lessonId,
@@ -211,7 +668,56 @@ class SyncRepository(
                         variant = variant,
                         note = note,
                     )
-                    apply(backend.post<ApiRequest, RemoteState>("api", request))
+                    val config: AppConfig = backend.configProvider()
+                    // This check runs before any network call is made.
+                    if (!config.isConfigured) {
+                        throw BackendException("Le serveur n'est pas configuré.")
+                    }
+                    // Any exception while sending is rethrown as BackendException. A non-2xx
+                    // status still returns a response and is handled below.
+                    val response: HttpResponse = try {
+                        val client = backend.client
+                        // Trimming the slash avoids "//functions" when the configured URL ends
+                        // with one.
+                        val url = config.supabaseUrl.trimEnd('/') + "/functions/v1/api"
+                        val builder = HttpRequestBuilder()
+                        builder.method = HttpMethod.Post
+                        builder.url(url)
+                        builder.contentType(ContentType.Application.Json)
+                        builder.header("x-app-secret", config.appSecret)
+                        // Each token header is sent only when its token is non-null.
+                        backend.parentToken?.let { builder.header("x-parent-token", it) }
+                        backend.adminToken?.let { builder.header("x-admin-token", it) }
+                        builder.setBody(request)
+                        HttpStatement(builder, client).execute()
+                    } catch (e: Exception) {
+                        throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+                    }
+                    if (response.status.isSuccess()) {
+                        apply(response.body<RemoteState>())
+                    } else {
+                        // An error body that fails to parse becomes null, so the message falls
+                        // back to the status-based texts below.
+                        val eb = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                        val httpStatus = response.status.value
+                        // Code machine connu : déclenchement des callbacks dédiés.
+                        if (eb?.code == "bad_family_code") backend.onBadFamilyCode()
+                        if (eb?.code in INACTIVE_CODES) backend.onFamilyInactive(eb!!.code!!)
+                        if (eb?.code == "ai_credit") AiCredit.paused = true
+                        // Text sent by the server takes priority over these generic status
+                        // messages.
+                        val message = eb?.error ?: when {
+                            httpStatus == 401 ->
+                                "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                            httpStatus == 404 ->
+                                "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                            httpStatus >= 500 ->
+                                "Le serveur ne répond pas ($httpStatus). S'il est resté inactif plus d'une semaine, " +
+                                    "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                            else -> "Erreur du serveur ($httpStatus)."
+                        }
+                        throw BackendException(message, eb?.code)
+                    }
                 }
             }
         }
@@ -224,21 +730,103 @@ class SyncRepository(
      * serveur pour l'afficher à la famille.
      */
     suspend fun generateMoreVariants(lessonId: String) {
+        val functionName = "generate-variants"
         val payload = VariantRequest(lessonId = lessonId, force = true)
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val response = try {
+            backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/$functionName") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                // Each optional token is sent only when set.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(payload)
+            }
+        } catch (e: Exception) {
+            // Any transport failure surfaces as BackendException without a server code.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // The error body is parsed leniently so a non-JSON or differently shaped reply still
+            // yields the status-based message below.
+            val serverError = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            // Code de famille refusé par le serveur.
+            if (serverError?.code == "bad_family_code") backend.onBadFamilyCode()
+            // Famille en pause ou supprimée.
+            if (serverError?.code in INACTIVE_CODES) backend.onFamilyInactive(serverError!!.code!!)
+            // Crédit IA épuisé.
+            if (serverError?.code == "ai_credit") AiCredit.paused = true
+            // A server-supplied message always wins over the status-based fallbacks.
+            val message = serverError?.error ?: when {
+                response.status.value == 401 ->
+                    "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                response.status.value == 404 ->
+                    "Le serveur ne connaît pas cette fonction ($functionName) : " +
+                        "elle n'est peut-être pas déployée."
+                response.status.value >= 500 ->
+                    "Le serveur ne répond pas (${response.status.value}). S'il est resté inactif " +
+                        "plus d'une semaine, un parent doit le réactiver sur supabase.com " +
+                        "(bouton « Restore project »)."
+                else -> "Erreur du serveur (${response.status.value})."
+            }
+            throw BackendException(message, serverError?.code)
+        }
         // The success body is decoded before refreshing, so an unexpected reply throws here and
         // refresh() is skipped.
-        backend.post<VariantRequest, OkResponse>("generate-variants", payload)
+        response.body<OkResponse>()
         refresh()
     }
 
     @Throws(BackendException::class)
     suspend fun refresh() {
         // Envoie une requête à la fonction serveur « api » et renvoie l'état distant.
-        suspend fun callApi(request: ApiRequest): RemoteState =
-            backend.post<ApiRequest, RemoteState>("api", request)
+        suspend fun callApi(request: ApiRequest): RemoteState {
+            val config = backend.configProvider()
+            if (!config.isConfigured()) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+
+            val response = try {
+                backend.client.prepareRequest {
+                    method = HttpMethod.Post
+                    url(config.supabaseUrl.trimEnd('/') + "/functions/v1/api")
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }.execute()
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (!response.status.isSuccess()) {
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                val code = err?.code
+                if (code == "bad_family_code") backend.onBadFamilyCode()
+                if (code in INACTIVE_CODES) backend.onFamilyInactive(code!!)
+                // Crédit IA épuisé : la génération IA est mise en pause.
+                if (code == "ai_credit") AiCredit.setPaused(true)
+                throw BackendException(
+                    err?.error ?: when {
+                        status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                        status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                        status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                        else -> "Erreur du serveur ($status)."
+                    },
+                    code,
+                )
+            }
+
+            return response.body<RemoteState>()
+        }
 
         mutex.withLock {
-            status = SyncStatus.Syncing
+            setStatus(SyncStatus.Syncing)
             try {
                 var state = callApi(ApiRequest(action = "pull"))
 
@@ -259,9 +847,9 @@ class SyncRepository(
                 }
 
                 apply(state)
-                status = SyncStatus.Synced
+                setStatus(SyncStatus.Synced)
             } catch (e: Exception) {
-                status = SyncStatus.Offline
+                setStatus(SyncStatus.Offline)
                 throw e
             }
         }
@@ -284,13 +872,79 @@ class SyncRepository(
             )
             val merged = Catalog.withLesson(base, n.lesson.skill, extraTheory, extraExercises)
             val request = upsertRequest(merged.tree) { it == n.theme.id }
-            last = backend.post<ApiRequest, RemoteState?>("api", request)
+            val config = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response = try {
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(config.supabaseUrl.trimEnd('/') + "/functions/v1/api")
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            last = if (response.status.isSuccess()) {
+                response.body<RemoteState?>()
+            } else {
+                // The error body is optional: an unreadable one falls back to a status message.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val value = response.status.value
+                if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+                if (err?.code == "ai_credit") AiCredit.paused = true
+                val message = err?.error ?: when {
+                    value == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    value == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    value >= 500 -> "Le serveur ne répond pas ($value). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($value)."
+                }
+                throw BackendException(message, err?.code)
+            }
         }
         if (coverScanId != null) {
             val request = ApiRequest(
                 action = "link_scan", scanId = coverScanId, unitId = n.unit.id, lessonId = lessonId,
             )
-            last = backend.post<ApiRequest, RemoteState?>("api", request)
+            val config = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response = try {
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(config.supabaseUrl.trimEnd('/') + "/functions/v1/api")
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            last = if (response.status.isSuccess()) {
+                response.body<RemoteState?>()
+            } else {
+                // The error body is optional: an unreadable one falls back to a status message.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val value = response.status.value
+                if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+                if (err?.code == "ai_credit") AiCredit.paused = true
+                val message = err?.error ?: when {
+                    value == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    value == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    value >= 500 -> "Le serveur ne répond pas ($value). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($value)."
+                }
+                throw BackendException(message, err?.code)
+            }
         }
         last?.let { apply(it) }
         n.theme.id
@@ -306,9 +960,45 @@ class SyncRepository(
         // never interleave, and one cannot apply stale state over the other.
         mutex.withLock {
             val (body, touched) = Catalog.renamed(kind, id, title, unitNumber, unitLabel)
-            // Only the themes listed in touched go into the upsert.
+            // Only the fields listed in touched go into the upsert.
             val request = upsertRequest(body) { it in touched }
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            if (!config.isConfigured()) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response = try {
+                backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    // Each token header is sent only when that token is non-null.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Any failure of the call itself is rethrown as BackendException, so callers
+                // handle only that type.
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (!response.status.isSuccess()) {
+                // An unreadable error body gives null, and the message then falls back to the HTTP
+                // status.
+                val payload = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                if (payload?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (payload?.code in INACTIVE_CODES) backend.onFamilyInactive(payload!!.code!!)
+                if (payload?.code == "ai_credit") AiCredit.setPaused(true)
+                throw BackendException(
+                    payload?.error ?: when {
+                        status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                        status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                        status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                        else -> "Erreur du serveur ($status)."
+                    },
+                    payload?.code,
+                )
+            }
+            apply(response.body<RemoteState>())
         }
     }
 
@@ -320,7 +1010,53 @@ class SyncRepository(
             val (subjects, touched) = Catalog.withSubjectChildren(subjectId, childIds)
             // Only subjects in `touched` are sent, not the whole catalog.
             val body = upsertRequest(subjects) { it in touched }
-            apply(backend.post<ApiRequest, RemoteState>("api", body))
+            val config = backend.configProvider()
+            // Checked before any request, so an unconfigured app fails without network traffic.
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val function = "api"
+            val response = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/$function") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(body)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                // This `return` leaves the whole function, and the lock is released.
+                apply(response.body<RemoteState>())
+                return
+            }
+
+            // Le corps d'erreur est facultatif : s'il est illisible, on retombe sur le code HTTP.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These checks are independent: each matching hook runs, and the error is still thrown
+            // below.
+            if (errorBody?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (errorBody?.code in INACTIVE_CODES) {
+                // The `!!` assumes INACTIVE_CODES holds no null.
+                backend.onFamilyInactive(errorBody!!.code!!)
+            }
+            if (errorBody?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // The server's message wins; otherwise the status decides, e.g. 503 gives "Le serveur
+            // ne répond pas (503)…".
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, errorBody?.code)
         }
     }
 
@@ -334,8 +1070,50 @@ class SyncRepository(
             // The page id is the file name without its extension.
             val id = path.substringAfter('/').substringBefore('.').toIntOrNull() ?: return
             val request = ApiRequest("delete_scan_page", kind = bucket, id = id.toString())
-            // On success the server's full state replaces local state.
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+
+            val config = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configur\u00e9.")
+            }
+            val response: HttpResponse = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (response.status.isSuccess()) {
+                // On success the server's full state replaces local state.
+                apply(response.body<RemoteState>())
+                return
+            }
+
+            // An unreadable error body becomes null, so the status-based messages below apply.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            if (errorBody?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (errorBody?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(errorBody!!.code!!)
+            }
+            if (errorBody?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne conna\u00eet pas cette fonction (api) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 -> "Le serveur ne r\u00e9pond pas (" + status +
+                    "). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur (" + status + ")."
+            }
+            // The server's code travels with the exception so callers can tell failures apart.
+            throw BackendException(message, errorBody?.code)
         }
     }
 
@@ -344,18 +1122,115 @@ class SyncRepository(
         // Holding the lock until the remote state is applied keeps calls sharing this mutex from
         // interleaving.
         mutex.withLock {
+            val backend = backend
+            val function = "api"
             val request = ApiRequest(action = "delete", kind = kind, id = id)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configur\u00e9.")
+            }
+            // Only failures of the request itself are reported as network errors.
+            val response: HttpResponse = try {
+                val endpoint = config.supabaseUrl.trimEnd('/') + "/functions/v1/" + function
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(endpoint)
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    // These headers are sent only when a token is set.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                // A body that fails to decode here is not wrapped, because only the request itself
+                // sits inside the try.
+                apply(response.body<RemoteState>())
+            } else {
+                // An unreadable error body becomes null, so the status-based message below is
+                // used.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // Each code triggers its own side effect before the exception is thrown.
+                if (err?.code == "bad_family_code") {
+                    backend.onBadFamilyCode()
+                }
+                if (err?.code in INACTIVE_CODES) {
+                    backend.onFamilyInactive(err!!.code!!)
+                }
+                if (err?.code == "ai_credit") {
+                    AiCredit.paused = true
+                }
+                // The server's own message takes precedence over the generic status text.
+                val message = err?.error ?: when {
+                    status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne conna\u00eet pas cette fonction ($function) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                    status >= 500 -> "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, err?.code)
+            }
         }
     }
 
     suspend fun saveExam(exam: Exam) {
         // The lock runs one save at a time, so each returned state is applied in request order.
         mutex.withLock {
+            val function = "api"
             val request = ApiRequest(action = "upsert_exam", exam = exam)
-            val state = backend.post<ApiRequest, RemoteState>("api", request)
-            // Applied while still holding the lock, so a later save cannot overtake it.
-            apply(state)
+            val config = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configur\u00e9.")
+            }
+            val response: HttpResponse = try {
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(config.supabaseUrl.trimEnd('/') + "/functions/v1/$function")
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    // Token headers are sent only when a token is set.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Any failure of the call itself becomes a BackendException, so callers handle one
+                // exception type.
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (response.status.isSuccess()) {
+                val state = response.body<RemoteState>()
+                // Applied while still holding the lock, so a later save cannot overtake it.
+                apply(state)
+                return
+            }
+
+            // Error reply: the body is optional, fall back to a message based on the status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These side effects run before the throw, and more than one can apply to the same
+            // reply.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // The server's own message wins; the status text is only a fallback.
+            val message = err?.error ?: when {
+                status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne conna\u00eet pas cette fonction ($function) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 -> "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
         }
     }
 
@@ -365,7 +1240,44 @@ class SyncRepository(
         // until this server answer has been applied.
         mutex.withLock {
             val request = ApiRequest(action = "delete_exam", id = id)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response = try {
+                // Trailing slashes are dropped so a URL ending in "/" still gives a single slash
+                // before "functions/v1/api".
+                backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Transport failures become BackendException, so callers catch one exception type.
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                // Leaves the lock block early and skips the error handling below.
+                return@withLock
+            }
+            // Message humain fourni par le serveur, sinon explication selon le statut HTTP.
+            val error = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks run before the exception is thrown, even though the call still
+            // fails.
+            if (error?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (error?.code in INACTIVE_CODES) backend.onFamilyInactive(error!!.code!!)
+            if (error?.code == "ai_credit") AiCredit.paused = true
+            val message = error?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, error?.code)
         }
     }
 
@@ -373,6 +1285,7 @@ class SyncRepository(
     @Throws(BackendException::class)
     suspend fun setGrade(examId: String, childId: String, score: Double?, maxScore: Double?) {
         mutex.withLock {
+            val function = "api"
             val request = ApiRequest(
                 action = "set_grade",
                 childId = childId,
@@ -380,8 +1293,49 @@ class SyncRepository(
                 score = score,
                 maxScore = maxScore,
             )
+            // Config is read on every call, so a changed server address or secret takes effect on
+            // the next grade.
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured()) {
+                throw BackendException("Le serveur n'est pas configur\u00e9.")
+            }
+            val response: HttpResponse = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + function) {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (!response.status.isSuccess()) {
+                // The error body is optional: fall back to a message based on the status code.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // These callbacks run before the throw, so the caller gets both the side effect
+                // and the exception.
+                if (err?.code == "bad_family_code") {
+                    backend.onBadFamilyCode()
+                }
+                if (err?.code in INACTIVE_CODES) {
+                    backend.onFamilyInactive(err!!.code!!)
+                }
+                if (err?.code == "ai_credit") {
+                    AiCredit.paused = true
+                }
+                // The server's own error text wins over the status-based fallback.
+                val message = err?.error ?: when {
+                    status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne conna\u00eet pas cette fonction ($function) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                    status >= 500 -> "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, err?.code)
+            }
             // Runs only on a success status, still under the lock.
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            apply(response.body<RemoteState>())
         }
     }
 
@@ -389,8 +1343,58 @@ class SyncRepository(
         // The lock covers the request and the state update, so two saves never interleave and each
         // response is applied whole, one after the other.
         mutex.withLock {
+            val endpoint = "api"
             val request = ApiRequest(action = "upsert_member", member = member)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response: HttpResponse = try {
+                val endpointUrl = config.supabaseUrl.trimEnd('/') + "/functions/v1/" + endpoint
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(endpointUrl)
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    // Tokens are sent only when present.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+            } else {
+                // Le corps d'erreur est facultatif : s'il ne se lit pas, on retombe sur le statut HTTP.
+                val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // Each flag callback runs before the exception below is thrown, so state is
+                // updated even though the caller only sees the failure.
+                if (errorBody?.code == "bad_family_code") {
+                    backend.onBadFamilyCode()
+                }
+                if (errorBody?.code in INACTIVE_CODES) {
+                    backend.onFamilyInactive(errorBody!!.code!!)
+                }
+                if (errorBody?.code == "ai_credit") {
+                    AiCredit.paused = true
+                }
+                // A server-supplied message wins over the status-based fallback.
+                val message = errorBody?.error ?: when {
+                    status == 401 ->
+                        "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 ->
+                        "Le serveur ne connaît pas cette fonction ($endpoint) : elle n'est peut-être pas déployée."
+                    status >= 500 ->
+                        "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, " +
+                            "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                // The error code is passed on so callers can tell these failures apart.
+                throw BackendException(message, errorBody?.code)
+            }
         }
     }
 
@@ -400,7 +1404,44 @@ class SyncRepository(
         // time, and each returned state is applied in order.
         mutex.withLock {
             val request = ApiRequest(action = "delete_member", id = id)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            // Nothing is sent when the server is unconfigured.
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+            val response: HttpResponse = try {
+                // trimEnd stops a trailing slash from producing "//functions".
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+
+            if (response.status.isSuccess()) {
+                val state: RemoteState = response.body()
+                apply(state)
+                return
+            }
+
+            // Réponse en erreur : le corps peut porter un code et un message lisibles.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These hooks run before the exception is thrown, so they fire even if the caller
+            // catches it.
+            if (errorBody?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (errorBody?.code in INACTIVE_CODES) backend.onFamilyInactive(errorBody!!.code!!)
+            if (errorBody?.code == "ai_credit") AiCredit.paused = true
+            // A server-supplied message takes precedence over the status text.
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, errorBody?.code)
         }
     }
 
@@ -410,7 +1451,52 @@ class SyncRepository(
         // The lock spans the request and apply, so concurrent saves reach the server and update
         // local state one at a time.
         val request = ApiRequest(action = "set_app_settings", appSettings = value)
-        apply(backend.post<ApiRequest, RemoteState>("api", request))
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val functionName = "api"
+        val response: HttpResponse = try {
+            // trimEnd('/') keeps a configured URL ending in "/" from producing
+            // "//functions/v1/api".
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + functionName) {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Any failure before a response arrives is rethrown as BackendException, so callers
+            // handle one exception type.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (response.status.isSuccess()) {
+            apply(response.body<RemoteState>())
+        } else {
+            // The error body is optional: an unreadable one falls back to a message built from the status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These hooks run before the throw and are not exclusive; the call still ends with
+            // BackendException.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // A message sent by the server takes precedence over the status-based fallback.
+            val message = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($functionName) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
     }
 
     suspend fun saveAssignment(assignment: Assignment) {
@@ -418,8 +1504,47 @@ class SyncRepository(
         // writes were sent and an older state never overwrites a newer one.
         mutex.withLock {
             val request = ApiRequest("upsert_assignment", assignment = assignment)
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            val response: HttpResponse = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Échec réseau : message lisible pour l'utilisateur
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (!response.status.isSuccess()) {
+                // A body that is not the expected JSON gives null, and the message then falls back
+                // to the status code.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                if (err?.code == "bad_family_code") {
+                    backend.onBadFamilyCode()
+                }
+                if (err?.code in INACTIVE_CODES) {
+                    backend.onFamilyInactive(err!!.code!!)
+                }
+                if (err?.code == "ai_credit") {
+                    AiCredit.paused = true
+                }
+                // The server's own error text takes precedence over the status-based message.
+                val message = err?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, err?.code)
+            }
             // Only reached on success; the full state replaces the local cache.
-            val state: RemoteState = backend.post("api", request)
+            val state: RemoteState = response.body()
             apply(state)
         }
     }
@@ -429,8 +1554,52 @@ class SyncRepository(
      */
     suspend fun closeAssignment(id: String) = mutex.withLock {
         val request = ApiRequest(action = "close_assignment", id = id)
+        val function = "api"
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        // Toute erreur de connexion devient un message lisible.
+        val response: HttpResponse = try {
+            // trimEnd('/') keeps a configured URL ending in a slash from producing a double slash
+            // before /functions/v1/.
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + function) {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                // Each token header is sent only when that token is non-null.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // Le corps d'erreur est facultatif : absent ou illisible, le statut HTTP donne le message.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These side effects run before the exception below is thrown.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // A server-supplied error text takes precedence over the message derived from the HTTP
+            // status.
+            val message = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
         // State is applied while the lock is still held.
-        apply(backend.post<ApiRequest, RemoteState>("api", request))
+        apply(response.body<RemoteState>())
     }
 
     /** Rouvre une tâche et applique l'état renvoyé par le serveur. */
@@ -439,7 +1608,55 @@ class SyncRepository(
         // server states out of order.
         mutex.withLock {
             val request = ApiRequest(action = "reopen_assignment", id = id, dueDay = dueDay)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            // Fails before any network call when configuration is incomplete.
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            // Seules les erreurs d'envoi sont traduites en message réseau.
+            val response: HttpResponse = try {
+                backend.client.post {
+                    method = HttpMethod.Post
+                    url(config.supabaseUrl.trimEnd('/') + "/functions/v1/api")
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    // Token headers are sent only when a token is set.
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                // Non-success statuses are not caught here; they are handled after the response
+                // arrives.
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                return
+            }
+            // Le corps d'erreur est lu au mieux : une réponse illisible ne masque pas le statut.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These hooks run before the throw below, so their effects hold even though the caller
+            // gets an exception.
+            if (errorBody?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (errorBody?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(errorBody!!.code!!)
+            }
+            if (errorBody?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // The server's own error text wins over the status-based messages, and its code is
+            // passed on to the caller.
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, errorBody?.code)
         }
     }
 
@@ -450,7 +1667,47 @@ class SyncRepository(
         // made. The lock is not reentrant, so nothing inside may call back into this mutex.
         mutex.withLock {
             val request = ApiRequest(action = "delete_assignment", id = id)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configur\u00e9.")
+            }
+            val response: HttpResponse = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                return
+            }
+            // An unreadable error body becomes null, so the status-based message below is used.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These hooks run before the exception is thrown, and the failure still reaches the
+            // caller.
+            if (errorBody?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (errorBody?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(errorBody!!.code!!)
+            }
+            if (errorBody?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // The server's own error text takes precedence over the status-based wording.
+            val message = errorBody?.error ?: when {
+                status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne conna\u00eet pas cette fonction (api) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 -> "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, errorBody?.code)
         }
     }
 
@@ -472,8 +1729,8 @@ class SyncRepository(
             },
         )
         scope.launch {
-            // Every failure in this block is swallowed, and the local completion set above is
-            // never rolled back.
+            // Every failure in this block, including the BackendException thrown below, is
+            // swallowed, and the local completion set above is never rolled back.
             runCatching {
                 val request = ApiRequest(
                     action = "complete_assignment",
@@ -481,8 +1738,52 @@ class SyncRepository(
                     correct = correct,
                     total = total,
                 )
+                val path = "api"
+                val config: AppConfig = backend.configProvider()
+                if (!config.isConfigured) {
+                    throw BackendException("Le serveur n'est pas configuré.")
+                }
+                val response: HttpResponse = try {
+                    // trimEnd('/') stops a configured URL ending in '/' from producing
+                    // "//functions/v1/api".
+                    backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/$path") {
+                        contentType(ContentType.Application.Json)
+                        header("x-app-secret", config.appSecret)
+                        backend.parentToken?.let { header("x-parent-token", it) }
+                        backend.adminToken?.let { header("x-admin-token", it) }
+                        setBody(request)
+                    }
+                } catch (e: Exception) {
+                    throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+                }
+                if (!response.status.isSuccess()) {
+                    // Le corps d'erreur est facultatif : s'il ne se lit pas, on se rabat sur le code HTTP.
+                    val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                    val status = response.status.value
+                    // These callbacks fire before the throw, so they take effect even though the
+                    // exception is then discarded.
+                    if (errorBody?.code == "bad_family_code") {
+                        backend.onBadFamilyCode()
+                    }
+                    // The !! calls hold only while INACTIVE_CODES contains no null, since a
+                    // missing body gives a null code.
+                    if (errorBody?.code in INACTIVE_CODES) {
+                        backend.onFamilyInactive(errorBody!!.code!!)
+                    }
+                    if (errorBody?.code == "ai_credit") {
+                        AiCredit.paused = true
+                    }
+                    // A server-supplied message always wins over the status-based fallback text.
+                    val message = errorBody?.error ?: when {
+                        status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                        status == 404 -> "Le serveur ne connaît pas cette fonction ($path) : elle n'est peut-être pas déployée."
+                        status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                        else -> "Erreur du serveur ($status)."
+                    }
+                    throw BackendException(message, errorBody?.code)
+                }
                 // A success response that fails to decode as OkResponse is also swallowed.
-                backend.post<ApiRequest, OkResponse>("api", request)
+                response.body<OkResponse>()
             }
         }
     }
@@ -493,7 +1794,40 @@ class SyncRepository(
         mutex.withLock {
             val (subjects, changed) = Catalog.withSubjectYear(subjectId, yearId)
             val request = upsertRequest(subjects) { changed.contains(it) }
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config = backend.configProvider()
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+            // Only building and sending the request is reported as a network error.
+            val response: HttpResponse = try {
+                // Removing trailing slashes avoids a double slash before the path.
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (!response.status.isSuccess()) {
+                // If the error body cannot be parsed, this is null and the message falls back to
+                // the status code.
+                val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val code = response.status.value
+                // These callbacks do not return early, so the error below is still thrown.
+                if (errorBody?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (errorBody?.code in INACTIVE_CODES) backend.onFamilyInactive(errorBody!!.code!!)
+                if (errorBody?.code == "ai_credit") AiCredit.paused = true
+                // Server-supplied error text takes precedence over the status-based messages.
+                val msg = errorBody?.error ?: when {
+                    code == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    code == 404 -> "Le serveur ne connaît pas cette fonction (" + "api" + ") : elle n'est peut-être pas déployée."
+                    code >= 500 -> "Le serveur ne répond pas (" + code + "). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur (" + code + ")."
+                }
+                throw BackendException(msg, errorBody?.code)
+            }
+            apply(response.body<RemoteState>())
         }
     }
 
@@ -504,8 +1838,46 @@ class SyncRepository(
     @Throws(BackendException::class)
     suspend fun copySubject(subjectId: String, toYearId: String): Unit = mutex.withLock {
         val payload = ApiRequest(action = "copy_subject", id = subjectId, toYearId = toYearId)
-        val state = backend.post<ApiRequest, RemoteState>("api", payload)
-        apply(state)
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val resp = try {
+            backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(payload)
+            }
+        } catch (e: Exception) {
+            // Any failure to get a response is rethrown as a BackendException naming the server
+            // URL.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (resp.status.isSuccess()) {
+            val state = resp.body<RemoteState>()
+            apply(state)
+        } else {
+            // The error body may be missing or not this shape; err is then null and the
+            // status-based message is used.
+            val err = runCatching { resp.body<ErrorBodyPublic>() }.getOrNull()
+            val code = err?.code
+            // These callbacks run before the throw, so the caller still gets the exception.
+            if (code == "bad_family_code") backend.onBadFamilyCode()
+            if (code in INACTIVE_CODES) backend.onFamilyInactive(code!!)
+            if (code == "ai_credit") AiCredit.setPaused(true)
+            val msg = err?.error ?: when (resp.status.value) {
+                401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                404 -> "Le serveur ne connaît pas cette fonction (" +
+                    "api" +
+                    ") : elle n'est peut-être pas déployée."
+                else -> if (resp.status.value >= 500)
+                    "Le serveur ne répond pas (${resp.status.value}). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else "Erreur du serveur (${resp.status.value})."
+            }
+            throw BackendException(msg, code)
+        }
     }
 
     /**
@@ -514,7 +1886,38 @@ class SyncRepository(
      */
     suspend fun saveYear(year: SchoolYear) = mutex.withLock {
         val req = ApiRequest(action = "upsert_year", year = year)
-        apply(backend.post<ApiRequest, RemoteState>("api", req))
+        val config = backend.configProvider()
+        if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+        val response = try {
+            backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // A missing or unreadable error body gives null here, so the status-based messages
+            // below take over.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            val msg = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+            // The !! holds only while INACTIVE_CODES contains no null, since a null err gives a
+            // null code.
+            if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.setPaused(true)
+            throw BackendException(msg, err?.code)
+        }
+        apply(response.body<RemoteState>())
     }
 
     /** Place l'enfant dans l'année `yearId` et le retire des autres années non archivées. */
@@ -656,40 +2059,245 @@ class SyncRepository(
         // first result has been applied, and states are applied in call order.
         mutex.withLock {
             val request = ApiRequest(action = "copy_year", fromYearId = fromYearId, toYearId = toYearId)
-            apply(backend.post<ApiRequest, RemoteState>("api", request))
+            val config: AppConfig = backend.configProvider()
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+            val response = try {
+                // Trimming avoids a double slash when the URL ends with "/".
+                backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                apply(response.body<RemoteState>())
+                return
+            }
+            // If the error body cannot be read, `err` is null and the message falls back to one
+            // chosen by HTTP status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks and the pause flag take effect before the exception below is thrown.
+            if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.paused = true
+            throw BackendException(
+                err?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                },
+                err?.code,
+            )
         }
     }
 
     suspend fun parentPasswordSet(): Boolean = authStatus().passwordSet
 
-    suspend fun authStatus(): AuthResponse =
-        backend.post<ApiRequest, AuthResponse>("api", ApiRequest("auth_status"))
+    suspend fun authStatus(): AuthResponse {
+        val backend = this.backend
+        val fn = "api"
+        val request = ApiRequest("auth_status")
+        val config: AppConfig = backend.configProvider()
+        // Fails before any network call when configuration is incomplete.
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configur\u00e9.")
+        }
+        val response: HttpResponse = try {
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/$fn") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Every transport exception becomes a BackendException, so callers handle one
+            // exception type.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // The error body is optional: a missing or malformed one falls back to a message built from the status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks and the AiCredit flag take effect before the throw below, so they
+            // apply even when the caller only catches the exception.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // Text sent by the server wins over the status-based messages.
+            val message = err?.error ?: when {
+                status == 401 ->
+                    "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 ->
+                    "Le serveur ne conna\u00eet pas cette fonction ($fn) : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 ->
+                    "Le serveur ne r\u00e9pond pas ($status). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
+        return response.body()
+    }
 
     /** Vérifie le mot de passe parent et mémorise le jeton obtenu. */
     suspend fun unlockParent(password: String) {
         val request = ApiRequest(action = "verify_parent", password = password)
-        // Any tokens already held are sent along with the password check.
-        val res = backend.post<ApiRequest, AuthResponse>("api", request)
+        val fn = "api"
+        val config: AppConfig = backend.configProvider()
+        // The configuration is checked before any request, so an unconfigured app fails here
+        // without touching the network.
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configur\u00e9.")
+        }
+        val response: HttpResponse = try {
+            backend.client.post {
+                method = HttpMethod.Post
+                url(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + fn)
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                // Any tokens already held are sent along with the password check.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Every exception from the request is reported as a BackendException carrying a
+            // network message.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // The error body is optional: an unreadable one falls back to a message built from the status.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These callbacks and the AI credit pause run before the exception below is thrown.
+            if (err?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            if (err?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(err!!.code!!)
+            }
+            if (err?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // Server error text takes precedence over the status-based message.
+            val message = err?.error ?: when {
+                status == 401 -> "Acc\u00e8s refus\u00e9 par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne conna\u00eet pas cette fonction (" + fn +
+                    ") : elle n'est peut-\u00eatre pas d\u00e9ploy\u00e9e."
+                status >= 500 -> "Le serveur ne r\u00e9pond pas (" + status +
+                    "). S'il est rest\u00e9 inactif plus d'une semaine, un parent doit le r\u00e9activer sur supabase.com (bouton \u00ab Restore project \u00bb)."
+                else -> "Erreur du serveur (" + status + ")."
+            }
+            throw BackendException(message, err?.code)
+        }
+        val res = response.body<AuthResponse>()
         backend.parentToken = res.parentToken
     }
 
     // Changes the parent password on the server and keeps the parent token it returns.
     suspend fun setParentPassword(newPassword: String, currentPassword: String?) {
+        // Used both in the URL and in the 404 message.
+        val fn = "api"
         val body = ApiRequest(
             action = "set_parent_password",
             currentPassword = currentPassword,
             newPassword = newPassword,
         )
-        val res = backend.post<ApiRequest, AuthResponse>("api", body)
+        val cfg: AppConfig = backend.configProvider()
+        if (!cfg.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val response: HttpResponse = try {
+            backend.client.preparePost(
+                cfg.supabaseUrl.trimEnd('/') + "/functions/v1/" + fn,
+            ) {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(body)
+            }.execute()
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // A missing or unparsable error body gives null here, so the status-based messages
+            // below are used instead.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.paused = true
+            // The server's own error text wins over these generic status messages.
+            val msg = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($fn) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            // The server code travels with the message so callers can react to it.
+            throw BackendException(msg, err?.code)
+        }
+        val res = response.body<AuthResponse>()
         // Replaces whichever parent token was sent in the request header.
         backend.parentToken = res.parentToken
     }
 
     /** Demande au serveur un nouveau code famille (POST /api) et le renvoie. */
     suspend fun changeFamilyCode(): String {
-        val response = backend.post<ApiRequest, AuthResponse>("api", ApiRequest("change_family_code"))
+        val function = "api"
+        val cfg = backend.configProvider()
+        if (!cfg.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+
+        // Tout échec de la requête (DNS, hôte injoignable, TLS...) est ramené ici à un
+        // BackendException au message clair.
+        val response = try {
+            backend.client.post(cfg.supabaseUrl.trimEnd('/') + "/functions/v1/$function") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                // Each token header is sent only when that token is set.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(ApiRequest(action = "change_family_code"))
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+
+        if (!response.status.isSuccess()) {
+            // Parsing the error body can fail, for example on an HTML or empty body. err is then
+            // null, and the message falls back to one based on the status code.
+            val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            // These hooks run before the exception is thrown, so the backend reacts to the
+            // server's code even if the caller ignores the error.
+            if (err?.code == "bad_family_code") backend.onBadFamilyCode()
+            if (err?.code in INACTIVE_CODES) backend.onFamilyInactive(err!!.code!!)
+            if (err?.code == "ai_credit") AiCredit.paused = true
+            // Message lisible même si le back renvoie du HTML ou un corps inattendu.
+            val message = err?.error ?: when {
+                status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, " +
+                    "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, err?.code)
+        }
         // A success status without familyCode is still a failure.
-        return response.familyCode
+        return response.body<AuthResponse>().familyCode
             ?: throw BackendException("Le serveur n'a pas renvoyé de code.")
     }
 
@@ -703,8 +2311,52 @@ class SyncRepository(
             password = password,
             deviceName = deviceName,
         )
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
         // Les appels transitent par l'Edge Function unique `api`, protégée par le secret d'application.
-        val auth = backend.post<ApiRequest, AuthResponse>("api", request)
+        val function = "api"
+        val response = try {
+            backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/" + function) {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // An error body that is not JSON or lacks these fields gives null here, so the
+            // status-based message below is used instead of a parsing failure.
+            val body = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            if (body?.code == "bad_family_code") {
+                backend.onBadFamilyCode()
+            }
+            // The non-null assertions rely on INACTIVE_CODES holding no null, so a missing body or
+            // code fails this test first.
+            if (body?.code in INACTIVE_CODES) {
+                backend.onFamilyInactive(body!!.code!!)
+            }
+            if (body?.code == "ai_credit") {
+                AiCredit.paused = true
+            }
+            // A message sent by the server takes precedence over the text derived from the status.
+            val message = body?.error ?: when {
+                status == 401 ->
+                    "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                status == 404 ->
+                    "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+                status >= 500 ->
+                    "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(message, body?.code)
+        }
+        val auth = response.body<AuthResponse>()
         // The parent token is replaced before the device token is checked, so it is updated even
         // when this call then throws.
         backend.parentToken = auth.parentToken
@@ -713,9 +2365,57 @@ class SyncRepository(
 
     /** Déverrouille l'appareil désigné par son jeton et conserve le jeton parent renvoyé. */
     suspend fun unlockDevice(deviceToken: String) {
-        val response = backend.post<ApiRequest, AuthResponse>("api", ApiRequest(action = "unlock_device", deviceToken = deviceToken))
+        val response = post<AuthResponse>("api", ApiRequest(action = "unlock_device", deviceToken = deviceToken))
         // Overwrites the stored token, so every later call sends it as x-parent-token.
         backend.parentToken = response.parentToken
+    }
+
+    private suspend inline fun <reified T : Any> post(function: String, request: ApiRequest): T {
+        val config = backend.configProvider()
+        if (!config.isConfigured) {
+            throw BackendException("Le serveur n'est pas configuré.")
+        }
+        val response = try {
+            backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/$function") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(request)
+            }
+        } catch (e: Exception) {
+            // Any transport failure becomes a BackendException, so callers handle one exception
+            // type.
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (response.status.isSuccess()) return response.body<T>()
+
+        // An unreadable error body yields null, which falls back to the status-based messages
+        // below.
+        val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+        val code = response.status.value
+        // These checks run independently and before the throw, so their side effects happen even
+        // though the call fails.
+        if (errorBody?.code == "bad_family_code") {
+            // Code famille refusé par le serveur : on le signale.
+            backend.onBadFamilyCode()
+        }
+        // L'abonnement de la famille n'est plus actif.
+        if (errorBody?.code in INACTIVE_CODES) {
+            backend.onFamilyInactive(errorBody!!.code!!)
+        }
+        // Code `ai_credit` : on met le crédit IA en pause.
+        if (errorBody?.code == "ai_credit") {
+            AiCredit.paused = true
+        }
+        // A server-supplied error text always takes precedence over the status-code message.
+        val message = errorBody?.error ?: when {
+            code == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+            code == 404 -> "Le serveur ne connaît pas cette fonction ($function) : elle n'est peut-être pas déployée."
+            code >= 500 -> "Le serveur ne répond pas ($code). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+            else -> "Erreur du serveur ($code)."
+        }
+        throw BackendException(message, errorBody?.code)
     }
 
     /**
@@ -723,8 +2423,43 @@ class SyncRepository(
      * réseau et HTTP sont remontées sous forme de [BackendException].
      */
     suspend fun revokeDevice(deviceToken: String) {
+        val function = "api"
         val req = ApiRequest("revoke_device", deviceToken = deviceToken)
-        backend.post<ApiRequest, OkResponse>("api", req)
+        val config = backend.configProvider()
+        if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+        val response = try {
+            backend.client.post("${config.supabaseUrl.trimEnd('/')}/functions/v1/$function") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", config.appSecret)
+                // Each token header is sent only while that token is set, so calls made after
+                // lockParent carry only the app secret.
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // Corps d'erreur facultatif : s'il est illisible, le message dépend du statut HTTP.
+            val body = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            response.status.value.let { code ->
+                if (body?.code == "bad_family_code") backend.onBadFamilyCode()
+                // The double-bang relies on INACTIVE_CODES holding no null.
+                if (body?.code in INACTIVE_CODES) backend.onFamilyInactive(body!!.code!!)
+                if (body?.code == "ai_credit") AiCredit.paused = true
+                throw BackendException(
+                    message = body?.error ?: when (code) {
+                        401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                        404 -> "Le serveur ne connaît pas cette fonction (${function}) : elle n'est peut-être pas déployée."
+                        else -> if (code >= 500) "Le serveur ne répond pas ($code). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)." else "Erreur du serveur ($code)."
+                    },
+                    code = body?.code,
+                )
+            }
+        }
+        // This decode sits outside the try, so its errors reach the caller without being wrapped.
+        response.body<OkResponse>()
     }
 
     fun lockParent() {
@@ -735,13 +2470,56 @@ class SyncRepository(
     /** Crée un partage sous le verrou et renvoie le code renvoyé par le serveur. */
     suspend fun createShare(kind: String, id: String, title: String, includePhotos: Boolean): String =
         mutex.withLock {
-            val state = backend.post<ApiRequest, RemoteState>(
-                "api", ApiRequest("create_share", kind = kind, id = id, title = title, includePhotos = includePhotos),
-            )
-            // Server state is applied only after a successful response, before its code is read.
-            apply(state)
-            state.shareToken ?: throw BackendException("Le serveur n'a pas renvoyé de code.")
+            call(
+                ApiRequest("create_share", kind = kind, id = id, title = title, includePhotos = includePhotos)
+            ).shareToken ?: throw BackendException("Le serveur n'a pas renvoyé de code.")
         }
+
+    /** Appel backend ; applique le RemoteState renvoyé par le serveur. */
+    private suspend fun call(req: ApiRequest): RemoteState {
+        val cfg = backend.configProvider.invoke()
+        if (!cfg.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+
+        val resp = try {
+            // trimEnd keeps a configured URL ending in "/" from producing a double slash before
+            // the path.
+            backend.client.post("${cfg.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(req)
+            }
+        } catch (e: Exception) {
+            // Every transport failure surfaces as BackendException, so callers handle a single
+            // error type.
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+
+        if (!resp.status.isSuccess()) {
+            // An empty or unparseable error body gives null, so the message falls back to the
+            // status-based text.
+            val eb = runCatching { resp.body<ErrorBodyPublic>() }.getOrNull()
+            val status = resp.status.value
+            if (eb?.code == "bad_family_code") backend.onBadFamilyCode.invoke()
+            // The !! assertions assume INACTIVE_CODES never contains null.
+            if (eb?.code in INACTIVE_CODES) backend.onFamilyInactive.invoke(eb!!.code!!)
+            if (eb?.code == "ai_credit") AiCredit.setPaused(true)
+            // Message du serveur en priorité, sinon selon le statut HTTP.
+            val msg = eb?.error ?: when (status) {
+                401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                in 500..Int.MAX_VALUE -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une " +
+                    "semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                else -> "Erreur du serveur ($status)."
+            }
+            throw BackendException(msg, eb?.code)
+        }
+        val state = resp.body<RemoteState>()
+        // Server state is applied only after a successful response, before it is returned.
+        apply(state)
+        return state
+    }
 
     /**
      * Sends "revoke_share" with the code and applies the state the server returns; every failure
@@ -752,8 +2530,52 @@ class SyncRepository(
         // another exchange.
         mutex.withLock {
             val request = ApiRequest(action = "revoke_share", code = code)
-            val state = backend.post<ApiRequest, RemoteState>("api", request)
-            apply(state)
+            val config = backend.configProvider()
+            // Checked before anything is sent, so an unconfigured server makes no network call.
+            if (!config.isConfigured) {
+                throw BackendException("Le serveur n'est pas configuré.")
+            }
+            // Seules les erreurs d'envoi sont traduites en message réseau.
+            val response = try {
+                backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                    contentType(ContentType.Application.Json)
+                    header("x-app-secret", config.appSecret)
+                    backend.parentToken?.let { header("x-parent-token", it) }
+                    backend.adminToken?.let { header("x-admin-token", it) }
+                    setBody(request)
+                }
+            } catch (e: Exception) {
+                throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+            }
+            if (response.status.isSuccess()) {
+                // Outside the try, so a success reply that fails to decode is not reported as a
+                // network error.
+                val state = response.body<RemoteState>()
+                apply(state)
+            } else {
+                // Corps d'erreur facultatif : illisible, il est ignoré.
+                val err = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // These side effects each run on their own before the throw below.
+                if (err?.code == "bad_family_code") {
+                    backend.onBadFamilyCode()
+                }
+                if (err?.code in INACTIVE_CODES) {
+                    backend.onFamilyInactive(err!!.code!!)
+                }
+                if (err?.code == "ai_credit") {
+                    AiCredit.paused = true
+                }
+                // The server's own text wins. The status only picks a fallback, and the error code
+                // is passed on either way.
+                val message = err?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                }
+                throw BackendException(message, err?.code)
+            }
         }
     }
 
@@ -777,21 +2599,91 @@ class SyncRepository(
                 importedIds += ids
                 pending += photos
             }
+            val backend = this.backend
             // Only ids produced by this import are flagged, so existing subjects in the year are
             // sent unflagged.
             val request = upsertRequest(subjects) { importedIds.contains(it) }
-            // Throwing here skips the scans and apply, so the local catalog keeps its
-            // pre-import state.
-            var state = backend.post<ApiRequest, RemoteState>("api", request)
+            val config = backend.configProvider()
+            // Checked before any request, so an unconfigured server fails without touching the
+            // network.
+            if (!config.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+            val response =
+                try {
+                    backend.client.post(config.supabaseUrl.trimEnd('/') + "/functions/v1/api") {
+                        contentType(ContentType.Application.Json)
+                        header("x-app-secret", config.appSecret)
+                        backend.parentToken?.let { header("x-parent-token", it) }
+                        backend.adminToken?.let { header("x-admin-token", it) }
+                        setBody(request)
+                    }
+                } catch (e: Exception) {
+                    throw BackendException(networkErrorMessage(e, config.supabaseUrl))
+                }
+            if (!response.status.isSuccess()) {
+                // An unreadable error body becomes null, so the message falls back to the
+                // status-based text.
+                val body = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+                val status = response.status.value
+                // These callbacks and the credit pause run before the throw, so they take effect
+                // even though the import is abandoned.
+                if (body?.code == "bad_family_code") backend.onBadFamilyCode()
+                if (body?.code in INACTIVE_CODES) backend.onFamilyInactive(body!!.code!!)
+                if (body?.code == "ai_credit") AiCredit.paused = true
+                val message =
+                    body?.error ?: when {
+                        status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                        status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                        status >= 500 ->
+                            "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, " +
+                                "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                        else -> "Erreur du serveur ($status)."
+                    }
+                // Throwing here skips the scans and apply, so the local catalog keeps its
+                // pre-import state.
+                throw BackendException(message, body?.code)
+            }
+            var state = response.body<RemoteState>()
             // A failed scan upload keeps the last known state.
             for (p in pending) {
                 // A failure is swallowed and the loop moves on, so later scans are still tried;
                 // error callbacks inside have already fired.
                 state =
                     runCatching {
+                        val scanBackend = this.backend
                         val scanRequest =
                             ApiRequest(action = "import_scans", unitId = p.unitId, lessonId = p.lessonId, photos = p.photos)
-                        backend.post<ApiRequest, RemoteState>("api", scanRequest)
+                        val scanConfig = scanBackend.configProvider()
+                        if (!scanConfig.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+                        val scanResponse =
+                            try {
+                                scanBackend.client.post(scanConfig.supabaseUrl.trimEnd('/') + "/functions/v1/" + "api") {
+                                    contentType(ContentType.Application.Json)
+                                    header("x-app-secret", scanConfig.appSecret)
+                                    scanBackend.parentToken?.let { header("x-parent-token", it) }
+                                    scanBackend.adminToken?.let { header("x-admin-token", it) }
+                                    setBody(scanRequest)
+                                }
+                            } catch (e: Exception) {
+                                throw BackendException(networkErrorMessage(e, scanConfig.supabaseUrl))
+                            }
+                        if (!scanResponse.status.isSuccess()) {
+                            val body = runCatching { scanResponse.body<ErrorBodyPublic>() }.getOrNull()
+                            val status = scanResponse.status.value
+                            if (body?.code == "bad_family_code") scanBackend.onBadFamilyCode()
+                            if (body?.code in INACTIVE_CODES) scanBackend.onFamilyInactive(body!!.code!!)
+                            if (body?.code == "ai_credit") AiCredit.paused = true
+                            val message =
+                                body?.error ?: when {
+                                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                                    status >= 500 ->
+                                        "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, " +
+                                            "un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                                    else -> "Erreur du serveur ($status)."
+                                }
+                            throw BackendException(message, body?.code)
+                        }
+                        scanResponse.body<RemoteState>()
                     }.getOrDefault(state)
             }
             // Applied once, with the state from the last successful call, while still holding the
@@ -812,8 +2704,47 @@ class SyncRepository(
     @Throws(BackendException::class)
     private suspend fun pushProgress(childId: String) {
         val body = ApiRequest(action = "progress", childId = childId, data = family.repo(childId).progress)
+        val cfg = backend.configProvider()
+        // Checked before any request is built.
+        if (!cfg.isConfigured) throw BackendException("Le serveur n'est pas configuré.")
+
+        val response = try {
+            backend.client.post("${cfg.supabaseUrl.trimEnd('/')}/functions/v1/api") {
+                contentType(ContentType.Application.Json)
+                header("x-app-secret", cfg.appSecret)
+                backend.parentToken?.let { header("x-parent-token", it) }
+                backend.adminToken?.let { header("x-admin-token", it) }
+                setBody(body)
+            }
+        } catch (e: Exception) {
+            // Network failures become BackendException, so callers handle a single exception type.
+            throw BackendException(networkErrorMessage(e, cfg.supabaseUrl))
+        }
+        if (!response.status.isSuccess()) {
+            // Le serveur renvoie un JSON { error, code? } : s'il est illisible, on se rabat sur le statut.
+            val errorBody = runCatching { response.body<ErrorBodyPublic>() }.getOrNull()
+            val status = response.status.value
+            if (errorBody?.code == "bad_family_code") backend.onBadFamilyCode()
+
+            // The !! calls are only reached when code matched one of INACTIVE_CODES.
+            if (errorBody?.code in INACTIVE_CODES) backend.onFamilyInactive(errorBody!!.code!!)
+
+            if (errorBody?.code == "ai_credit"){
+                AiCredit.paused = true // stopper les appels IA
+            }
+
+            throw BackendException(
+                errorBody?.error ?: when {
+                    status == 401 -> "Accès refusé par le serveur : le code secret de l'application ne correspond plus."
+                    status == 404 -> "Le serveur ne connaît pas cette fonction (api) : elle n'est peut-être pas déployée."
+                    status >= 500 -> "Le serveur ne répond pas ($status). S'il est resté inactif plus d'une semaine, un parent doit le réactiver sur supabase.com (bouton « Restore project »)."
+                    else -> "Erreur du serveur ($status)."
+                },
+                errorBody?.code,
+            )
+        }
         // The body is still decoded, so a success reply that isn't an OkResponse throws.
-        backend.post<ApiRequest, OkResponse>("api", body)
+        response.body<OkResponse>()
     }
 
     /**

@@ -8,4 +8,8 @@ data class AppConfig(
     val appSecret: String,
 ) {
     val isConfigured: Boolean get() = supabaseUrl.isNotBlank() && appSecret.isNotBlank()
+
+    /** Call form of [isConfigured]; the JVM name keeps it apart from the property's getter. */
+    @JvmName("isConfiguredNow")
+    fun isConfigured(): Boolean = isConfigured
 }
