@@ -56,10 +56,15 @@ import fr.renvafen.revisions.resources.Res
 import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
+import fr.renvafen.revisions.ui.screens.ChildHomeScreen
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
+import fr.renvafen.revisions.ui.screens.HistoryScreen
 import fr.renvafen.revisions.ui.screens.ProfileScreen
 import fr.renvafen.revisions.ui.screens.SetupScreen
+import fr.renvafen.revisions.ui.screens.SubjectScreen
+import fr.renvafen.revisions.ui.screens.ThemePathScreen
+import fr.renvafen.revisions.ui.screens.UnitScreen
 import org.jetbrains.compose.resources.painterResource
 
 /**
@@ -273,7 +278,21 @@ private fun ScreenContent(
         )
         // Changing child resets the stack to Profiles. Back from the profile picker then cannot
         // return to the previous child's screens.
-        Screen.ChildHome -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ChildHomeScreen
+        Screen.ChildHome -> ChildHomeScreen(
+            repository = repository,
+            onSubject = { navigator.push(Screen.SubjectDetail(it)) },
+            onLesson = { navigator.push(Screen.LessonPlay(it)) },
+            onScan = { navigator.push(Screen.Scan) },
+            onDailyReview = { navigator.push(Screen.DailyReview) },
+            onAssignment = { navigator.push(Screen.AssignmentSession(it)) },
+            onExamSession = { navigator.push(Screen.ExamSession(it)) },
+            onAddExam = { openAddExam(navigator, currentChildName) },
+            onViewExams = { navigator.push(Screen.ExamDetail(it)) },
+            onReportCard = { navigator.push(Screen.ReportCard) },
+            onAllExams = { navigator.push(Screen.AllExams) },
+            onChangeChild = { navigator.resetTo(Screen.Profiles) },
+            onHistory = { navigator.push(Screen.MyHistory) },
+        )
         Screen.Parent -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ParentDashboardScreen
         // On save the settings screen is popped first, then a refresh is started without waiting
         // for it.
@@ -293,9 +312,9 @@ private fun ScreenContent(
         Screen.Family -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for FamilyScreen
         Screen.Security -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SecurityScreen
         Screen.Years -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for YearsScreen
-        Screen.History -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for HistoryScreen
-        // Same screen as the parent history, with `isKid = true` for the child's own view.
-        Screen.MyHistory -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for HistoryScreen
+        Screen.History -> HistoryScreen(onBack = navigator::back)
+        // Same screen as the parent history, with `forChild = true` for the child's own view.
+        Screen.MyHistory -> HistoryScreen(onBack = navigator::back, forChild = true)
         is Screen.AddAssignment -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddAssignmentScreen
         is Screen.AssignmentSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
         Screen.ReportCard -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ReportCardScreen
@@ -306,9 +325,40 @@ private fun ScreenContent(
         // On completion the scanner is replaced by the theme path rather than pushed over. Back
         // from the theme then skips the scanner.
         Screen.Scan -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
-        is Screen.SubjectDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SubjectScreen
-        is Screen.UnitDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for UnitScreen
-        is Screen.ThemePath -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ThemePathScreen
+        is Screen.SubjectDetail -> SubjectScreen(
+            subject = Catalog.subject(screen.id),
+            repository = repository,
+            onClose = navigator::back,
+            onUnit = { navigator.push(Screen.UnitDetail(it)) },
+        )
+        is Screen.UnitDetail -> {
+            // The lookup returns the subject with the unit so the screen can show both without a
+            // second search.
+            val (subject, unit) = Catalog.unit(screen.id)
+            UnitScreen(
+                subject = subject,
+                unit = unit,
+                repository = repository,
+                onClose = navigator::back,
+                onTheme = { navigator.push(Screen.ThemePath(it)) },
+                onPractice = { openPracticeForUnit(navigator, unit) },
+            )
+        }
+        is Screen.ThemePath -> {
+            // Returns the theme together with its unit and subject, all three passed on to the
+            // screen.
+            val (subject, unit, theme) = Catalog.theme(screen.id)
+            ThemePathScreen(
+                subject = subject,
+                unit = unit,
+                theme = theme,
+                repository = repository,
+                onClose = navigator::back,
+                onLesson = { navigator.push(Screen.LessonPlay(it)) },
+                onLessonPart = { lessonId, part -> navigator.push(Screen.LessonPlay(lessonId, part)) },
+                onPractice = { openPracticeForTheme(navigator, theme) },
+            )
+        }
         is Screen.LessonPlay -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
         is Screen.Practice -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
         Screen.DailyReview -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen

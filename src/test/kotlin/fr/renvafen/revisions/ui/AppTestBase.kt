@@ -23,9 +23,22 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import fr.renvafen.revisions.HostRunner
 import fr.renvafen.revisions.MainActivity
+import fr.renvafen.revisions.MemoryStore
+import fr.renvafen.revisions.TestClock
+import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
+import fr.renvafen.revisions.data.CreateFamilyRequest
+import fr.renvafen.revisions.data.Family
+import fr.renvafen.revisions.data.SampleData
+import fr.renvafen.revisions.data.SyncRepository
+import fr.renvafen.revisions.data.adminFamilies
+import fr.renvafen.revisions.data.adminSetStatus
+import fr.renvafen.revisions.data.createFamily
+import fr.renvafen.revisions.platform.AndroidClock
+import fr.renvafen.revisions.platform.AppConfig
 import fr.renvafen.revisions.server.ServerSettings
 import fr.renvafen.revisions.server.StubServer
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -70,7 +83,9 @@ abstract class AppTestBase {
     protected fun launch(familyCode: String? = null) {
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("revisions", Context.MODE_PRIVATE)
         if (familyCode != null) prefs.edit().putString("setup_url", url).putString("setup_secret", familyCode).commit()
-        Catalog.init(fr.renvafen.revisions.MemoryStore())
+        Catalog.init(MemoryStore())
+        // As on a fresh install: the demo course only (Catalog outlives a test; its tree would be sent to an empty server).
+        Catalog.replaceAll(SampleData.subjects, emptyList(), emptyList(), emptyList())
         // The app composes with its own window recomposer, its effects on the main thread as on a phone (the
         // rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
         val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
@@ -88,15 +103,18 @@ abstract class AppTestBase {
      * Waits until [text] shows. The server answers on other threads, and what they hand to the main looper
      * (a message, a frame) runs only as the looper's clock moves: it is moved along here.
      */
-    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+        waitUntil("\"$text\" never showed", timeoutMs) { shows(hasText(text, substring = substring, ignoreCase = true)) }
+
+    /** Waits until [done], moving the main looper along as [waitFor] does. */
+    protected fun waitUntil(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (rule.onAllNodes(hasText(text, substring = substring, ignoreCase = true))
-                .fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) {
+        while (!done()) {
             if (System.currentTimeMillis() > deadline) {
                 val screen = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
                     .flatMap { root -> generateSequence(listOf(root)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-                throw AssertionError("\"$text\" never showed; the screen shows $screen")
+                throw AssertionError("$what; the screen shows $screen")
             }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -124,6 +142,23 @@ abstract class AppTestBase {
 
     protected fun shows(matcher: SemanticsMatcher) =
         rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+
+    /** An active family (parent Anne, child Léo as child-1), signed up as the app does and validated by the admin. */
+    protected fun activeFamily(name: String): String = runBlocking {
+        val code = Backend({ AppConfig("", "") }).createFamily(url, CreateFamilyRequest(name, "Anne", "Léo", "secret1", "")).familyCode
+        val admin = SyncRepository(Backend({ AppConfig(url, ADMIN) }), Family(MemoryStore(), TestClock()))
+        admin.adminSetStatus(admin.adminFamilies().families.single { it.name == name }.id, "active")
+        code
+    }
+
+    /** A parent's own phone in the family [code]: what it does reaches the app under test through the server. */
+    protected inner class ParentPhone(code: String) {
+        val family = Family(MemoryStore(), AndroidClock)
+        val sync = SyncRepository(Backend({ AppConfig(url, code) }), family)
+
+        /** Pulls, does [block], then syncs again (which pushes the progress it changed). */
+        fun act(block: suspend ParentPhone.() -> Unit) = runBlocking { sync.refresh(); block(); sync.refresh() }
+    }
 
     companion object {
         const val ADMIN = "ADMIN-TEST"

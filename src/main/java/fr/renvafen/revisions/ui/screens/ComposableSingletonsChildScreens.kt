@@ -19,7 +19,7 @@ import fr.renvafen.revisions.ui.components.Duo
  */
 internal val lessonsDoneBanner: @Composable (BoxScope.() -> Unit) = @Composable {
     Text(
-        text = if (Catalog.getAllLessons().isEmpty()) "\uD83D\uDCF7 Scanne ton premier cours pour commencer !" else "\uD83C\uDF89 Toutes les leçons sont terminées !",
+        text = if (Catalog.allLessons.isEmpty()) "\uD83D\uDCF7 Scanne ton premier cours pour commencer !" else "\uD83C\uDF89 Toutes les leçons sont terminées !",
         modifier = Modifier.padding(20.dp),
         color = Duo.GreenDark,
         fontSize = 18.sp,

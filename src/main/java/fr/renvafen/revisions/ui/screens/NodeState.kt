@@ -1,3 +1,3 @@
 package fr.renvafen.revisions.ui.screens
 
-private enum class NodeState { Done, Current, Locked }
+internal enum class NodeState { Done, Current, Locked }
