@@ -41,15 +41,21 @@ import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.Exam
 import fr.renvafen.revisions.data.Family
+import fr.renvafen.revisions.data.KeyedExercise
 import fr.renvafen.revisions.data.LocalFamily
 import fr.renvafen.revisions.data.LocalSettings
 import fr.renvafen.revisions.data.LocalSync
 import fr.renvafen.revisions.data.ProgressRepository
 import fr.renvafen.revisions.data.ReviewPlanner
+import fr.renvafen.revisions.data.SessionItem
+import fr.renvafen.revisions.data.SessionResumeStore
 import fr.renvafen.revisions.data.SyncRepository
+import fr.renvafen.revisions.data.VariantMemory
 import fr.renvafen.revisions.data.ping
 import fr.renvafen.revisions.model.CourseTheme
 import fr.renvafen.revisions.model.CourseUnit
+import fr.renvafen.revisions.model.Exercise
+import fr.renvafen.revisions.model.TheoryCard
 import fr.renvafen.revisions.platform.Platform
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.resources.Res
@@ -58,7 +64,10 @@ import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
+import fr.renvafen.revisions.ui.screens.LessonPlayerScreen
+import fr.renvafen.revisions.ui.screens.LessonTheory
 import fr.renvafen.revisions.ui.screens.ProfileScreen
+import fr.renvafen.revisions.ui.screens.ResumeChoiceScreen
 import fr.renvafen.revisions.ui.screens.SetupScreen
 import org.jetbrains.compose.resources.painterResource
 
@@ -309,10 +318,112 @@ private fun ScreenContent(
         is Screen.SubjectDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SubjectScreen
         is Screen.UnitDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for UnitScreen
         is Screen.ThemePath -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ThemePathScreen
-        is Screen.LessonPlay -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
-        is Screen.Practice -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
-        Screen.DailyReview -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
-        is Screen.ExamSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        is Screen.LessonPlay -> {
+            // Standalone : tout le cours d'une leçon d'un coup. En parcours, une leçon longue
+            // est découpée en plusieurs sessions — `part` choisit la fiche à jouer et limite
+            // les exercices à cette fiche.
+            val ref = Catalog.lesson(screen.id)
+            // An out-of-range part index gives null here, so the session falls back to the full
+            // lesson: all theory, no scope, and no part suffix in the key or label.
+            val part = screen.part?.let { ref.lesson.theory.getOrNull(it) }
+            // The scope map limits the planned exercises to the one chosen sheet, and is built
+            // only when `part` resolved. A non-null `part` implies `screen.part` is non-null, so
+            // the `!!` cannot fail there. With an empty map the whole lesson is planned.
+            val planScope = if (part != null) mapOf(ref.lesson.id to listOf(screen.part!!)) else emptyMap()
+            PlaySession(
+                resumeKey = "lesson:${ref.lesson.id}" + (screen.part?.let { ":$it" } ?: ""),
+                maxAgeDays = 7,
+                theory = if (part != null) listOf(part) else ref.lesson.theory,
+                language = ref.subject.language,
+                fresh = {
+                    ReviewPlanner.forLevel(
+                        ReviewPlanner.keyedExercises(Catalog.subjects, listOf(ref.lesson.id), planScope),
+                        repository.progress.level,
+                    )
+                },
+                title = ref.lesson.title + (part?.let { " · ${it.title}" } ?: ""),
+                lessonId = ref.lesson.id,
+                examId = null,
+                navigator = navigator,
+                repo = repository,
+                sync = syncRepository,
+            )
+        }
+        is Screen.Practice -> {
+            // Keyed on `screen` so the catalog lookups and the flattening of lesson ids run once
+            // per Practice screen, not on every recomposition. A unit gathers lessons across all
+            // its themes, so unit 3 with two themes of 2 and 3 lessons yields 5 ids.
+            val practice = remember(screen) {
+                if (screen.isUnit) {
+                    val (subject, unit) = Catalog.unit(screen.scopeId)
+                    // The title joins the subject's unit label and the unit number, e.g. "Unité"
+                    // and 3 give "Unité 3".
+                    Triple("${subject.unitLabel} ${unit.number}", unit.themes.flatMap { it.lessons.map { lesson -> lesson.id } }, subject.language)
+                } else {
+                    val (subject, _, theme) = Catalog.theme(screen.scopeId)
+                    Triple(theme.name, theme.lessons.map { it.id }, subject.language)
+                }
+            }
+            // The session draws up to 12 shuffled exercises from these lessons. It gives fewer
+            // when the pool holds fewer than 12.
+            val (scopeTitle, lessonIds, language) = practice
+            PlaySession(
+                resumeKey = "practice:${screen.scopeId}",
+                maxAgeDays = 7,
+                theory = emptyList(),
+                language = language,
+                fresh = {
+                    ReviewPlanner.forLevel(
+                        ReviewPlanner.keyedExercises(Catalog.subjects, lessonIds),
+                        repository.progress.level,
+                    ).shuffled().take(12)
+                },
+                title = "Révision : $scopeTitle",
+                lessonId = null,
+                examId = null,
+                navigator = navigator,
+                repo = repository,
+                sync = syncRepository,
+            )
+        }
+        Screen.DailyReview -> {
+            // The day is read at composition and goes into the session key. A review opened on a
+            // later day gets a new key, while reopening on the same day reuses it.
+            val todayEpochDay = platform.clock.todayEpochDay()
+            PlaySession(
+                resumeKey = "daily:$todayEpochDay",
+                maxAgeDays = 1,
+                theory = emptyList(),
+                language = "en-GB",
+                fresh = { ReviewPlanner.dailyReview(Catalog.subjects, repository.progress, todayEpochDay) },
+                title = "Révision du jour",
+                lessonId = null,
+                examId = null,
+                navigator = navigator,
+                repo = repository,
+                sync = syncRepository,
+            )
+        }
+        is Screen.ExamSession -> {
+            // The key combines the exam id and the day, so each exam gets one session key per day.
+            val todayEpochDay = platform.clock.todayEpochDay()
+            // `screen.examId` must exist in `Catalog.exams`. `first` throws NoSuchElementException
+            // when it does not.
+            val exam = Catalog.exams.first { it.id == screen.examId }
+            PlaySession(
+                resumeKey = "exam:${exam.id}:$todayEpochDay",
+                maxAgeDays = 1,
+                theory = emptyList(),
+                language = "en-GB",
+                fresh = { examSession(exam, repository, todayEpochDay) },
+                title = "Préparation : " + exam.title,
+                lessonId = null,
+                examId = exam.id,
+                navigator = navigator,
+                repo = repository,
+                sync = syncRepository,
+            )
+        }
         is Screen.ExamDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ExamDetailScreen
         is Screen.AddExam -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddExamScreen
     }
@@ -380,3 +491,198 @@ private fun openAddExamForExam(navigator: Navigator, screen: Screen.ExamDetail) 
  */
 @Composable
 private fun platform(): Platform = LocalPlatform.current
+
+/**
+ * Propose de reprendre une session laissée en cours, ou d'en repartir
+ * à neuf (exercices tirés au sort).
+ */
+@Composable
+private fun PlaySession(
+    resumeKey: String, maxAgeDays: Int,
+    theory: List<TheoryCard>, language: String,
+    fresh: () -> List<KeyedExercise>,
+    title: String, lessonId: String?, examId: String?, navigator: Navigator,
+    repo: ProgressRepository, sync: SyncRepository,
+    onDone: (Int, Int) -> Unit = { _, _ -> }, assignmentId: String? = null,
+) {
+    val platform = platform()
+    val parentMode = LocalParentMode.current
+    val store = remember { SessionResumeStore(platform.store, platform.clock) }
+    val memory = remember { VariantMemory(platform.store) }
+    // Variante tirée en remplacement, par index d'exercice (rapportée
+    // avec la note).
+    val replacedVariants = remember { mutableMapOf<Int, Int>() }
+    // Clé → exercice du catalogue : relie les clés d'une session reprise
+    // aux exercices courants.
+    val catalogIndex = remember { ReviewPlanner.keyedExercises(Catalog.subjects).associateBy { it.key } }
+    val theoryIndex = remember {
+        Catalog.allLessons.associate {
+            it.lesson.id to LessonTheory(it.lesson.id, it.lesson.title, it.lesson.theory, it.subject.language)
+        }
+    }
+    // In parent mode no saved session is loaded, so resume starts as false and the choice screen
+    // is skipped.
+    val snapshot = if (parentMode) null else remember {
+        store.load(resumeKey, maxAgeDays)
+            // Une clé absente du catalogue : session neuve plutôt qu'un
+            // crash.
+            ?.takeIf { snapshot ->
+                if (snapshot.keys.isNotEmpty()) {
+                    // Saved keys take the form key~variant, so the variant suffix is dropped
+                    // before the catalog lookup.
+                    snapshot.keys.all { it.substringBefore('~') in catalogIndex }
+                } else {
+                    // Sans clé : reprise seulement s'il y a une théorie.
+                    theory.isNotEmpty()
+                }
+            }
+    }
+    // true = reprendre, false = repartir à neuf, null = choix pas encore fait
+    var resume by remember { mutableStateOf<Boolean?>(if (snapshot == null) false else null) }
+    if (resume == null) {
+        // resume starts as null only when a snapshot was loaded, so the non-null assertion holds
+        // here.
+        ResumeChoiceScreen(snapshot = snapshot!!, theoryCount = theory.size,
+            onStart = { resume = true },
+            onRestart = { store.clear(resumeKey); resume = false },
+            onBack = navigator::back)
+        return
+    }
+    val resumed = if (resume == true) snapshot else null
+    // Recalculée au choix : clés reprises, sinon nouveaux exercices avec
+    // une variante tirée au sort.
+    val keyedExercises = remember(resume) {
+        resumed?.keys
+            ?.map { key ->
+                val entry = catalogIndex.getValue(key.substringBefore('~'))
+                // A key without '~' or with a non-numeric suffix falls back to variant 0.
+                val variant = key.substringAfter('~', "0").toIntOrNull() ?: 0
+                entry.withVariant(variant)
+            }
+            ?: fresh().map { it.randomVariant(memory.last(it.key)) }
+    }
+    val exercises = keyedExercises.map { it.exercise }
+    // Langue du premier exercice, sinon celle de la session.
+    val language = keyedExercises.firstOrNull()?.language ?: language
+    val exerciseLanguages = keyedExercises.map { it.language }
+    val keys = keyedExercises.map { "${it.key}~${it.variant}" }
+    // Replacement is only offered in parent mode. The key is leverId#lessonId, and a non-numeric
+    // lessonId throws.
+    val onReplace: (suspend (Int) -> Exercise)? = if (!parentMode) null else remember(keyedExercises, sync, replacedVariants) {
+        { index ->
+            val lessonId = keyedExercises[index].key.substringAfter('#').toIntOrNull()
+                ?: error("Exercice introuvable.")
+            val leverId = keyedExercises[index].key.substringBefore('#')
+            val replacement = sync.newVariant(leverId, lessonId)
+            // Stored so that a later variant note targets the replacement, not the variant first
+            // drawn.
+            replacedVariants[index] = replacement.variant
+            replacement.exercise
+        }
+    }
+    LessonPlayerScreen(theory, exercises, language, exerciseLanguages,
+        score = { score, maxScore, duration, results, answers, laterAnswers, lastResults ->
+            // En mode parent : rien n'est mémorisé ni enregistré.
+            // Parent mode returns 0, saves no record and never calls onDone.
+            recordPlayResult(
+                parentMode, memory, keyedExercises, onDone, repo, title, lessonId, examId, assignmentId,
+                sync, score, maxScore, duration, results, answers, laterAnswers, lastResults,
+            )
+        },
+        onBack = navigator::back,
+        resumed,
+        exerciseKeys = keys,
+        onSessionChanged = if (parentMode) { _ -> } else { snapshot ->
+            if (snapshot == null) store.clear(resumeKey) else store.save(resumeKey, snapshot)
+        },
+        onVariantNote = { exerciseIndex, note ->
+            val key = keyedExercises[exerciseIndex].key
+            val leverId = key.substringBefore('#')
+            key.substringAfter('#').toIntOrNull()?.let { lessonId ->
+                val variant = replacedVariants[exerciseIndex] ?: keyedExercises[exerciseIndex].variant
+                // Variant 0 is the base exercise, so the whole exercise is flagged. A positive
+                // variant is removed on its own.
+                if (variant > 0) sync.removeVariantAsync(leverId, lessonId, variant, note)
+                else sync.flagExerciseAsync(leverId, lessonId, note)
+            }
+        },
+        theoryFor = remember(keyedExercises, theoryIndex) {
+            { exerciseIndex ->
+                keyedExercises.getOrNull(exerciseIndex)?.key
+                    ?.let { theoryIndex[it.substringBefore('#')] }
+            }
+        },
+        reportReplacement = onReplace,
+        lessonId,
+        pagesFor = remember(lessonId, keyedExercises) {
+            { exerciseIndex ->
+                val lessonIds = if (exerciseIndex == null) listOfNotNull(lessonId)
+                    else listOf(keyedExercises[exerciseIndex].key.substringBefore('#'))
+                // A null index means the whole session, using the session lessonId. Otherwise only
+                // the lesson of that exercise is used.
+                Catalog.scansForLessons(lessonIds).flatMap { it.pages }
+            }
+        })
+}
+
+// Helpers for the play session: reading and writing its flag, and recording the results of a session.
+private fun readSessionFlag(flag: MutableState<Boolean?>): Boolean? { return flag.value }
+
+private fun writeSessionFlag(flag: MutableState<Boolean?>, value: Boolean?) { flag.value = value }
+
+private fun recordPlayResult(
+    cancelled: Boolean,
+    variantMemory: VariantMemory,
+    session: List<KeyedExercise>,
+    recordRotation: (Int, Int) -> Unit,
+    progressRepository: ProgressRepository,
+    title: String,
+    lessonId: String?,
+    examId: String?,
+    assignmentId: String?,
+    syncRepository: SyncRepository,
+    correct: Int,
+    total: Int,
+    elapsedSeconds: Int,
+    firstTryCorrectness: List<Boolean?>,
+    firstTryStudentAnswers: List<String?>,
+    laterStudentAnswers: List<String?>,
+    mostRecentCorrectness: List<Boolean?>
+): Int {
+    // A cancelled session records nothing, skips sync and earns zero stars.
+    if (cancelled) return 0
+    // Only exercises with a first-try result are counted as attempts. The firstTryCorrectness list
+    // must not be longer than session, or session[index] throws.
+    val attempts = firstTryCorrectness.mapIndexedNotNull { index, correct ->
+        correct?.let { session[index].key to it }
+    }
+    variantMemory.remember(session)
+    recordRotation(correct, total)
+    // The answer lists may be shorter than session; missing entries become null, and a missing or
+    // null latest result counts as not correct.
+    val perExercise = session.mapIndexed { index, ke ->
+        SessionItem(
+            ke.key,
+            ke.variant,
+            firstTryCorrectness.getOrNull(index),
+            firstTryStudentAnswers.getOrNull(index),
+            laterStudentAnswers.getOrNull(index),
+            mostRecentCorrectness.getOrNull(index) == true
+        )
+    }
+    // Progress is pushed only after this recording.
+    val newStars = progressRepository.recordSession(
+        title,
+        lessonId,
+        correct,
+        total,
+        elapsedSeconds,
+        attempts,
+        examId,
+        perExercise,
+        assignmentId
+    )
+    // Upload la progression — non-bloquant.
+    syncRepository.pushProgressAsync()
+    return newStars
+}

@@ -26,6 +26,9 @@ class MainActivity : FragmentActivity() {
 
     private lateinit var speaker: AndroidSpeaker
 
+    /** La pile des écrans de l'app. */
+    val navigator = Navigator()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -50,7 +53,6 @@ class MainActivity : FragmentActivity() {
             },
             openUrl = { url -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) },
         )
-        val navigator = Navigator()
         // Retour système : écran précédent, et sur le premier écran, on quitte.
         onBackPressedDispatcher.addCallback(this) {
             if (navigator.canGoBack) navigator.back() else finish()

@@ -19,7 +19,7 @@ import fr.renvafen.revisions.model.UserAnswer
  * Grades [current] (an open text answer) in the exercise's language and stores the outcome
  * at the current position, then applies the verdict.
  */
-private suspend fun gradeCurrentAnswer(
+internal suspend fun gradeCurrentAnswer(
     exerciseLanguages: List<String>?,
     exerciseIndex: Int,
     language: String,

@@ -1,4 +1,4 @@
 package fr.renvafen.revisions.ui.screens
 
 /** Callback that yields nothing for any index. */
-private val ReplaceWithNewVariant: (Int) -> Nothing? = { null }
+internal val ReplaceWithNewVariant: (Int) -> Nothing? = { null }

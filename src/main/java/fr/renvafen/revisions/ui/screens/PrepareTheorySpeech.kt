@@ -8,7 +8,7 @@ import fr.renvafen.revisions.model.TheoryCard
 import fr.renvafen.revisions.platform.Speaker
 
 /** Get the speech tagging for the card, then read it out. */
-private suspend fun prepareTheorySpeech(
+internal suspend fun prepareTheorySpeech(
     tts: Speaker,
     sync: SyncRepository,
     lessonId: String,

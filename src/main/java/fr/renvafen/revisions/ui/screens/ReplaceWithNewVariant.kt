@@ -10,7 +10,7 @@ import fr.renvafen.revisions.model.UserAnswer
  * Replaces `items[index]` with a new variant and clears the answer; on failure the
  * error message is shown instead. The busy flag is cleared in both cases.
  */
-private suspend fun replaceWithNewVariant(
+internal suspend fun replaceWithNewVariant(
     items: SnapshotStateList<Exercise>,
     index: Int,
     onNewVariant: suspend (Int) -> Exercise,

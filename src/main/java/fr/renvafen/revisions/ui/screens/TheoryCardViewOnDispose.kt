@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import fr.renvafen.revisions.platform.Speaker
 
 /** Stops speaking when the effect is disposed. */
-private class OnDispose(
+internal class OnDispose(
     private val tts: Speaker,
 ) : DisposableEffectResult {
     /**

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * While reading, waits a moment and then polls until the engine reports idle, after which
  * [reading] is cleared.
  */
-private suspend fun waitForSpeechEnd(
+internal suspend fun waitForSpeechEnd(
     tts: Speaker,
     reading: MutableState<Boolean>,
 ) {
