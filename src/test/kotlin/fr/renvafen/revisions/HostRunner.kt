@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
+import android.speech.tts.TextToSpeech
 import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -28,6 +29,7 @@ import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import java.io.File
 import java.time.Duration
+import java.util.Locale
 import kotlin.system.exitProcess
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
@@ -41,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The app under Robolectric, its host here: launches MainActivity, prints the texts on the screen, then
@@ -56,7 +59,8 @@ import org.robolectric.shadows.ShadowDialog
  *     quit
  *
  * Screen lines: "▸" clickable, "✎" text field (its text in quotes, "*" when focused), "☑/☐" toggles;
- * what the app hands to another app (share, browser, installer) is printed as "(opens ...)".
+ * what the app hands to another app (share, browser, installer) is printed as "(opens ...)", what it gives the
+ * speech engine as "(says ...)".
  * The devices: the fingerprint sensor is Robolectric's ShadowBiometricPrompt, answered by "finger";
  * the Android Keystore is [StandInKeyStore].
  * Robolectric's default screen (320x470 dp): a width/height qualifier makes a compose Dialog holding a
@@ -94,6 +98,7 @@ class HostRunner {
         val testFactory = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
         try {
             scenario = ActivityScenario.launch(MainActivity::class.java)
+            scenario.onActivity { speechEngineReady() }
             loop()
         } finally {
             WindowRecomposerPolicy.setFactory(testFactory)
@@ -229,8 +234,18 @@ class HostRunner {
         }
     }
 
+    private var said = 0
+
+    /** What the app gave the speech engine to say since the last screen. */
+    private fun printSaid() {
+        val spoken = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList } ?: return
+        spoken.drop(said).forEach { println("(says \"$it\")") }
+        said = spoken.size
+    }
+
     private fun printScreen() {
         printStarted()
+        printSaid()
         println("----")
         print(screen())
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back)") }
@@ -280,6 +295,12 @@ class HostRunner {
             StandInKeyStore.install()
             Robolectric.setupContentProvider(AndroidContextProvider::class.java, "fr.renvafen.revisions.resources.AndroidContextProvider")
             Robolectric.setupContentProvider(InitializationProvider::class.java, "fr.renvafen.revisions.androidx-startup")
+        }
+
+        /** The phone's speech engine, once the app has made it: ready, with French, English, German and Spanish voices. */
+        fun speechEngineReady() {
+            listOf("fr-FR", "en-GB", "en-US", "de-DE", "es-ES").forEach { ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag(it)) }
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
         }
 
         private const val USAGE =

@@ -75,6 +75,7 @@ abstract class AppTestBase {
         // rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
         val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        activity { HostRunner.speechEngineReady() }
         WindowRecomposerPolicy.setFactory(testRecomposer)
     }
 
