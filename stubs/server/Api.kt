@@ -108,6 +108,7 @@ class Api(private val store: Store) {
             "upsert_member" -> need(r.member).let { m -> f.members.replace(m) { it.id == m.id } }
             "delete_member" -> {
                 f.members.removeAll { it.id == r.id }
+                f.members.replaceAll { if (it.twinWith == r.id) it.copy(twinWith = null) else it }
                 f.progress.remove(r.id)
                 f.years.replaceAll { y -> y.copy(childIds = y.childIds - need(r.id)) }
             }
@@ -196,14 +197,12 @@ class Api(private val store: Store) {
             "revoke_share" -> f.shares.removeAll { it.code == r.code }
             "auth_status" -> return auth(f)
             "verify_parent" -> {
-                if (f.passwordHash == null || f.passwordHash != hash(r.password ?: ""))
-                    throw ApiError(403, "bad_password", "Mot de passe incorrect.")
+                checkPassword(f, f.passwordHash != null && f.passwordHash == hash(r.password ?: ""), "Mot de passe incorrect.")
                 return auth(f, parentToken = newParentToken(f))
             }
             "set_parent_password" -> {
                 val current = f.passwordHash
-                if (current != null && current != hash(r.currentPassword ?: ""))
-                    throw ApiError(403, "bad_password", "Mot de passe actuel incorrect.")
+                checkPassword(f, current == null || current == hash(r.currentPassword ?: ""), "Mot de passe actuel incorrect.")
                 f.passwordHash = hash(need(r.newPassword))
                 f.parentTokens.clear()
                 return auth(f, parentToken = newParentToken(f))
@@ -217,8 +216,7 @@ class Api(private val store: Store) {
             "register_device" -> {
                 // With the password, or from a parent session already open (its token).
                 val byToken = ex.requestHeaders.getFirst("x-parent-token") in f.parentTokens
-                if (!byToken && (f.passwordHash == null || f.passwordHash != hash(r.password ?: "")))
-                    throw ApiError(403, "bad_password", "Mot de passe incorrect.")
+                if (!byToken) checkPassword(f, f.passwordHash != null && f.passwordHash == hash(r.password ?: ""), "Mot de passe incorrect.")
                 val device = randomToken()
                 f.devices[device] = r.deviceName ?: ""
                 return auth(f, parentToken = newParentToken(f), deviceToken = device)
@@ -243,6 +241,23 @@ class Api(private val store: Store) {
             else -> throw ApiError(400, "bad_action", "Action inconnue : ${r.action}")
         }
         return Reply(f.state(shareToken), RemoteState.serializer())
+    }
+
+    /** A parent password check: after 5 wrong passwords in a row, the family's password is refused for 15 minutes. */
+    private fun checkPassword(f: FamilyRecord, right: Boolean, wrongMessage: String) {
+        val now = System.currentTimeMillis()
+        if (now < f.passwordLockedUntil)
+            throw ApiError(429, "too_many_attempts", "Trop d'erreurs : réessayez dans 15 minutes.")
+        if (right) {
+            f.passwordFailures = 0
+            return
+        }
+        f.passwordFailures++
+        if (f.passwordFailures >= 5) {
+            f.passwordFailures = 0
+            f.passwordLockedUntil = now + 15 * 60_000L
+        }
+        throw ApiError(403, "bad_password", wrongMessage)
     }
 
     /** Rows are inserted or updated; a lesson keeps its server-side flags, notes, log, tags and variants. */
@@ -351,7 +366,7 @@ class Api(private val store: Store) {
             }
             "admin_rename" -> target().name = need(a.name)
             "admin_delete_family" -> data.families.remove(target())
-            "admin_reset_parent_password" -> target().let { it.passwordHash = null; it.parentTokens.clear(); it.devices.clear() }
+            "admin_reset_parent_password" -> target().let { it.passwordHash = null; it.passwordLockedUntil = 0; it.parentTokens.clear(); it.devices.clear() }
             "admin_set_credit" -> target().aiCreditCents = a.creditCents
             "admin_add_credit" -> target().let {
                 val donated = need(a.donatedCents)

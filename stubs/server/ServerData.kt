@@ -40,6 +40,9 @@ data class FamilyRecord(
     val createdAt: String = "",
     var activatedAt: String? = null,
     var passwordHash: String? = null,
+    /** Wrong parent passwords in a row, and the time until which the password is refused after 5. */
+    var passwordFailures: Int = 0,
+    var passwordLockedUntil: Long = 0,
     val parentTokens: MutableList<String> = mutableListOf(),
     /** Device token → device name. */
     val devices: MutableMap<String, String> = mutableMapOf(),

@@ -58,7 +58,10 @@ import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
+import fr.renvafen.revisions.ui.screens.FamilyScreen
+import fr.renvafen.revisions.ui.screens.ParentDashboardScreen
 import fr.renvafen.revisions.ui.screens.ProfileScreen
+import fr.renvafen.revisions.ui.screens.SecurityScreen
 import fr.renvafen.revisions.ui.screens.SetupScreen
 import org.jetbrains.compose.resources.painterResource
 
@@ -274,7 +277,26 @@ private fun ScreenContent(
         // Changing child resets the stack to Profiles. Back from the profile picker then cannot
         // return to the previous child's screens.
         Screen.ChildHome -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ChildHomeScreen
-        Screen.Parent -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ParentDashboardScreen
+        Screen.Parent -> ParentDashboardScreen(
+            repository = repository,
+            onScan = { navigator.push(Screen.Scan) },
+            onManage = { navigator.push(Screen.Manage) },
+            onAddExam = { navigator.push(Screen.AddExam("Parent")) },
+            onViewExams = { navigator.push(Screen.ExamDetail(it)) },
+            onSettings = { navigator.push(Screen.Settings) },
+            onReportCard = { navigator.push(Screen.ReportCard) },
+            onAllExams = { navigator.push(Screen.AllExams) },
+            onFamily = { navigator.push(Screen.Family) },
+            onSecurity = { navigator.push(Screen.Security) },
+            onYears = { navigator.push(Screen.Years) },
+            onDailyReview = { navigator.push(Screen.DailyReview) },
+            onLesson = { navigator.push(Screen.LessonPlay(it)) },
+            onAddAssignment = { navigator.push(Screen.AddAssignment()) },
+            onEditAssignment = { navigator.push(Screen.AddAssignment(it)) },
+            onAssignment = { navigator.push(Screen.AssignmentSession(it)) },
+            onHistory = { navigator.push(Screen.History) },
+            onChangeChild = { navigator.resetTo(Screen.Profiles) },
+        )
         // On save the settings screen is popped first, then a refresh is started without waiting
         // for it.
         Screen.Settings -> {
@@ -290,8 +312,11 @@ private fun ScreenContent(
             )
         }
         Screen.Admin -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AdminScreen
-        Screen.Family -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for FamilyScreen
-        Screen.Security -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SecurityScreen
+        Screen.Family -> FamilyScreen(
+            onBack = navigator::back,
+            onSecurity = { navigator.push(Screen.Security) },
+        )
+        Screen.Security -> SecurityScreen(onBack = navigator::back)
         Screen.Years -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for YearsScreen
         Screen.History -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for HistoryScreen
         // Same screen as the parent history, with `isKid = true` for the child's own view.

@@ -1,6 +1,7 @@
 package fr.renvafen.revisions.ui
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -23,7 +24,20 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import fr.renvafen.revisions.HostRunner
 import fr.renvafen.revisions.MainActivity
+import fr.renvafen.revisions.MemoryStore
+import fr.renvafen.revisions.TestClock
+import fr.renvafen.revisions.data.ApiRequest
+import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
+import fr.renvafen.revisions.data.CreateFamilyRequest
+import fr.renvafen.revisions.data.Family
+import fr.renvafen.revisions.data.RemoteState
+import fr.renvafen.revisions.data.SyncRepository
+import fr.renvafen.revisions.data.adminFamilies
+import fr.renvafen.revisions.data.adminSetStatus
+import fr.renvafen.revisions.data.createFamily
+import fr.renvafen.revisions.platform.AppConfig
+import kotlinx.coroutines.runBlocking
 import fr.renvafen.revisions.server.ServerSettings
 import fr.renvafen.revisions.server.StubServer
 import org.junit.Rule
@@ -88,15 +102,18 @@ abstract class AppTestBase {
      * Waits until [text] shows. The server answers on other threads, and what they hand to the main looper
      * (a message, a frame) runs only as the looper's clock moves: it is moved along here.
      */
-    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) {
+    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 10_000) =
+        waitUntil("\"$text\"", timeoutMs) { shows(hasText(text, substring = substring, ignoreCase = true)) }
+
+    /** Waits until [condition] holds, moving the main looper along as [waitFor] does. */
+    protected fun waitUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
-        while (rule.onAllNodes(hasText(text, substring = substring, ignoreCase = true))
-                .fetchSemanticsNodes(atLeastOneRootRequired = false).isEmpty()) {
+        while (!condition()) {
             if (System.currentTimeMillis() > deadline) {
                 val screen = rule.onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false)
                     .flatMap { root -> generateSequence(listOf(root)) { it.flatMap { n -> n.children }.ifEmpty { null } }.flatten() }
                     .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-                throw AssertionError("\"$text\" never showed; the screen shows $screen")
+                throw AssertionError("$what never showed; the screen shows $screen")
             }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -124,6 +141,35 @@ abstract class AppTestBase {
 
     protected fun shows(matcher: SemanticsMatcher) =
         rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
+
+    /** An active family (parent Anne, child Léo, parent password "secret1"), as the admin validated it; its code. */
+    protected fun activeFamily(): String = runBlocking {
+        val code = Backend({ AppConfig("", "") }).createFamily(url, CreateFamilyRequest("Famille Roux", "Anne", "Léo", "secret1", "")).familyCode
+        val admin = SyncRepository(Backend({ AppConfig(url, ADMIN) }), Family(MemoryStore(), TestClock()))
+        admin.adminSetStatus(admin.adminFamilies().families.single { it.name == "Famille Roux" }.id, "active")
+        code
+    }
+
+    /** What the server holds for the family [code]. */
+    protected fun serverState(code: String): RemoteState = runBlocking {
+        Backend({ AppConfig(url, code) }).post<ApiRequest, RemoteState>("api", ApiRequest("pull"))
+    }
+
+    /** Opens the parent space as Anne, with her password, declining the fingerprint offer. */
+    protected fun unlockParent(password: String = "secret1") {
+        tap("Anne")
+        type("Mot de passe parent", password)
+        tap("Ouvrir")
+        tap("Plus tard")
+        waitFor("🧰 Outils")
+    }
+
+    /** The text the app last handed to the share sheet. */
+    protected fun sharedText(): String {
+        var text: String? = null
+        activity { text = shadowOf(it).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT) }
+        return text ?: throw AssertionError("nothing was shared")
+    }
 
     companion object {
         const val ADMIN = "ADMIN-TEST"

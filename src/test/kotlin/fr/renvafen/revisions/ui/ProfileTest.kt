@@ -35,6 +35,8 @@ class ProfileTest : AppTestBase() {
         tap("Créer le mot de passe")
         waitFor("Plus rapide la prochaine fois ?")
         tap("Plus tard")
+        waitFor("🧰 Outils")
+        pressBack()
 
         waitFor("Qui révise aujourd'hui ?")
         tap("Anne")

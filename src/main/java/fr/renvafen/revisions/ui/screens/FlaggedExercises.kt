@@ -252,10 +252,10 @@ fun ExerciseDetail(exercise: Exercise) {
             Text("• $option", color = Duo.Text, fontSize = 14.sp)
         }
         Text(
-            "✅ Réponse : ${solutionText(exercise)}",
+            "✅ Réponse : ${exercise.solutionText()}",
             color = Duo.GreenDark, fontSize = 14.sp, fontWeight = FontWeight.Bold,
         )
-        explanationText(exercise)?.let {
+        exercise.explanationText()?.let {
             Text(it, color = Duo.TextLight, fontSize = 13.sp)
         }
     }

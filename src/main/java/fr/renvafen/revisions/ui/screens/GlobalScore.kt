@@ -50,7 +50,7 @@ fun GlobalScoreCard(
     // Only sessions with at least one question and a subject from the current catalog count. This
     // keeps every pooled total here above zero when the list is non-empty.
     val sessions = progress.sessions
-        .filter { it.total > 0 && it.sessionSubjects().any { s -> s.id in learnableSubjects } }
+        .filter { it.total > 0 && sessionSubjects(it).any { s -> s.id in learnableSubjects } }
         .sortedByDescending { it.atMillis }
     // Séances récentes : 10 dès 20 séances, sinon la moitié la plus récente
     val half = if (sessions.size >= 20) RECENT else sessions.size / 2

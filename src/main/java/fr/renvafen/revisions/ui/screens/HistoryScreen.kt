@@ -35,6 +35,7 @@ import fr.renvafen.revisions.data.formatDateTime
 import fr.renvafen.revisions.data.formatDay
 import fr.renvafen.revisions.data.LocalFamily
 import fr.renvafen.revisions.model.Subject
+import fr.renvafen.revisions.model.summary
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
 import fr.renvafen.revisions.ui.components.Duo
@@ -506,4 +507,58 @@ fun sessionDisplayTitle(session: SessionRecord): String = when {
     sessionKind(session) == SessionKind.Lesson && !session.title.startsWith("Leçon") ->
         "Leçon : ${session.title}"
     else -> session.title
+}
+
+/** Couleur d'un score en % : vert dès 80, orange dès 50, rouge en dessous. */
+fun scoreColor(score: Int): Color = when {
+    score >= 80 -> Duo.green
+    score >= 50 -> Duo.orange
+    else -> Duo.red
+}
+
+/** Pastille « NN % » dans la couleur du score. */
+@Composable
+fun ScoreChip(percent: Int) {
+    Text(text = "$percent %",
+        modifier = Modifier
+            .clip(RoundedCornerShape(10.dp))
+            .background(scoreColor(percent))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
+        color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
+}
+
+/** Durée lisible, par ex. « 3 min 20 s ». */
+fun formatDuration(seconds: Int): String =
+    if (seconds < 60) "$seconds s" else "${seconds / 60} min ${seconds % 60} s"
+
+/** Parties demandées (titres des fiches choisies), ou null pour des leçons entières. */
+fun Assignment.partsLabel(): String? {
+    if (parts.isEmpty()) return null
+    return parts.flatMap { (lessonId, cards) ->
+        val theory = Catalog.allLessons.firstOrNull { it.lesson.id == lessonId }?.lesson?.theory.orEmpty()
+        cards.map { theory.getOrNull(it)?.title ?: "Partie ${it + 1}" }
+    }.joinToString(" · ")
+}
+
+/** Détail d'une séance : chaque question, juste ou non, avec les réponses données. */
+@Composable
+fun SessionDetailDialog(session: SessionRecord, onDismiss: () -> Unit) {
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { androidx.compose.material3.TextButton(onClick = onDismiss) { Text("Fermer") } },
+        title = { Text(sessionDisplayTitle(session), fontWeight = FontWeight.ExtraBold) },
+        text = {
+            ScrollColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                session.items.forEach { item ->
+                    val lesson = Catalog.allLessons.firstOrNull { it.lesson.id == item.key.substringBefore('#') }?.lesson
+                    val exercise = lesson?.exercises?.getOrNull(item.key.substringAfter('#').toIntOrNull() ?: -1)
+                    Text(text = (if (item.ok == true) "✅ " else if (item.ok == false) "❌ " else "• ") + (exercise?.summary() ?: item.key),
+                        color = Duo.text, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    item.answer?.let { Text(text = "Réponse : $it", color = Duo.textLight, fontSize = 13.sp) }
+                    item.laterAnswer?.let { Text(text = "Puis : $it", color = Duo.textLight, fontSize = 13.sp) }
+                }
+            }
+        },
+        containerColor = Color.White,
+    )
 }

@@ -6,5 +6,5 @@ import fr.renvafen.revisions.data.familyStatus
 
 private suspend fun loadAdminFlag(repository: SyncRepository, isAdmin: MutableState<Boolean>) {
     // Any failure, such as no connection, counts as not admin.
-    isAdmin.value = runCatching { familyStatus(repository).isAdmin }.getOrDefault(false)
+    isAdmin.value = runCatching { repository.familyStatus().isAdmin }.getOrDefault(false)
 }

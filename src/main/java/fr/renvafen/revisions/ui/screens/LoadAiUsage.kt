@@ -7,5 +7,5 @@ import fr.renvafen.revisions.data.aiUsage
 
 internal suspend fun loadAiUsage(sync: SyncRepository, state: MutableState<AiUsage?>) {
     // Any failure sets the state to null instead of propagating.
-    state.value = try { aiUsage(sync) } catch (_: Throwable) { null }
+    state.value = try { sync.aiUsage() } catch (_: Throwable) { null }
 }

@@ -6,5 +6,5 @@ import fr.renvafen.revisions.data.familyStatus
 
 internal suspend fun loadIsAdmin(sync: SyncRepository, state: MutableState<Boolean>) {
     // Any failure counts as not admin, so the state falls back to false.
-    state.value = try { familyStatus(sync).isAdmin } catch (_: Throwable) { false }
+    state.value = try { sync.familyStatus().isAdmin } catch (_: Throwable) { false }
 }

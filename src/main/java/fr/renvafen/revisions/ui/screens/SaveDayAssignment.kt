@@ -9,6 +9,6 @@ internal suspend fun saveDayAssignment(
     assignment: Assignment,
     day: Long?,
 ) {
-    // Only dueDate changes in the copy; a null day is saved and errors are discarded.
-    runCatching { sync.saveAssignment(assignment.copy(dueDate = day)) }
+    // Only dueDay changes in the copy; a null day is saved and errors are discarded.
+    runCatching { sync.saveAssignment(assignment.copy(dueDay = day)) }
 }

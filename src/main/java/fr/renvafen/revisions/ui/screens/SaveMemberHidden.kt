@@ -12,7 +12,7 @@ internal suspend fun saveMemberHidden(
 ) {
     try {
         // distinct keeps each id's first occurrence in order, so duplicate ids are never saved.
-        sync.saveMember(parent.copy(hiddenBlockIds = hidden.distinct()))
+        sync.saveMember(parent.copy(hiddenSections = hidden.distinct()))
     } catch (e: Throwable) {
         errorState.value = e.message
     }

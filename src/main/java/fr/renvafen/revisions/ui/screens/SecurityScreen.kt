@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.AppSettings
-import fr.renvafen.revisions.data.localSettings
-import fr.renvafen.revisions.data.localSync
+import fr.renvafen.revisions.data.LocalSettings
+import fr.renvafen.revisions.data.LocalSync
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
 import fr.renvafen.revisions.ui.components.Duo
@@ -40,8 +40,8 @@ import kotlinx.coroutines.launch
 /** Sécurité parent : mot de passe, empreinte, code famille et clé de secours. */
 @Composable
 fun SecurityScreen(onBack: () -> Unit) {
-    val repo = localSync.current
-    val settings = localSettings.current
+    val repo = LocalSync.current
+    val settings = LocalSettings.current
     val platform = LocalPlatform.current
     val scope = rememberCoroutineScope()
     var current by remember { mutableStateOf("") }
@@ -156,10 +156,10 @@ fun SecurityScreen(onBack: () -> Unit) {
             )
 
             Spacer(Modifier.height(24.dp))
-            // Starts false, so the "forgotten password" text shows until hasAppSecret answers. The
+            // Starts false, so the "forgotten password" text shows until isAdmin answers. The
             // check runs once, when this part enters composition.
             var backupKeyOk by remember { mutableStateOf(false) }
-            LaunchedEffect(Unit) { backupKeyOk = repo.hasAppSecret() }
+            LaunchedEffect(Unit) { backupKeyOk = runCatching { repo.isAdmin() }.getOrDefault(false) }
             if (backupKeyOk) {
                 SectionTitle("🛟 Clé de secours")
                 Text(
@@ -205,7 +205,7 @@ fun SecurityScreen(onBack: () -> Unit) {
                         // The value returned by changeFamilyCode is the code shown in the green
                         // box. On failure only the error is set, so a code from an earlier success
                         // stays visible. familyBusy is reset on both paths.
-                        runCatching { settings.changeFamilyCode(repo) }
+                        runCatching { repo.changeFamilyCode().also { settings.updateFamilyCode(it) } }
                             .onSuccess { newFamilyCode = it }
                             .onFailure {
                                 familyMessage = "Le changement a échoué — vérifiez votre connexion."
@@ -225,7 +225,7 @@ fun SecurityScreen(onBack: () -> Unit) {
 /** Mise en place de l'accès par empreinte (parent uniquement). */
 @Composable
 private fun FingerprintSection() {
-    val repo = localSync.current
+    val repo = LocalSync.current
     val biometrics = LocalPlatform.current.biometrics
     val scope = rememberCoroutineScope()
     // Read once, on first composition; later it only changes through the buttons below.
@@ -249,10 +249,10 @@ private fun FingerprintSection() {
             onClick = {
                 busy = true
                 scope.launch {
-                    // The local value is replaced before the server flag is cleared. A failed
+                    // The stored token is read to revoke this device before it is cleared. A failed
                     // server call is ignored, so the switch-off on this phone always happens.
-                    biometrics.storePassword("")
-                    runCatching { repo.setParentFingerprint(active = false) }
+                    runCatching { biometrics.read()?.let { repo.revokeDevice(it) } }
+                    biometrics.clear()
                     enabled = false
                     busy = false
                     message = true to "Empreinte désactivée sur ce téléphone."
@@ -276,11 +276,10 @@ private fun FingerprintSection() {
                     // The password is registered on the server first if none is active. A failure
                     // there is ignored, and local verification still decides the result.
                     if (!repo.isParentPasswordActive()) runCatching { repo.setupParentPassword(pwd) }
-                    // Nothing is enabled unless this returns true.
-                    val ok = biometrics.verifyAndStorePassword(pwd)
+                    // Nothing is enabled unless this returns true: the server checks the password
+                    // and registers this device, whose token is kept under the fingerprint.
+                    val ok = runCatching { biometrics.save(repo.registerDevice(pwd, "Téléphone Android")) }.getOrDefault(false)
                     if (ok) {
-                        // A failed server update does not undo the local activation.
-                        runCatching { repo.setParentFingerprint(active = true) }
                         enabled = true
                         // The password is cleared only on success; after a refusal it stays for
                         // another try.
