@@ -1,6 +1,7 @@
 package fr.renvafen.revisions.ui
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
@@ -25,11 +26,13 @@ import fr.renvafen.revisions.HostRunner
 import fr.renvafen.revisions.MainActivity
 import fr.renvafen.revisions.MemoryStore
 import fr.renvafen.revisions.TestClock
+import fr.renvafen.revisions.data.ApiRequest
 import fr.renvafen.revisions.data.Backend
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.CreateFamilyRequest
 import fr.renvafen.revisions.data.Family
 import fr.renvafen.revisions.data.SampleData
+import fr.renvafen.revisions.data.RemoteState
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.data.adminFamilies
 import fr.renvafen.revisions.data.adminSetStatus
@@ -145,7 +148,7 @@ abstract class AppTestBase {
         rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false).isNotEmpty()
 
     /** An active family (parent Anne, child Léo as child-1), signed up as the app does and validated by the admin. */
-    protected fun activeFamily(name: String): String = runBlocking {
+    protected fun activeFamily(name: String = "Famille Roux"): String = runBlocking {
         val code = Backend({ AppConfig("", "") }).createFamily(url, CreateFamilyRequest(name, "Anne", "Léo", "secret1", "")).familyCode
         val admin = SyncRepository(Backend({ AppConfig(url, ADMIN) }), Family(MemoryStore(), TestClock()))
         admin.adminSetStatus(admin.adminFamilies().families.single { it.name == name }.id, "active")
@@ -159,6 +162,27 @@ abstract class AppTestBase {
 
         /** Pulls, does [block], then syncs again (which pushes the progress it changed). */
         fun act(block: suspend ParentPhone.() -> Unit) = runBlocking { sync.refresh(); block(); sync.refresh() }
+    }
+
+    /** What the server holds for the family [code]. */
+    protected fun serverState(code: String): RemoteState = runBlocking {
+        Backend({ AppConfig(url, code) }).post<ApiRequest, RemoteState>("api", ApiRequest("pull"))
+    }
+
+    /** Opens the parent space as Anne, with her password, declining the fingerprint offer. */
+    protected fun unlockParent(password: String = "secret1") {
+        tap("Anne")
+        type("Mot de passe parent", password)
+        tap("Ouvrir")
+        tap("Plus tard")
+        waitFor("🧰 Outils")
+    }
+
+    /** The text the app last handed to the share sheet. */
+    protected fun sharedText(): String {
+        var text: String? = null
+        activity { text = shadowOf(it).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.getStringExtra(Intent.EXTRA_TEXT) }
+        return text ?: throw AssertionError("nothing was shared")
     }
 
     companion object {
