@@ -60,7 +60,7 @@ class Api(private val store: Store) {
         while (data.families.any { it.code == code }) code = randomCode(10)
         val family = FamilyRecord(
             newId("f"), code, req.familyName, "pending", req.contact, nowIso(),
-            passwordHash = hash(req.password), aiCreditCents = data.settings.welcomeCreditCents,
+            passwordHash = hash(req.password), aiCreditCents = 0,
         )
         family.members += Member("parent-1", Member.PARENT, req.parentName, Member.parentEmojis.first(), 0)
         family.members += Member("child-1", Member.CHILD, req.childName, Member.childEmojis.first(), 0)
@@ -347,7 +347,11 @@ class Api(private val store: Store) {
             "admin_families" -> {}
             "admin_set_status" -> target().let {
                 it.status = need(a.status)
-                if (it.status == "active" && it.activatedAt == null) it.activatedAt = nowIso()
+                // The welcome credit comes with the first validation.
+                if (it.status == "active" && it.activatedAt == null) {
+                    it.activatedAt = nowIso()
+                    it.aiCreditCents = it.aiCreditCents?.plus(data.settings.welcomeCreditCents)
+                }
             }
             "admin_rename" -> target().name = need(a.name)
             "admin_delete_family" -> data.families.remove(target())

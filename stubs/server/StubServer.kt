@@ -11,6 +11,7 @@ package fr.renvafen.revisions.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import fr.renvafen.revisions.data.Member
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -94,6 +95,8 @@ class Store(private val settings: ServerSettings) {
                 named != null -> { data.adminFamilyId = named.id; named.status = "active" }
                 data.families.none { it.id == data.adminFamilyId } -> {
                     val admin = FamilyRecord(newId("f"), code, "Administration", "active", createdAt = nowIso(), activatedAt = nowIso())
+                    // One parent, who sets the parent password on first entry, opens the parents area (and the settings).
+                    admin.members += Member("parent-1", Member.PARENT, "Administrateur", Member.parentEmojis.first(), 0)
                     data.families += admin
                     data.adminFamilyId = admin.id
                 }

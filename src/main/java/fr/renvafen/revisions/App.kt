@@ -56,6 +56,7 @@ import fr.renvafen.revisions.resources.Res
 import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
+import fr.renvafen.revisions.ui.screens.AdminScreen
 import fr.renvafen.revisions.ui.screens.ChildHomeScreen
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
@@ -308,7 +309,7 @@ private fun ScreenContent(
                 onAdmin = { navigator.push(Screen.Admin) },
             )
         }
-        Screen.Admin -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AdminScreen
+        Screen.Admin -> AdminScreen(onClose = navigator::back)
         Screen.Family -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for FamilyScreen
         Screen.Security -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for SecurityScreen
         Screen.Years -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for YearsScreen

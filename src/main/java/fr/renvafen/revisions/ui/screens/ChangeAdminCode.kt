@@ -14,7 +14,7 @@ internal suspend fun changeAdminCode(
 ) {
   // Sends the current code with the new one; on failure, changing keeps its value and only error
   // is set.
-  runCatching { adminSetCode(sync, newCode.value, current.value) }
+  runCatching { sync.adminSetCode(newCode.value, current.value) }
     .onSuccess { changing.value = false }
     .onFailure { error.value = it.message }
   busy.value = false

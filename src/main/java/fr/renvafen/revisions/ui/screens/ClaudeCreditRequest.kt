@@ -14,7 +14,7 @@ internal suspend fun claudeCreditRequest(
   amount: Int,
 ): AdminFamiliesResponse =
   if (kind == "topup") {
-    adminClaudeTopUp(sync, amount)
+    sync.adminClaudeTopUp(amount)
   } else {
-    adminSetClaudeBalance(sync, amount)
+    sync.adminSetClaudeBalance(amount)
   }

@@ -8,4 +8,4 @@ import fr.renvafen.revisions.data.adminDeleteCredit
 /**
  * Only the two ids reach adminDeleteCredit; the list it returns is passed straight back.
  */
-internal suspend fun deleteFamilyCredit(repository: SyncRepository, family: AdminFamily, entry: CreditEntry): List<CreditEntry> = adminDeleteCredit(repository, family.id, entry.id)
+internal suspend fun deleteFamilyCredit(repository: SyncRepository, family: AdminFamily, entry: CreditEntry): List<CreditEntry> = repository.adminDeleteCredit(family.id, entry.id)

@@ -7,4 +7,4 @@ import fr.renvafen.revisions.data.adminFamilies
 /**
  * Exceptions from adminFamilies are not caught here and reach the caller.
  */
-internal suspend fun loadAdminFamilies(sync: SyncRepository): AdminFamiliesResponse = adminFamilies(sync)
+internal suspend fun loadAdminFamilies(sync: SyncRepository): AdminFamiliesResponse = sync.adminFamilies()

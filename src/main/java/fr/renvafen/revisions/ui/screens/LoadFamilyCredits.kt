@@ -8,4 +8,4 @@ import fr.renvafen.revisions.data.adminFamilyCredits
 /**
  * Only family.id is passed on; other fields of family are not read.
  */
-internal suspend fun loadFamilyCredits(repository: SyncRepository, family: AdminFamily): List<CreditEntry> = adminFamilyCredits(repository, family.id)
+internal suspend fun loadFamilyCredits(repository: SyncRepository, family: AdminFamily): List<CreditEntry> = repository.adminFamilyCredits(family.id)

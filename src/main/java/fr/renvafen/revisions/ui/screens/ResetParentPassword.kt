@@ -11,4 +11,4 @@ import fr.renvafen.revisions.data.adminResetParentPassword
 internal suspend fun resetParentPassword(
   sync: SyncRepository,
   familyRow: AdminFamily,
-): AdminFamiliesResponse = adminResetParentPassword(sync, familyRow.id)
+): AdminFamiliesResponse = sync.adminResetParentPassword(familyRow.id)

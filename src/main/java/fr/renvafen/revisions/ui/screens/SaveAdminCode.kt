@@ -20,13 +20,13 @@ internal suspend fun saveAdminCode(
     val code = newCode.value
     // An existing code must be unlocked first; otherwise the code is created.
     if (codeSet) {
-      adminUnlock(sync, code)
+      sync.adminUnlock(code)
     } else {
-      adminSetCode(sync, code, null)
+      sync.adminSetCode(code, null)
     }
     // Enabling runs only after unlock or creation succeeds; if either throws, this is skipped and
     // the error is shown.
-    adminSetCodeEnabled(sync, true)
+    sync.adminSetCodeEnabled(true)
   }.onSuccess {
     status.value = it
     enabling.value = false

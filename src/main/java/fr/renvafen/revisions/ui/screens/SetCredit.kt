@@ -12,4 +12,4 @@ internal suspend fun setCredit(
   sync: SyncRepository,
   familyRow: AdminFamily,
   credit: Int,
-): AdminFamiliesResponse = adminSetCredit(sync, familyRow.id, credit)
+): AdminFamiliesResponse = sync.adminSetCredit(familyRow.id, credit)

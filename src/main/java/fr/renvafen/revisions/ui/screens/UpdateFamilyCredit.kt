@@ -9,4 +9,4 @@ import fr.renvafen.revisions.data.adminUpdateCredit
  * Only the family and entry ids reach adminUpdateCredit; its returned list passes straight
  * through.
  */
-internal suspend fun updateFamilyCredit(repository: SyncRepository, family: AdminFamily, entry: CreditEntry, value: Int): List<CreditEntry> = adminUpdateCredit(repository, family.id, entry.id, value)
+internal suspend fun updateFamilyCredit(repository: SyncRepository, family: AdminFamily, entry: CreditEntry, value: Int): List<CreditEntry> = repository.adminUpdateCredit(family.id, entry.id, value)
