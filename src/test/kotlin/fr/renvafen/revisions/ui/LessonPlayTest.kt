@@ -18,7 +18,7 @@ class LessonPlayTest : PlayTestBase() {
 
     @Test fun childPlaysALessonAllRightThenWithMistakes() {
         startAsLeo()
-        open(Screen.LessonPlay(AIRPORT))
+        tap("Continuer")                                                        // the next lesson, from the home
         tap("Suivant →")
         tap("C'est parti !")
         waitFor("Exercice 1 / 9")

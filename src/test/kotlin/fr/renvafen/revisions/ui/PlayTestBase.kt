@@ -24,7 +24,7 @@ import java.time.Duration
 
 /**
  * An active family whose server holds the demo course (its airport lesson ends with an open question);
- * its child Léo plays. Lessons open as the child's screens open them, through the app's navigator.
+ * its child Léo plays, from his home; other sessions open through the app's navigator.
  */
 abstract class PlayTestBase : AppTestBase() {
     protected lateinit var code: String
@@ -52,7 +52,7 @@ abstract class PlayTestBase : AppTestBase() {
         }
         launch(code)
         tap("Léo")
-        waitFor("Qui révise aujourd'hui ?")
+        waitFor("Salut Léo !")
     }
 
     protected fun open(screen: Screen) = activity { it.navigator.push(screen) }
