@@ -62,6 +62,7 @@ import fr.renvafen.revisions.resources.Res
 import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
+import fr.renvafen.revisions.ui.screens.AddAssignmentScreen
 import fr.renvafen.revisions.ui.screens.ChildHomeScreen
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
@@ -77,6 +78,7 @@ import fr.renvafen.revisions.ui.screens.SetupScreen
 import fr.renvafen.revisions.ui.screens.SubjectScreen
 import fr.renvafen.revisions.ui.screens.ThemePathScreen
 import fr.renvafen.revisions.ui.screens.UnitScreen
+import fr.renvafen.revisions.ui.screens.partsLabel
 import org.jetbrains.compose.resources.painterResource
 
 /**
@@ -349,8 +351,36 @@ private fun ScreenContent(
         Screen.History -> HistoryScreen(onBack = navigator::back)
         // Same screen as the parent history, with `forChild = true` for the child's own view.
         Screen.MyHistory -> HistoryScreen(onBack = navigator::back, forChild = true)
-        is Screen.AddAssignment -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddAssignmentScreen
-        is Screen.AssignmentSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
+        is Screen.AddAssignment -> AddAssignmentScreen(
+            createdBy = LocalFamily.current.currentParentName,
+            onClose = navigator::back,
+            editId = screen.lessonId,
+        )
+        is Screen.AssignmentSession -> {
+            // The same day value is passed to the exercise builder, so the assignment's planning
+            // uses the date of composition.
+            val todayEpochDay = platform.clock.todayEpochDay()
+            val assignment = Catalog.assignments.firstOrNull { it.id == screen.id }
+            if (assignment == null) {
+                // An unknown assignment id pops this screen from an effect, so `back()` runs once
+                // after composition instead of during it. Nothing is drawn meanwhile.
+                LaunchedEffect(Unit) { navigator.back() }
+            } else PlaySession(
+                resumeKey = "assignment:${assignment.id}",
+                maxAgeDays = 7,
+                theory = emptyList(),
+                language = "en-GB",
+                fresh = { assignmentSession(assignment, repository, todayEpochDay) },
+                title = "Révision demandée : " + assignment.title + (assignment.partsLabel()?.let { " — $it" } ?: ""),
+                lessonId = null,
+                examId = null,
+                navigator = navigator,
+                repo = repository,
+                sync = syncRepository,
+                onDone = { correct, total -> completeAssignment(syncRepository, assignment, platform, correct, total) },
+                assignmentId = assignment.id,
+            )
+        }
         Screen.ReportCard -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ReportCardScreen
         Screen.AllExams -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AllExamsScreen
         Screen.Manage -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ManageScreen

@@ -62,7 +62,7 @@ abstract class AppTestBase {
     private val dir: File = Files.createTempDirectory("app-test").toFile()
     protected val settings = ServerSettings(ServerSocket(0).use { it.localPort }, File(dir, "state.json"), File(dir, "storage"), ADMIN)
     protected val url = "http://127.0.0.1:${settings.port}"
-    private lateinit var server: HttpServer
+    protected lateinit var server: HttpServer
     private var scenario: ActivityScenario<MainActivity>? = null
 
     @get:Rule(order = 0)
