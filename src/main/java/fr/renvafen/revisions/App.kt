@@ -61,6 +61,7 @@ import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.resources.Res
 import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
+import fr.renvafen.revisions.ui.components.AccessNotice
 import fr.renvafen.revisions.ui.components.UpdateBanner
 import fr.renvafen.revisions.ui.screens.AdminScreen
 import fr.renvafen.revisions.ui.screens.ChildHomeScreen
@@ -243,6 +244,7 @@ private fun AppBody(
                 else -> {
                     Column(Modifier, Arrangement.Top, Alignment.Start) {
                         UpdateBanner(serverUrl = settings.config.supabaseUrl)
+                        AccessNotice()
                         // weight(1f) gives the screens the height left below the banner. Each
                         // change of navigator.current cross-fades.
                         AnimatedContent(

@@ -97,6 +97,16 @@ abstract class AppTestBase {
         WindowRecomposerPolicy.setFactory(testRecomposer)
     }
 
+    /** Closes the app and starts it again on the same phone (its stored data kept). */
+    protected fun restart() {
+        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        scenario!!.recreate()
+        WindowRecomposerPolicy.setFactory(testRecomposer)
+    }
+
+    /** Lets the app run for [ms] (for what it loads in the background) before checking that something doesn't show. */
+    protected fun idle(ms: Long = 1_500) = System.currentTimeMillis().let { start -> waitUntil("") { System.currentTimeMillis() - start > ms } }
+
     protected fun pressBack() = activity { it.onBackPressedDispatcher.onBackPressed() }
 
     protected fun activity(block: (MainActivity) -> Unit) {

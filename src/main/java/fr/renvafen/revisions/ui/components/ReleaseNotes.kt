@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.familyStatus
 import fr.renvafen.revisions.data.LocalSync
+import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.resources.Res
 import kotlinx.serialization.json.Json
 
@@ -33,6 +34,13 @@ import kotlinx.serialization.json.Json
 @Composable
 fun VersionLabel(version: String, modifier: Modifier = Modifier) {
     var open by remember { mutableStateOf(false) }
+    val store = LocalPlatform.current.store
+    // Ouverte d'elle-même une fois par nouvelle version : pas au premier lancement, où rien n'est encore noté.
+    LaunchedEffect(version) {
+        val seen = store.getString(KEY_NOTES_SEEN_VERSION)
+        if (seen != version) store.putString(KEY_NOTES_SEEN_VERSION, version)
+        if (seen != null && seen != version) open = true
+    }
     Text(
         "Version $version · nouveautés",
         modifier = modifier
@@ -92,15 +100,15 @@ private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
                     // Date AAAA-MM-JJ affichée en JJ/MM/AAAA
                     val date = note.date.split("-").takeIf { it.size == 3 }
                         ?.let { " · ${it[2]}/${it[1]}/${it[0]}" } ?: ""
-                    // Any note whose version is a prefix of the current one is marked, e.g. note
+                    // A note whose version is the current one or a dotted prefix of it is marked, e.g. note
                     // "1.4" for current "1.4.2".
-                    val installed = current.startsWith(note.version)
+                    val installed = current == note.version || current.startsWith(note.version + ".")
                     val marker = if (installed) "  (installée)" else ""
                     Text(
                         "Version ${note.version}$date$marker",
                         fontWeight = FontWeight.ExtraBold,
                         fontSize = 15.sp,
-                        color = if (current.startsWith(note.version)) Duo.greenDark else Duo.text,
+                        color = if (installed) Duo.greenDark else Duo.text,
                         modifier = Modifier.padding(top = 10.dp),
                     )
                     items.forEach { item ->
@@ -113,3 +121,6 @@ private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
         confirmButton = { TextButton(onClick = onDismiss) { releaseNotesCloseLabel() } },
     )
 }
+
+/** Dernière version dont les nouveautés ont été montrées. */
+private const val KEY_NOTES_SEEN_VERSION = "release_notes_seen_version"
