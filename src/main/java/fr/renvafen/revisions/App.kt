@@ -62,9 +62,12 @@ import fr.renvafen.revisions.resources.Res
 import fr.renvafen.revisions.resources.forest_background
 import fr.renvafen.revisions.ui.components.RevisionsTheme
 import fr.renvafen.revisions.ui.components.UpdateBanner
+import fr.renvafen.revisions.ui.screens.AddExamScreen
 import fr.renvafen.revisions.ui.screens.AdminScreen
+import fr.renvafen.revisions.ui.screens.AllExamsScreen
 import fr.renvafen.revisions.ui.screens.ChildHomeScreen
 import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
+import fr.renvafen.revisions.ui.screens.ExamDetailScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
 import fr.renvafen.revisions.ui.screens.FamilyScreen
 import fr.renvafen.revisions.ui.screens.HistoryScreen
@@ -72,6 +75,7 @@ import fr.renvafen.revisions.ui.screens.LessonPlayerScreen
 import fr.renvafen.revisions.ui.screens.LessonTheory
 import fr.renvafen.revisions.ui.screens.ParentDashboardScreen
 import fr.renvafen.revisions.ui.screens.ProfileScreen
+import fr.renvafen.revisions.ui.screens.ReportCardScreen
 import fr.renvafen.revisions.ui.screens.ResumeChoiceScreen
 import fr.renvafen.revisions.ui.screens.SecurityScreen
 import fr.renvafen.revisions.ui.screens.SetupScreen
@@ -352,8 +356,17 @@ private fun ScreenContent(
         Screen.MyHistory -> HistoryScreen(onBack = navigator::back, forChild = true)
         is Screen.AddAssignment -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddAssignmentScreen
         is Screen.AssignmentSession -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonPlayerScreen
-        Screen.ReportCard -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ReportCardScreen
-        Screen.AllExams -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AllExamsScreen
+        Screen.ReportCard -> ReportCardScreen(
+            onBack = navigator::back,
+            onOpenExam = { navigator.push(Screen.ExamDetail(it)) },
+            onSeeAll = { navigator.push(Screen.AllExams) },
+        )
+        Screen.AllExams -> AllExamsScreen(
+            progress = repository.progress,
+            onClose = navigator::back,
+            onExam = { navigator.push(Screen.ExamDetail(it)) },
+            onAddExam = { openAddExam(navigator, currentChildName) },
+        )
         Screen.Manage -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ManageScreen
         is Screen.LessonDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonDetailScreen
         is Screen.UpdateLesson -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
@@ -500,8 +513,14 @@ private fun ScreenContent(
                 sync = syncRepository,
             )
         }
-        is Screen.ExamDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ExamDetailScreen
-        is Screen.AddExam -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AddExamScreen
+        is Screen.ExamDetail -> ExamDetailScreen(
+            examId = screen.examId,
+            progress = repository.progress,
+            onClose = navigator::back,
+            onStartSession = { openExamSession(navigator, screen) },
+            onEdit = { openAddExamForExam(navigator, screen) },
+        )
+        is Screen.AddExam -> AddExamScreen(screen.createdBy, navigator::back, screen.editExamId)
     }
 }
 

@@ -1,3 +1,5 @@
+@file:OptIn(ExperimentalLayoutApi::class)
+
 package fr.renvafen.revisions.ui.screens
 
 import androidx.compose.foundation.background
@@ -7,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -47,7 +50,7 @@ import fr.renvafen.revisions.data.formatDay
 import fr.renvafen.revisions.data.formatNumber
 import fr.renvafen.revisions.data.formatOn20
 import fr.renvafen.revisions.data.formatPercent
-import fr.renvafen.revisions.data.getPercent
+import fr.renvafen.revisions.data.percent
 import fr.renvafen.revisions.data.parseNumber
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
@@ -70,7 +73,7 @@ fun gradeColor(percent: Double): Color = when {
 
 /** Note, barème et pourcentage d'un contrôle. */
 fun gradeText(exam: Exam): String =
-    "${formatNumber(exam.score ?: 0.0)}/${formatNumber(exam.maxScore ?: 0.0)} · ${formatPercent(exam.getPercent() ?: 0.0)}"
+    "${formatNumber(exam.score ?: 0.0)}/${formatNumber(exam.maxScore ?: 0.0)} · ${formatPercent(exam.percent ?: 0.0)}"
 
 /**
  * Dialogue de note : note + barème avec raccourcis /10 /20 /50 /100,
@@ -195,9 +198,9 @@ fun PendingGrades(
             Pressable(
                 onClick = { onOpenExam(exam.id) },
                 modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                containerColor = accent.copy(alpha = 0.12f).compositeOverWhite(),
+                color = accent.copy(alpha = 0.12f).compositeOverWhite(),
                 borderColor = Duo.gold,
-                Duo.gold,
+                shadowColor = Duo.gold,
                 contentAlignment = Alignment.CenterStart,
             ) {
                 Row(
@@ -281,7 +284,7 @@ fun ReportCardScreen(onBack: () -> Unit, onOpenExam: (String) -> Unit, onSeeAll:
             Pressable(
                 onClick = null,
                 modifier = Modifier.fillMaxWidth(),
-                containerColor = overall?.let { gradeColor(it) } ?: Duo.gray,
+                color = overall?.let { gradeColor(it) } ?: Duo.gray,
                 borderColor = Color.Black.copy(alpha = 0.15f),
                 shape = RoundedCornerShape(20.dp),
                 contentAlignment = Alignment.Center,
@@ -375,7 +378,7 @@ fun ReportCardScreen(onBack: () -> Unit, onOpenExam: (String) -> Unit, onSeeAll:
                                 Text(formatDay(exam.day), color = Duo.textLight, fontSize = 13.sp)
                             }
                             // An exam without a percent is coloured as 0, which is red.
-                            Text(gradeText(exam), color = gradeColor(exam.getPercent() ?: 0.0), fontWeight = FontWeight.ExtraBold)
+                            Text(gradeText(exam), color = gradeColor(exam.percent ?: 0.0), fontWeight = FontWeight.ExtraBold)
                         }
                     }
                 }
@@ -392,7 +395,7 @@ fun ReportCardScreen(onBack: () -> Unit, onOpenExam: (String) -> Unit, onSeeAll:
                     text = "＋  Ajouter une note",
                     onClick = { showManualNote = true },
                     color = Duo.purple,
-                    shadow = Duo.purpleDark,
+                    shadowColor = Duo.purpleDark,
                     enabled = subjects.isNotEmpty(),
                 )
             }
@@ -523,7 +526,7 @@ fun ReportCardScreen(onBack: () -> Unit, onOpenExam: (String) -> Unit, onSeeAll:
                                 // label were required by canSave before Save could be pressed.
                                 sync.addToSeries(
                                     subjectId = if (pickFromApp) exam!!.subjectId else otherSubjectId!!,
-                                    label = if (pickFromApp) exam.title else otherLabel,
+                                    label = if (pickFromApp) exam!!.title else otherLabel,
                                     score = score,
                                     relatedExamId = null,
                                     day = gradedDay,

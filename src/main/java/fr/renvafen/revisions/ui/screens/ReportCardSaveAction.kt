@@ -18,7 +18,7 @@ private class ReportCardSaveAction(
     private val subjectId: MutableState<String?>,
     private val title: MutableState<String>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // Link mode without a linked exam falls back to creating a new exam.
@@ -31,11 +31,11 @@ private class ReportCardSaveAction(
                     id = Catalog.newExamId(),
                     subjectId = subjectId.value!!,
                     title = title.value.trim(),
-                    date = day,
-                    questions = emptyList(),
-                    createdDate = day,
-                    criteria = "",
-                    reminders = DEFAULT_REMINDER_TIMES,
+                    day = day,
+                    lessonIds = emptyList(),
+                    createdDay = day,
+                    createdBy = "",
+                    reminderTimes = DEFAULT_REMINDER_TIMES,
                     childIds = listOf(childId),
                 )
                 // Saved before the grade so the grade refers to an existing exam. A failed
