@@ -94,6 +94,8 @@ fun generateVariants(f: FamilyRecord, body: JsonObject): Reply<*> {
                 ?: variantOf(base, 1)
             rec.lesson = l.copy(
                 exercises = l.exercises.toMutableList().also { it[replaceIndex] = fresh },
+                // The old exercise's variants go with it.
+                variants = l.variants - replaceIndex.toString(),
                 flagged = l.flagged - replaceIndex,
                 flagNotes = l.flagNotes - replaceIndex.toString(),
             )

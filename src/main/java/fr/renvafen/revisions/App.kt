@@ -67,6 +67,7 @@ import fr.renvafen.revisions.ui.screens.CreateFamilyScreen
 import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
 import fr.renvafen.revisions.ui.screens.FamilyScreen
 import fr.renvafen.revisions.ui.screens.HistoryScreen
+import fr.renvafen.revisions.ui.screens.LessonDetailScreen
 import fr.renvafen.revisions.ui.screens.LessonPlayerScreen
 import fr.renvafen.revisions.ui.screens.LessonTheory
 import fr.renvafen.revisions.ui.screens.ParentDashboardScreen
@@ -324,6 +325,7 @@ private fun ScreenContent(
             onAssignment = { navigator.push(Screen.AssignmentSession(it)) },
             onHistory = { navigator.push(Screen.History) },
             onChangeChild = { navigator.resetTo(Screen.Profiles) },
+            onExplore = { navigator.push(Screen.LessonDetail(it)) },
         )
         // On save the settings screen is popped first, then a refresh is started without waiting
         // for it.
@@ -354,7 +356,11 @@ private fun ScreenContent(
         Screen.ReportCard -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ReportCardScreen
         Screen.AllExams -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for AllExamsScreen
         Screen.Manage -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ManageScreen
-        is Screen.LessonDetail -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for LessonDetailScreen
+        is Screen.LessonDetail -> LessonDetailScreen(
+            lessonId = screen.lessonId,
+            onBack = navigator::back,
+            onTry = { openLessonPlay(navigator, screen) },
+        )
         is Screen.UpdateLesson -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
         // On completion the scanner is replaced by the theme path rather than pushed over. Back
         // from the theme then skips the scanner.

@@ -32,11 +32,20 @@ import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.CreateFamilyRequest
 import fr.renvafen.revisions.data.Family
 import fr.renvafen.revisions.data.SampleData
+import fr.renvafen.revisions.data.SessionItem
+import fr.renvafen.revisions.data.upsertRequest
 import fr.renvafen.revisions.data.RemoteState
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.data.adminFamilies
 import fr.renvafen.revisions.data.adminSetStatus
 import fr.renvafen.revisions.data.createFamily
+import fr.renvafen.revisions.model.CourseTheme
+import fr.renvafen.revisions.model.CourseUnit
+import fr.renvafen.revisions.model.Lesson
+import fr.renvafen.revisions.model.Skill
+import fr.renvafen.revisions.model.Subject
+import fr.renvafen.revisions.model.TheoryCard
+import fr.renvafen.revisions.model.TrueFalse
 import fr.renvafen.revisions.platform.AndroidClock
 import fr.renvafen.revisions.platform.AppConfig
 import fr.renvafen.revisions.server.ServerSettings
@@ -162,6 +171,22 @@ abstract class AppTestBase {
 
         /** Pulls, does [block], then syncs again (which pushes the progress it changed). */
         fun act(block: suspend ParentPhone.() -> Unit) = runBlocking { sync.refresh(); block(); sync.refresh() }
+    }
+
+    protected val maths = Subject("maths", "Maths", "📐", 0xFFFF9600L, 0xFFCD7900L, "fr-FR", listOf(
+        CourseUnit("maths-u1", 1, "Nombres", listOf(CourseTheme("maths-t1", "Fractions", "🍕", 0xFFCE82FFL, 0xFFA568CCL, listOf(
+            Lesson("maths-l1", "Additionner des fractions", Skill.GRAMMAR,
+                listOf(TheoryCard("Même dénominateur", "On additionne les numérateurs.")), listOf(TrueFalse("1/4 + 1/4 = 1/2", true)))))))))
+
+    /** The family [code] gets the demo course and [maths]; Léo has played, on his own phone, the airport lesson (one
+     *  mistake) then the maths one. */
+    protected fun playedTwoLessons(code: String) = ParentPhone(code).act {
+        sync.backend.post<ApiRequest, RemoteState>("api", upsertRequest(SampleData.subjects + maths))
+        family.repo("child-1").run {
+            recordSession("At the airport", "en-u1-travel-l1", 1, 2, 150,
+                items = listOf(SessionItem("en-u1-travel-l1#0", ok = false, answer = "ticket"), SessionItem("en-u1-travel-l1#1", ok = true)))
+            recordSession("Additionner des fractions", "maths-l1", 1, 1, 30, items = listOf(SessionItem("maths-l1#0", ok = true)))
+        }
     }
 
     /** What the server holds for the family [code]. */

@@ -6,24 +6,12 @@ import fr.renvafen.revisions.data.FamilySettings
 import fr.renvafen.revisions.data.RemoteState
 import fr.renvafen.revisions.data.SampleData
 import fr.renvafen.revisions.data.upsertRequest
-import fr.renvafen.revisions.model.CourseTheme
-import fr.renvafen.revisions.model.CourseUnit
-import fr.renvafen.revisions.model.Lesson
-import fr.renvafen.revisions.model.Skill
-import fr.renvafen.revisions.model.Subject
-import fr.renvafen.revisions.model.TheoryCard
-import fr.renvafen.revisions.model.TrueFalse
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** J8: the child's home: the scan invitation without a course; the subjects and the next lesson a parent skips or
  *  chooses from another phone; a feature the family turns off is gone. */
 class ChildHomeTest : AppTestBase() {
-
-    private val maths = Subject("maths", "Maths", "📐", 0xFFFF9600L, 0xFFCD7900L, "fr-FR", listOf(
-        CourseUnit("maths-u1", 1, "Nombres", listOf(CourseTheme("maths-t1", "Fractions", "🍕", 0xFFCE82FFL, 0xFFA568CCL, listOf(
-            Lesson("maths-l1", "Additionner des fractions", Skill.GRAMMAR,
-                listOf(TheoryCard("Même dénominateur", "On additionne les numérateurs.")), listOf(TrueFalse("1/4 + 1/4 = 1/2", true)))))))))
 
     @Test fun homeFollowsTheCourseAndWhatAParentPlans() {
         val code = activeFamily("Famille Roux")

@@ -8,7 +8,9 @@ import fr.renvafen.revisions.platform.AppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** J15: the unlocked parent lands on the dashboard, switches child, and its tiles open the parent screens. */
+/** J15: the unlocked parent lands on the dashboard, switches child, and its tiles open the parent screens; the dashboard
+ *  follows what the child played (score, next lesson, weak points), and the next lesson skipped or chosen there is the
+ *  one the child's home offers. */
 class ParentDashboardTest : AppTestBase() {
 
     @Test fun parentSwitchesChildAndOpensTheParentScreensFromTheTiles() {
@@ -33,5 +35,33 @@ class ParentDashboardTest : AppTestBase() {
         }
         tap("Quitter l'espace parents")
         waitFor("Qui révise aujourd'hui ?")
+    }
+
+    @Test fun dashboardFollowsWhatTheChildPlayedAndPlansTheNextLesson() {
+        val code = activeFamily()
+        launch(code)
+        playedTwoLessons(code)
+        unlockParent()
+        tap("🔄")
+        waitFor("📈 NOTE GLOBALE DE LÉO")
+        waitFor("67 %")
+        waitFor("🇬🇧 Present perfect")
+        waitFor("1 erreur(s)")
+        tap("🇬🇧 At the airport")
+        waitFor("Réponse donnée : ticket")
+        tap("Fermer")
+
+        tap("⏭ Passer")
+        waitFor("🇬🇧 Dialogue à l'hôtel")
+        tap("Quitter l'espace parents")
+        tap("Léo")
+        waitFor("Dialogue à l'hôtel")
+        pressBack()
+        unlockParent()
+        tap("Changer")
+        tap("🇬🇧 School subjects")
+        tap("Quitter l'espace parents")
+        tap("Léo")
+        waitFor("School subjects")
     }
 }

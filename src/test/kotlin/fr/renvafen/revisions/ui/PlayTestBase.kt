@@ -52,7 +52,7 @@ abstract class PlayTestBase : AppTestBase() {
         }
         launch(code)
         tap("Léo")
-        waitFor("Qui révise aujourd'hui ?")
+        waitFor("Salut Léo !")
     }
 
     protected fun open(screen: Screen) = activity { it.navigator.push(screen) }

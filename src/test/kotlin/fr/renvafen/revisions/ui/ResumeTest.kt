@@ -15,7 +15,7 @@ class ResumeTest : PlayTestBase() {
         tap("has"); check()
         waitFor("Exercice 2 / 7")
         tap("←")
-        waitFor("Qui révise aujourd'hui ?")
+        waitFor("Salut Léo !")
 
         open(Screen.LessonPlay(PRESENT_PERFECT))
         waitFor("Tu en étais à l'exercice 2 sur 7.")

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.data.LocalSync
+import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Exercise
 import fr.renvafen.revisions.model.Lesson
 import fr.renvafen.revisions.model.TheoryCard
@@ -40,6 +42,7 @@ import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.ScrollColumn
 import fr.renvafen.revisions.ui.components.SectionTitle
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -168,6 +171,24 @@ fun LessonDetailScreen(lessonId: String, onBack: () -> Unit, onTry: () -> Unit) 
     }
 }
 
+/**
+ * Retire un exercice des séances ou l'y remet, dans la portée de l'écran ; un échec s'affiche dans
+ * [error] au lieu de remonter.
+ */
+internal fun toggleRemoved(
+    scope: CoroutineScope,
+    sync: SyncRepository,
+    lesson: Lesson,
+    error: MutableState<String?>,
+    index: Int,
+    removed: Boolean,
+) {
+    scope.launch {
+        runCatching { sync.setRemoved(lesson.id, index, removed) }
+            .onFailure { error.value = it.message }
+    }
+}
+
 /** Une ligne d'exercice avec retrait/remise et détail déroulable (variantes). */
 @Composable
 private fun ExerciseRow(
@@ -176,7 +197,7 @@ private fun ExerciseRow(
     onRemove: (Int, Boolean) -> Unit,
 ) {
     val ex = lesson.exercises[index]
-    val alts = alternativesFor(lesson, index)
+    val alts = lesson.alternativesFor(index)
     // The expanded state is keyed on the lesson and the index. A row composed for a different
     // exercise therefore starts collapsed instead of inheriting another row's state.
     var expanded by remember(lesson.id, index) { mutableStateOf(false) }
@@ -198,7 +219,7 @@ private fun ExerciseRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "${index + 1}. ${if (flagged) "🚩 " else ""}${if (removed) "(retiré) " else ""}${summary(ex)}",
+                "${index + 1}. ${if (flagged) "🚩 " else ""}${if (removed) "(retiré) " else ""}${ex.summary()}",
                 modifier = Modifier.weight(1f),
                 color = if (removed) Duo.grayDark else Duo.text,
                 fontSize = 14.sp,
@@ -229,7 +250,7 @@ private fun ExerciseRow(
                 Text("🚩 Signalé : $note", color = Duo.redDark, fontSize = 12.sp)
             }
             alts.forEachIndexed { ai, a ->
-                Text("🎲 Variante ${ai + 1} : ${summary(a)}",
+                Text("🎲 Variante ${ai + 1} : ${a.summary()}",
                     color = Duo.textLight, fontSize = 12.sp)
             }
         }
@@ -334,7 +355,7 @@ private fun ExercisePreviewRow(index: Int, exercise: Exercise) {
     PreviewBox(onClick = { open = !open }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "${index + 1}. ${exercise.skill.emoji} ${summary(exercise)}",
+                "${index + 1}. ${exercise.skill.emoji} ${exercise.summary()}",
                 modifier = Modifier.weight(1f),
                 color = Duo.text, fontSize = 14.sp,
                 maxLines = if (open) Int.MAX_VALUE else 2,

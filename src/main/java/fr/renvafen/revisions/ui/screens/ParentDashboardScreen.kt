@@ -87,6 +87,7 @@ fun ParentDashboardScreen(
     onAssignment: (String) -> Unit,
     onHistory: () -> Unit,
     onChangeChild: () -> Unit,
+    onExplore: (String) -> Unit,
 ) {
     val family = LocalFamily.current
     val sync = LocalSync.current
@@ -431,6 +432,9 @@ fun ParentDashboardScreen(
                     Text("${ref.unit.title} · ${ref.theme.name}", color = Duo.textLight)
                     Text(best?.let { "Meilleur score : $it %" } ?: "Pas encore faite.", color = Duo.text)
                     TextButton(onClick = { lessonFor = null; onLesson(ref.lesson.id) }, content = labels.previewLabel)
+                    TextButton(onClick = { lessonFor = null; onExplore(ref.lesson.id) }) {
+                        Text("🔎 Détail de la leçon", color = Duo.blue, fontWeight = FontWeight.Bold)
+                    }
                     TextButton(onClick = { lessonFor = null; onAddAssignment() }, content = labels.requestReviewLabel)
                     TextButton(onClick = { lessonFor = null; resetFor = ref }) {
                         Text("↺ Réinitialiser la progression", color = Duo.redDark)

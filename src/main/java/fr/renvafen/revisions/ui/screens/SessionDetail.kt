@@ -55,7 +55,7 @@ fun SessionDetailDialog(session: SessionRecord, onDismiss: () -> Unit) {
                 Text("${formatDateTime(session.atMillis, clock.utcOffsetMinutes(session.atMillis))} · " +
                     "${formatDuration(session.durationSec)} · ${session.correct} justes sur ${session.total}",
                     color = Duo.textLight, fontSize = 13.sp)
-                session.items.forEach { item ->
+                session.items.sortedWith(SessionOkComparator()).forEach { item ->
                     // La clé « leçonId#index » désigne l'exercice dans le catalogue.
                     val exercise = runCatching {
                         Catalog.lesson(item.key.substringBefore('#')).lesson.exercises[item.key.substringAfter('#').toInt()]
