@@ -26,7 +26,7 @@ import java.util.Locale
  *  a save while the server is stopped says why. */
 class AssignmentTest : AppTestBase() {
 
-    private val maths = Subject("maths", "Maths", "📐", 0xFFFF9600L, 0xFFCD7900L, "fr-FR", listOf(
+    private val fractions = Subject("maths", "Maths", "📐", 0xFFFF9600L, 0xFFCD7900L, "fr-FR", listOf(
         CourseUnit("maths-u1", 1, "Nombres", listOf(CourseTheme("maths-t1", "Fractions", "🍕", 0xFFCE82FFL, 0xFFA568CCL, listOf(
             Lesson("maths-l1", "Additionner des fractions", Skill.GRAMMAR,
                 listOf(TheoryCard("Même dénominateur", "On additionne les numérateurs.")), listOf(TrueFalse("1/4 + 1/4 = 1/2", true))),
@@ -36,7 +36,7 @@ class AssignmentTest : AppTestBase() {
 
     @Test fun parentAsksForAReviewAndTheChildDoesIt() {
         val code = activeFamily()
-        ParentPhone(code).act { sync.backend.post<ApiRequest, RemoteState>("api", upsertRequest(listOf(maths))) }
+        ParentPhone(code).act { sync.backend.post<ApiRequest, RemoteState>("api", upsertRequest(listOf(fractions))) }
         val today = AndroidClock.todayEpochDay()
         launch(code)
         unlockParent()
