@@ -38,6 +38,7 @@ class LessonDetailTest : AppTestBase() {
         waitFor("Associe les paires")
         pressBack()
         tap("↩ Remettre")
+        waitUntil("the exercise never came back") { !shows(hasText("↩ Remettre")) }
         tryLesson()
         waitFor("Exercice 1 / 6")
         waitFor("Choisis la bonne traduction")
