@@ -74,6 +74,7 @@ import fr.renvafen.revisions.ui.screens.FamilyPendingScreen
 import fr.renvafen.revisions.ui.screens.FamilyScreen
 import fr.renvafen.revisions.ui.screens.HistoryScreen
 import fr.renvafen.revisions.ui.screens.LessonDetailScreen
+import fr.renvafen.revisions.ui.screens.ManageScreen
 import fr.renvafen.revisions.ui.screens.LessonPlayerScreen
 import fr.renvafen.revisions.ui.screens.LessonTheory
 import fr.renvafen.revisions.ui.screens.ParentDashboardScreen
@@ -85,6 +86,7 @@ import fr.renvafen.revisions.ui.screens.SetupScreen
 import fr.renvafen.revisions.ui.screens.SubjectScreen
 import fr.renvafen.revisions.ui.screens.ThemePathScreen
 import fr.renvafen.revisions.ui.screens.UnitScreen
+import fr.renvafen.revisions.ui.screens.YearsScreen
 import fr.renvafen.revisions.ui.screens.partsLabel
 import org.jetbrains.compose.resources.painterResource
 
@@ -356,7 +358,7 @@ private fun ScreenContent(
             onSecurity = { navigator.push(Screen.Security) },
         )
         Screen.Security -> SecurityScreen(onBack = navigator::back)
-        Screen.Years -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for YearsScreen
+        Screen.Years -> YearsScreen(onClose = navigator::back)
         Screen.History -> HistoryScreen(onBack = navigator::back)
         // Same screen as the parent history, with `forChild = true` for the child's own view.
         Screen.MyHistory -> HistoryScreen(onBack = navigator::back, forChild = true)
@@ -401,7 +403,11 @@ private fun ScreenContent(
             onExam = { navigator.push(Screen.ExamDetail(it)) },
             onAddExam = { openAddExam(navigator, currentChildName) },
         )
-        Screen.Manage -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ManageScreen
+        Screen.Manage -> ManageScreen(
+            onClose = navigator::back,
+            onUpdate = { navigator.push(Screen.UpdateLesson(it)) },
+            onExplore = { navigator.push(Screen.LessonDetail(it)) },
+        )
         is Screen.LessonDetail -> LessonDetailScreen(
             lessonId = screen.lessonId,
             onBack = navigator::back,

@@ -87,13 +87,17 @@ object Sharing {
     suspend fun fetch(backend: Backend, token: String): SharedPackage {
         val (project, code) = parse(token)
             ?: throw BackendException("Code de partage invalide. Il ressemble à RV-xxxxxxxx-ABCD1234.")
-        val url = "https://$project.supabase.co/functions/v1/share"
+        // A code of the configured server's project is fetched from the configured server's address.
+        val configured = backend.configProvider().supabaseUrl.trimEnd('/')
+        val server = if (configured.substringAfter("://").substringBefore('.').equals(project, ignoreCase = true)) configured
+            else "https://$project.supabase.co"
+        val url = "$server/functions/v1/share"
         val res = try {
             backend.client.post(url) {
                 contentType(io.ktor.http.ContentType.Application.Json)
                 setBody(ShareCodeRequest(code))
             }
-        } catch (e: Exception) { throw BackendException(networkErrorMessage(e, "https://$project.supabase.co")) }
+        } catch (e: Exception) { throw BackendException(networkErrorMessage(e, server)) }
         if (!res.status.isSuccess()) {
             // If the error body cannot be read, the message falls back to the HTTP status code.
             val msg = runCatching { res.body<ErrorBodyPublic>().error }.getOrNull()

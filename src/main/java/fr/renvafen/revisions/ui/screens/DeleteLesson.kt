@@ -3,7 +3,7 @@ package fr.renvafen.revisions.ui.screens
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Lesson
 
-private suspend fun deleteLesson(repository: SyncRepository, lesson: Lesson) {
+internal suspend fun deleteLesson(repository: SyncRepository, lesson: Lesson) {
     // Unlike the merge and copy helpers, this leaves error and busy untouched.
     repository.delete("lesson", lesson.id)
 }

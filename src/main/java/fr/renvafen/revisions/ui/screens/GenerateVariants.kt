@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Lesson
 
-private suspend fun generateVariants(
+internal suspend fun generateVariants(
     repository: SyncRepository,
     lesson: Lesson,
     error: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renvafen.revisions.data.SharedPackage
 import fr.renvafen.revisions.data.SyncRepository
 
-private suspend inline fun importDialogFetch(
+internal suspend inline fun importDialogFetch(
     sync: SyncRepository,
     tokenState: MutableState<String>,
     pkgState: MutableState<SharedPackage?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renvafen.revisions.data.SharedPackage
 import fr.renvafen.revisions.data.SyncRepository
 
-private suspend inline fun importDialogImport(
+internal suspend inline fun importDialogImport(
     sync: SyncRepository,
     sp: SharedPackage,
     yearId: String,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Lesson
 
-private suspend inline fun manageScreenDeleteLessons(
+internal suspend inline fun manageScreenDeleteLessons(
     extra: List<Lesson>,
     scope: RowScope,
     repository: SyncRepository,

@@ -2,7 +2,7 @@ package fr.renvafen.revisions.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend inline fun manageScreenRunPending(
+internal suspend inline fun manageScreenRunPending(
     p: PendingDelete,
     errorState: MutableState<String?>,
     busyState: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package fr.renvafen.revisions.ui.screens
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Subject
 
-private suspend inline fun manageScreenDeleteSubject(sync: SyncRepository, subject: Subject) {
+internal suspend inline fun manageScreenDeleteSubject(sync: SyncRepository, subject: Subject) {
     // Not caught here: a failing delete throws to the caller.
     sync.delete("subject", subject.id)
 }

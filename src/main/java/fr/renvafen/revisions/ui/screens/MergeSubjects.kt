@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Subject
 
-private suspend fun mergeSubjects(
+internal suspend fun mergeSubjects(
     repository: SyncRepository,
     subject: Subject,
     twin: Subject,

@@ -5,7 +5,7 @@ import fr.renvafen.revisions.data.SchoolYear
 import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.model.Subject
 
-private suspend fun moveOrMergeSubject(
+internal suspend fun moveOrMergeSubject(
     repository: SyncRepository,
     subject: Subject,
     target: SchoolYear,

@@ -2,4 +2,4 @@ package fr.renvafen.revisions.ui.screens
 
 import fr.renvafen.revisions.data.SchoolYear
 
-private class NewYearPlan(val classes: List<PlannedClass>, val archive: List<SchoolYear>)
+internal class NewYearPlan(val classes: List<PlannedClass>, val archive: List<SchoolYear>)

@@ -5,7 +5,7 @@ import fr.renvafen.revisions.data.SyncRepository
 
 /**
  * Bascule l'état archivé de plusieurs classes d'un coup : chaque classe est
- * enregistrée avec l'état archivé inverse de [archived].
+ * enregistrée avec l'état archivé [archived].
  */
 internal suspend fun setClassesArchived(
     classes: List<SchoolYear>,
@@ -14,5 +14,5 @@ internal suspend fun setClassesArchived(
 ): Unit {
     // Classes are saved one at a time, so a failure partway leaves the earlier classes already
     // saved.
-    classes.forEach { sync.saveYear(it.copy(archived = !archived)) }
+    classes.forEach { sync.saveYear(it.copy(archived = archived)) }
 }
