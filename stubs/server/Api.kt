@@ -284,6 +284,8 @@ class Api(private val store: Store) {
 
     /** Moves the subject's units into [intoId] (joining units of the same number), then drops the subject. */
     private fun mergeSubject(f: FamilyRecord, id: String, intoId: String) {
+        if (id == intoId || f.subjects.none { it.id == id } || f.subjects.none { it.id == intoId })
+            throw ApiError(404, "not_found", "Matière introuvable.")
         f.units.filter { it.subjectId == id }.forEach { u ->
             val same = f.units.firstOrNull { it.subjectId == intoId && it.number == u.number }
             if (same == null) {

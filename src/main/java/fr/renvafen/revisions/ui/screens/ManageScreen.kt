@@ -296,7 +296,7 @@ fun ManageScreen(onClose: () -> Unit, onUpdate: (String) -> Unit, onExplore: (St
             title = { Text("Renommer", fontWeight = FontWeight.ExtraBold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(title.value, { title.value = it }, label = { Text("Nom") }, singleLine = true)
+                    OutlinedTextField(title.value, { title.value = it }, label = { Text("Titre") }, singleLine = true)
                     if (r.kind == "unit") {
                         OutlinedTextField(
                             number.value, { number.value = it }, label = Labels.numberFieldLabel, singleLine = true,
@@ -346,7 +346,7 @@ fun ManageScreen(onClose: () -> Unit, onUpdate: (String) -> Unit, onExplore: (St
                     if (targets.isEmpty()) Text("Aucune autre classe : créez-la dans Années scolaires.", color = Duo.textLight)
                     targets.forEach { y ->
                         TextButton(onClick = { moveFor = null; launch { moveOrMergeSubject(sync, s, y, error, busy) } }) {
-                            Text("🎓 ${y.label}", color = Duo.blueDark)
+                            Text("🏫 ${y.label}", color = Duo.blueDark)
                         }
                     }
                 }
@@ -377,7 +377,7 @@ fun ManageScreen(onClose: () -> Unit, onUpdate: (String) -> Unit, onExplore: (St
                 Column {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Catalog.years.filter { it.id != s.yearId }.sortedWith(SchoolYearPositionComparator).forEach { y ->
-                            ChoiceChip("🎓 ${y.label}", target?.id == y.id) { target = y }
+                            ChoiceChip("🏫 ${y.label}", target?.id == y.id) { target = y }
                         }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -537,7 +537,7 @@ private fun ImportDialog(onDismiss: () -> Unit) {
                         if (years.isNotEmpty()) {
                             Text("Dans la classe :", color = Duo.textLight, fontSize = 13.sp)
                             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                                years.forEach { y -> ChoiceChip("🎓 ${y.label}", y.id == yearId) { yearId = y.id } }
+                                years.forEach { y -> ChoiceChip("🏫 ${y.label}", y.id == yearId) { yearId = y.id } }
                             }
                         }
                     }

@@ -110,7 +110,7 @@ fun YearsScreen(onClose: () -> Unit) {
                 }) {
                     Text("${child.emoji} ${child.name}", color = Duo.text, fontWeight = FontWeight.ExtraBold)
                     Text(
-                        current?.let { "🎓 ${it.label}" } ?: "⚠️ Aucune classe",
+                        current?.let { "Classe : ${it.label}" } ?: "⚠️ Aucune classe",
                         color = if (current == null) Duo.orange else Duo.textLight,
                         fontSize = 13.sp,
                     )
@@ -203,7 +203,7 @@ fun YearsScreen(onClose: () -> Unit) {
                     Text("Enfants de la classe", color = Duo.text, fontWeight = FontWeight.Bold)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         family.children.forEach { c ->
-                            ChoiceChip("${c.emoji} ${c.name}", c.id in kids) { kids = if (c.id in kids) kids - c.id else kids + c.id }
+                            ChoiceChip(c.name, c.id in kids) { kids = if (c.id in kids) kids - c.id else kids + c.id }
                         }
                     }
                 }
@@ -258,7 +258,7 @@ fun YearsScreen(onClose: () -> Unit) {
                         Text("Ses cours (${courses.joinToString { it.name }}) peuvent passer dans une autre classe, ou être supprimés avec elle.")
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                             active.filter { it.id != y.id }.forEach { other ->
-                                ChoiceChip("🎓 ${other.label}", moveTo?.id == other.id) { moveTo = other }
+                                ChoiceChip("🏫 ${other.label}", moveTo?.id == other.id) { moveTo = other }
                             }
                         }
                     }
@@ -412,7 +412,7 @@ fun YearsScreen(onClose: () -> Unit) {
                     Text("Reprendre les cours de", color = Duo.text, fontWeight = FontWeight.Bold)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         ChoiceChip("Aucune classe", copyFrom == null) { copyFrom = null }
-                        active.forEach { y -> ChoiceChip("🎓 ${y.label}", copyFrom == y.id) { copyFrom = y.id } }
+                        active.forEach { y -> ChoiceChip("🏫 ${y.label}", copyFrom == y.id) { copyFrom = y.id } }
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(archiveOld, { archiveOld = it })
