@@ -45,7 +45,9 @@ import fr.renvafen.revisions.ui.components.ScrollColumn
 import fr.renvafen.revisions.ui.components.SectionTitle
 import fr.renvafen.revisions.ui.screens.ComposableSingletonsYearsScreen as Labels
 import kotlinx.coroutines.launch
-import java.time.LocalDate
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 
 /** Une classe du plan de la nouvelle année : la classe à créer, et la classe dont elle reprend les cours (son id). */
 internal class PlannedClass(val year: SchoolYear, val copyFrom: String?)
@@ -89,8 +91,8 @@ fun YearsScreen(onClose: () -> Unit) {
     val archived = years.filter { it.archived }
     val nextPosition = (years.maxOfOrNull { it.position } ?: -1) + 1
     // The school year under way: from August on, the one starting this calendar year.
-    val date = LocalDate.ofEpochDay(today)
-    val thisYearName = SchoolYear.nameFor(if (date.monthValue >= 8) date.year else date.year - 1)
+    val date = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { timeInMillis = today * 86_400_000L }
+    val thisYearName = SchoolYear.nameFor(date.get(Calendar.YEAR) - if (date.get(Calendar.MONTH) >= Calendar.AUGUST) 0 else 1)
 
     Column(Modifier.fillMaxSize()) {
         BackHeader("🎒  Années scolaires", onClose)
