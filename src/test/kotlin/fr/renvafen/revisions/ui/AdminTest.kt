@@ -98,6 +98,7 @@ class AdminTest : AppTestBase() {
         type("Code actuel", "1234")
         type("Nouveau code", "5678")
         tap("Enregistrer")
+        waitUntil("the new code is saved") { !shows(hasText("Nouveau code")) }
         tap("Désactiver le code")
         waitFor("🔓 Administration sans code")
 

@@ -49,6 +49,7 @@ class YearsTest : AppTestBase() {
         tap("🏫 2026-2027 · 4e primaire")
         tap("Créer")
         waitFor("Classe : 2027-2028 · 5e primaire")
+        waitFor("Désarchiver")
         tapNth("🗄️ Archiver", 1)
         waitUntil("2025-2026 never archived") { serverState(code).years.single { it.id == "y0" }.archived }
         val years = serverState(code).years.associateBy { it.name }
