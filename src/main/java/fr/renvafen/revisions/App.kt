@@ -80,6 +80,7 @@ import fr.renvafen.revisions.ui.screens.ParentDashboardScreen
 import fr.renvafen.revisions.ui.screens.ProfileScreen
 import fr.renvafen.revisions.ui.screens.ReportCardScreen
 import fr.renvafen.revisions.ui.screens.ResumeChoiceScreen
+import fr.renvafen.revisions.ui.screens.ScanScreen
 import fr.renvafen.revisions.ui.screens.SecurityScreen
 import fr.renvafen.revisions.ui.screens.SetupScreen
 import fr.renvafen.revisions.ui.screens.SubjectScreen
@@ -407,10 +408,14 @@ private fun ScreenContent(
             onBack = navigator::back,
             onTry = { openLessonPlay(navigator, screen) },
         )
-        is Screen.UpdateLesson -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
+        is Screen.UpdateLesson -> ScanScreen(
+            onBack = navigator::back,
+            onSaved = { navigator.replace(Screen.ThemePath(it)) },
+            updateLessonId = screen.lessonId,
+        )
         // On completion the scanner is replaced by the theme path rather than pushed over. Back
         // from the theme then skips the scanner.
-        Screen.Scan -> LaunchedEffect(screen) { navigator.resetTo(Screen.Profiles) } // waiting for ScanScreen
+        Screen.Scan -> ScanScreen(onBack = navigator::back, onSaved = { navigator.replace(Screen.ThemePath(it)) })
         is Screen.SubjectDetail -> SubjectScreen(
             subject = Catalog.subject(screen.id),
             repository = repository,

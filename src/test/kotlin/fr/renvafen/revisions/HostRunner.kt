@@ -1,5 +1,6 @@
 package fr.renvafen.revisions
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -27,6 +28,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
+import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import java.io.File
 import java.time.Duration
 import java.util.Locale
@@ -41,6 +44,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -54,6 +59,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  *     type "<field>" <text>      type into the field labelled <field>
  *     back                       system back (to the fingerprint prompt or a dialog when one shows)
  *     finger                     touch the fingerprint sensor (a fingerprint prompt is showing)
+ *     scan [<file> …]            the document scanner (it is open) hands back these image files as its pages,
+ *                                else those of the setting scanner.pages
  *     shot <file.png>            draw the window (View.draw, native graphics) into a PNG
  *     wait [seconds]             let time pass (default 1 s)
  *     quit
@@ -61,7 +68,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * Screen lines: "▸" clickable, "✎" text field (its text in quotes, "*" when focused), "☑/☐" toggles;
  * what the app hands to another app (share, browser, installer) is printed as "(opens ...)", what it gives the
  * speech engine as "(says ...)".
- * The devices: the fingerprint sensor is Robolectric's ShadowBiometricPrompt, answered by "finger";
+ * The devices: the fingerprint sensor is Robolectric's ShadowBiometricPrompt, answered by "finger"; the document
+ * scanner is ML Kit's stand-in screen, answered by "scan" (or at once, when the setting scanner.pages, else the
+ * environment variable SCANNER_PAGES, names image files, separated by commas) or cancelled by "back";
  * the Android Keystore is [StandInKeyStore].
  * Robolectric's default screen (320x470 dp): a width/height qualifier makes a compose Dialog holding a
  * text field never idle (robolectric#8460).
@@ -107,6 +116,7 @@ class HostRunner {
 
     private fun loop() {
         settle()
+        autoScan()
         printScreen()
         val echo = System.console() == null
         val input = System.`in`.bufferedReader()
@@ -123,6 +133,7 @@ class HostRunner {
                     "type" -> type(arg)
                     "back" -> back()
                     "finger" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                    "scan" -> scan(arg)
                     "shot" -> shot(arg)
                     "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     else -> { println(USAGE); continue }
@@ -136,6 +147,7 @@ class HostRunner {
             }
             try {
                 settle()
+                autoScan()
             } catch (e: Throwable) {
                 println("! ${e.javaClass.simpleName}: ${e.message?.lineSequence()?.firstOrNull()}")
             }
@@ -148,6 +160,7 @@ class HostRunner {
     private fun back() {
         val dialog = ShadowDialog.getLatestDialog()
         when {
+            openScanner(activity) != null -> answerScanner(activity, emptyList())
             ShadowBiometricPrompt.getCurrentPrompt() != null ->
                 ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
             dialog != null && dialog.isShowing -> dialog.onBackPressed()
@@ -162,6 +175,21 @@ class HostRunner {
             val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
             println("(opens " + listOfNotNull(intent.action, intent.dataString, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ") + ")")
         }
+    }
+
+    /** The open scanner hands back [arg]'s image files (else the setting's) as the scanned pages. */
+    private fun scan(arg: String) {
+        val files = arg.split(' ').filter { it.isNotBlank() }.map { File(it) }.ifEmpty { settingPages() }
+        require(files.isNotEmpty()) { "scan <image file> …" }
+        files.firstOrNull { !it.isFile }?.let { error("no file $it") }
+        answerScanner(activity, files)
+    }
+
+    /** When the scanner is open and the setting names pages, they are scanned at once. */
+    private fun autoScan() {
+        if (openScanner(activity) == null || settingPages().isEmpty()) return
+        answerScanner(activity, settingPages())
+        settle()
     }
 
     private fun tap(text: String) {
@@ -249,6 +277,7 @@ class HostRunner {
         println("----")
         print(screen())
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back)") }
+        if (openScanner(activity) != null) println("[document scanner] (scan <image file> … / back)")
         println("----")
         System.out.flush()
     }
@@ -303,8 +332,35 @@ class HostRunner {
             ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
         }
 
+        /** The scan request last answered: the scanner is open while the app's last one is another. */
+        private var answeredScan: ShadowActivity.IntentSenderRequest? = null
+
+        /** The document scanner the app opened (ML Kit's stand-in screen), not answered yet; null when none is open. */
+        fun openScanner(activity: Activity): ShadowActivity.IntentSenderRequest? =
+            shadowOf(activity).lastIntentSenderRequest?.takeIf { request ->
+                request !== answeredScan &&
+                    (request.intentSender as? RoboIntentSender)?.pendingIntent
+                        ?.let { shadowOf(it).savedIntent.action } == GmsDocumentScanning.ACTION_SCAN
+            }
+
+        /** Answers the open scanner as its screen does: the image files [pages] scanned, or none: cancelled. */
+        fun answerScanner(activity: Activity, pages: List<File>) {
+            val request = openScanner(activity) ?: error("the document scanner is not open")
+            answeredScan = request
+            if (pages.isEmpty()) {
+                shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null)
+            } else {
+                shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, GmsDocumentScanningResult.resultIntent(pages))
+            }
+        }
+
+        /** The image files named by the setting scanner.pages, else SCANNER_PAGES (separated by commas). */
+        private fun settingPages(): List<File> =
+            (System.getProperty("scanner.pages")?.takeIf { it.isNotBlank() } ?: System.getenv("SCANNER_PAGES").orEmpty())
+                .split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { File(it) }
+
         private const val USAGE =
-            "? tap <text> | type <text> | type \"<field>\" <text> | back | finger | shot <file.png> | wait [seconds] | quit"
+            "? tap <text> | type <text> | type \"<field>\" <text> | back | finger | scan [<file> …] | shot <file.png> | wait [seconds] | quit"
 
         /** Runs the session with standard input and output passed through (surefire would take stdin). */
         @JvmStatic

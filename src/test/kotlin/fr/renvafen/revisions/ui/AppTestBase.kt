@@ -118,6 +118,19 @@ abstract class AppTestBase {
 
     protected fun pressBack() = activity { it.onBackPressedDispatcher.onBackPressed() }
 
+    /** The server goes away: the app's calls find no one (as with no connection). */
+    protected fun stopServer() = server.stop(0)
+
+    /** Once the app has opened the document scanner, it hands back the image files [pages] as the scanned pages. */
+    protected fun scan(vararg pages: File) {
+        waitUntil("the document scanner never opened") {
+            var open = false
+            activity { open = HostRunner.openScanner(it) != null }
+            open
+        }
+        activity { HostRunner.answerScanner(it, pages.toList()) }
+    }
+
     protected fun activity(block: (MainActivity) -> Unit) {
         scenario!!.onActivity(block)
     }
