@@ -84,12 +84,12 @@ class ServerSyncTest {
         var inactive: String? = null
         val family = Family(MemoryStore(), TestClock())
         val sync = SyncRepository(Backend({ AppConfig(url, created.familyCode) }, onFamilyInactive = { inactive = it }), family)
-        assertEquals("pending", sync.familyStatus().status)
+        assertEquals("pending", familyStatus(sync).status)
         expectCode("family_pending") { sync.refresh() }
         assertEquals("family_pending", inactive)
 
         val admin = repo(ADMIN)
-        assertTrue(admin.familyStatus().isAdmin)
+        assertTrue(familyStatus(admin).isAdmin)
         val martin = admin.adminFamilies().families.single { it.name == "Martin" }
         assertEquals("pending", martin.status)
         assertEquals("active", admin.adminSetStatus(martin.id, "active").families.single { it.id == martin.id }.status)
@@ -148,11 +148,11 @@ class ServerSyncTest {
         assertTrue(AiCredit.paused)
 
         assertEquals(80, admin.adminAddCredit(id, 100).families.single { it.id == id }.aiCreditCents)
-        sync.familyStatus()
+        familyStatus(sync)
         assertFalse(AiCredit.paused)
         val variant = sync.newVariant(lessonId, 0)
         assertEquals(1, variant.variant)
-        assertEquals(79, sync.familyStatus().aiCreditCents)
+        assertEquals(79, familyStatus(sync).aiCreditCents)
     }
 
     private companion object {

@@ -62,8 +62,8 @@ suspend fun Backend.createFamily(serverUrl: String, request: CreateFamilyRequest
 }
 
 /** État public de la famille. */
-suspend fun SyncRepository.familyStatus(): FamilyStatus {
-    val backend = backend
+suspend fun familyStatus(repository: SyncRepository): FamilyStatus {
+    val backend = repository.backend
     val fn = "api"
     val request = ApiRequest("family_status")
     val config: AppConfig = backend.configProvider()
@@ -970,7 +970,7 @@ suspend fun SyncRepository.adminUnlock(code: String) {
  * Change le code famille et garde en mémoire le nouveau jeton admin renvoyé
  * par le serveur.
  */
-suspend fun SyncRepository.adminSetCode(code: String, current: String?) {
+suspend fun adminSetCode(sync: SyncRepository, code: String, current: String?) = with(sync) {
   val holder = backend
   val api = backend
   val function = "api"

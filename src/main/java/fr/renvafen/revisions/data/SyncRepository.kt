@@ -2808,7 +2808,7 @@ class SyncRepository(
         family.members.find { it.id == memberId }?.let { saveMember(it.copy(hiddenSections = hiddenSections)) }
     }
 
-    suspend fun isAdmin(): Boolean = familyStatus().isAdmin
+    suspend fun isAdmin(): Boolean = familyStatus(this).isAdmin
 
     /** Vérifie que le serveur répond et accepte le secret (auth_status). */
     suspend fun fetchSyncMeta(): AuthResponse = authStatus()

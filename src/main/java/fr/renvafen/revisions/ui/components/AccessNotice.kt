@@ -54,7 +54,7 @@ fun AccessNotice() {
     LaunchedEffect(Unit) {
         // This loads once while the composable stays in composition. Any failure gives null, and
         // then nothing is shown.
-        status = runCatching { repo.familyStatus() }.getOrNull()
+        status = runCatching { familyStatus(repo) }.getOrNull()
     }
     // Nothing is shown until the status arrives.
     val st = status ?: return

@@ -73,7 +73,7 @@ private fun ReleaseNotesDialog(current: String, onDismiss: () -> Unit) {
                 .decodeFromString<List<ReleaseNote>>(bytes.decodeToString())
         }.getOrElse { emptyList() }
         // If the status lookup fails, the user counts as non-admin and admin entries stay hidden.
-        isAdmin = runCatching { repository.familyStatus().isAdmin }.getOrDefault(false)
+        isAdmin = runCatching { familyStatus(repository).isAdmin }.getOrDefault(false)
     }
 
     AlertDialog(

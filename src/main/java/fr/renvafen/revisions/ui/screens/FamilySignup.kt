@@ -167,7 +167,7 @@ fun FamilyPendingScreen(settings: AppSettings, onActive: () -> Unit) {
         checking.value = true
         // On "active", clear the inactive flag before calling onActive, so the device no longer
         // points at a blocked family. Any other status clears an earlier error message.
-        runCatching { repo.familyStatus() }.onSuccess { s ->
+        runCatching { familyStatus(repo) }.onSuccess { s ->
             if (s.status == "active") { settings.familyInactive = null; onActive() }
             else message.value = null
         }.onFailure { message.value = it.message }

@@ -22,7 +22,7 @@ internal suspend fun saveAdminCode(
     if (codeSet) {
       sync.adminUnlock(code)
     } else {
-      sync.adminSetCode(code, null)
+      adminSetCode(sync, code, null)
     }
     // Enabling runs only after unlock or creation succeeds; if either throws, this is skipped and
     // the error is shown.
