@@ -177,7 +177,7 @@ private fun words(text: String) = Regex("\\p{L}{3,}|\\d+").findAll(normalize(tex
 
 private fun tags(l: Lesson): List<Int> {
     val cards = l.theory.map { c -> words(c.title + " " + c.body + " " + c.examples.joinToString(" ") { it.text + " " + it.translation }) }
-    return l.exercises.map { e -> val w = words(summary(e)); cards.indices.maxByOrNull { (cards[it] intersect w).size } ?: 0 }
+    return l.exercises.map { e -> val w = words(e.summary()); cards.indices.maxByOrNull { (cards[it] intersect w).size } ?: 0 }
 }
 
 /** Exercises built from a theory card: its examples to translate, then its sentences with their longest word blanked. */

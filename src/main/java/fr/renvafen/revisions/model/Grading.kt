@@ -85,7 +85,7 @@ fun Exercise.solutionText(): String = when (this) {
 }
 
 /** One-line description of the exercise followed by its solution. */
-fun summary(exercise: Exercise): String = with(exercise) {
+fun Exercise.summary(): String {
     // A blank multiple-choice question falls back to its audio, and the head is empty if neither
     // is set.
     val head = when (this) {
@@ -97,7 +97,7 @@ fun summary(exercise: Exercise): String = with(exercise) {
         is TypeAnswer -> prompt
         is OpenAnswer -> question
     }
-    "$head → ${solutionText()}"
+    return "$head → ${solutionText()}"
 }
 
 /** Explanation of the exercise, null when the exercise has none. */

@@ -219,7 +219,7 @@ private fun ExerciseRow(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "${index + 1}. ${if (flagged) "🚩 " else ""}${if (removed) "(retiré) " else ""}${summary(ex)}",
+                "${index + 1}. ${if (flagged) "🚩 " else ""}${if (removed) "(retiré) " else ""}${ex.summary()}",
                 modifier = Modifier.weight(1f),
                 color = if (removed) Duo.grayDark else Duo.text,
                 fontSize = 14.sp,
@@ -250,7 +250,7 @@ private fun ExerciseRow(
                 Text("🚩 Signalé : $note", color = Duo.redDark, fontSize = 12.sp)
             }
             alts.forEachIndexed { ai, a ->
-                Text("🎲 Variante ${ai + 1} : ${summary(a)}",
+                Text("🎲 Variante ${ai + 1} : ${a.summary()}",
                     color = Duo.textLight, fontSize = 12.sp)
             }
         }
@@ -355,7 +355,7 @@ private fun ExercisePreviewRow(index: Int, exercise: Exercise) {
     PreviewBox(onClick = { open = !open }) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
-                "${index + 1}. ${exercise.skill.emoji} ${summary(exercise)}",
+                "${index + 1}. ${exercise.skill.emoji} ${exercise.summary()}",
                 modifier = Modifier.weight(1f),
                 color = Duo.text, fontSize = 14.sp,
                 maxLines = if (open) Int.MAX_VALUE else 2,

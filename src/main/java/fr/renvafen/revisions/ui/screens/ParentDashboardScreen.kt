@@ -471,7 +471,7 @@ fun ParentDashboardScreen(
                 ScrollColumn(Modifier.heightIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     items.forEach { item ->
                         val exercise = ref.lesson.exercises.getOrNull(item.key.substringAfter('#').toIntOrNull() ?: -1)
-                        Text(exercise?.let { summary(it) } ?: item.key, color = Duo.text, fontWeight = FontWeight.Bold)
+                        Text(exercise?.summary() ?: item.key, color = Duo.text, fontWeight = FontWeight.Bold)
                         item.answer?.let { Text("Réponse donnée : $it", color = Duo.redDark, fontSize = 13.sp) }
                     }
                     TextButton(onClick = { weakFor = null; onAddAssignment() }, content = labels.requestReviewLabel)

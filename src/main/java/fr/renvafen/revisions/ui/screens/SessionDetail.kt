@@ -62,7 +62,7 @@ fun SessionDetailDialog(session: SessionRecord, onDismiss: () -> Unit) {
                     }.getOrNull()
                     Column {
                         Text((when (item.ok) { true -> "✅ "; false -> "❌ "; null -> "• " }) +
-                            (exercise?.let { summary(it) } ?: item.key), color = Duo.text, fontSize = 14.sp)
+                            (exercise?.summary() ?: item.key), color = Duo.text, fontSize = 14.sp)
                         listOfNotNull(item.answer, item.laterAnswer).forEach {
                             Text("Réponse : $it", color = Duo.textLight, fontSize = 12.sp)
                         }
