@@ -9,7 +9,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import fr.renvafen.revisions.Screen
 import fr.renvafen.revisions.data.Catalog
 import fr.renvafen.revisions.server.ServerData
 import fr.renvafen.revisions.server.serverJson
@@ -61,8 +60,16 @@ class ScanTest : AppTestBase() {
 
         val lesson = { Catalog.allLessons.single { it.lesson.title == "Les causes" }.lesson }
         val before = lesson().exercises.size
-        // No screen in this build opens the update yet (the course management does): the navigation does.
-        activity { it.navigator.push(Screen.UpdateLesson(lesson().id)) }
+        // The parent completes the lesson from the course management.
+        val rescan = {
+            listOf("📘 Histoire", "Unit 1", "📚 La Révolution").forEach { tap(it); tap("📂 Ouvrir") }
+            tap("📄 Les causes")
+            tap("📷 Compléter par un scan")
+        }
+        restart()
+        unlockParent()
+        tap("Gérer les cours")
+        rescan()
         scan(pages[1])
         tap("🤖  Envoyer à l'IA")
         waitFor("✨ Contenu ajouté !")
@@ -71,7 +78,8 @@ class ScanTest : AppTestBase() {
         waitUntil("the lesson gained no exercise") { lesson().exercises.size > before }
 
         stopServer()
-        activity { it.navigator.push(Screen.UpdateLesson(lesson().id)) }
+        pressBack()
+        rescan()
         scan(pages[1])
         tap("🤖  Envoyer à l'IA")
         waitFor("Oups, ça n'a pas marché")
