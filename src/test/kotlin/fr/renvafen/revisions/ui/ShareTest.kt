@@ -19,6 +19,15 @@ class ShareTest : AppTestBase() {
         tap("Lire le code")
     }
 
+    /** The phone set up for the family [code], its parent in the course management. */
+    private fun switchTo(code: String) {
+        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("revisions", Context.MODE_PRIVATE)
+            .edit().putString("setup_secret", code).commit()
+        restart()
+        unlockParent()
+        tap("Gérer les cours")
+    }
+
     @Test fun aThemeSharedByOneFamilyIsImportedByAnother() {
         val roux = activeFamily("Famille Roux")
         val petit = activeFamily("Famille Petit")
@@ -39,11 +48,7 @@ class ShareTest : AppTestBase() {
         assertTrue(sharedText().contains(token))
 
         // The same phone now set up for the other family.
-        ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("revisions", Context.MODE_PRIVATE)
-            .edit().putString("setup_secret", petit).commit()
-        restart()
-        unlockParent()
-        tap("Gérer les cours")
+        switchTo(petit)
         tap("📥  Importer un cours partagé")
         readCode("Colle ce code : $token")
         waitFor("📐 Maths · 1 leçon(s)")
@@ -53,7 +58,10 @@ class ShareTest : AppTestBase() {
         assertEquals("Fractions · Additionner des fractions", "${theme.name} · ${theme.lessons.single().title}")
         tap("Fermer")
 
-        ParentPhone(roux).act { sync.revokeShare(share.code) }
+        switchTo(roux)
+        tap("Désactiver")
+        waitUntil("the share never stopped") { serverState(roux).shares.isEmpty() }
+        switchTo(petit)
         tap("📥  Importer un cours partagé")
         readCode(token)
         waitFor("⚠️ Ce partage n'existe plus.")
