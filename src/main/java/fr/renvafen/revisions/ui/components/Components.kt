@@ -251,6 +251,23 @@ fun StatChip(emoji: String, value: String, color: Color) {
     }
 }
 
+/** Puce de choix (une classe, une matière, une partie…), bleue une fois choisie. */
+@Composable
+fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    Text(
+        label,
+        modifier = Modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(if (selected) Duo.blueLight else Color.White)
+            .border(2.dp, if (selected) Duo.blueSoft else Duo.gray, RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 8.dp),
+        color = if (selected) Duo.blueDark else Duo.text,
+        fontWeight = FontWeight.Bold,
+        fontSize = 14.sp,
+    )
+}
+
 /** Carte de statistique (libellé + valeur), grande et colorée. */
 @Composable
 fun StatTile(label: String, value: String, color: Color, modifier: Modifier = Modifier) {

@@ -45,6 +45,7 @@ import fr.renvafen.revisions.data.SyncRepository
 import fr.renvafen.revisions.data.formatDay
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
+import fr.renvafen.revisions.ui.components.ChoiceChip
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.ScrollColumn
@@ -267,9 +268,9 @@ private fun LessonParts(
         }
         if (lesson.theory.size > 1) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                PartChip("Toute la leçon", selected == null) { onSelect(null) }
+                ChoiceChip("Toute la leçon", selected == null) { onSelect(null) }
                 lesson.theory.forEachIndexed { i, card ->
-                    PartChip(card.title, selected != null && i in selected) {
+                    ChoiceChip(card.title, selected != null && i in selected) {
                         val now = selected.orEmpty().let { if (i in it) it - i else (it + i).sorted() }
                         onSelect(now.ifEmpty { null })
                     }
@@ -289,21 +290,6 @@ private fun LessonParts(
     }
 }
 
-@Composable
-private fun PartChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (selected) Duo.blueLight else Color.White)
-            .border(2.dp, if (selected) Duo.blueSoft else Duo.gray, RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        color = if (selected) Duo.blueDark else Duo.text,
-        fontWeight = FontWeight.Bold,
-        fontSize = 14.sp,
-    )
-}
 
 /** Avant l'enregistrement : les exercices des leçons dont on demande des parties sont rattachés à leurs fiches. */
 internal suspend fun prepareParts(sync: SyncRepository, parts: Map<String, List<Int>>) {

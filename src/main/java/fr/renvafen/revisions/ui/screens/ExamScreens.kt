@@ -52,6 +52,7 @@ import fr.renvafen.revisions.data.formatDay
 import fr.renvafen.revisions.data.percent
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
+import fr.renvafen.revisions.ui.components.ChoiceChip
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.Pressable
@@ -89,7 +90,7 @@ fun AddExamScreen(createdBy: String, onBack: () -> Unit, editExamId: String?) {
             Text("Matière", color = Duo.text, fontWeight = FontWeight.ExtraBold)
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (subject in subjects) {
-                    Chip("${subject.emoji} ${subject.name}", subject.id == subjectId) {
+                    ChoiceChip("${subject.emoji} ${subject.name}", subject.id == subjectId) {
                         if (subjectId != subject.id) lessonIds = emptyList()
                         subjectId = subject.id
                     }
@@ -118,7 +119,7 @@ fun AddExamScreen(createdBy: String, onBack: () -> Unit, editExamId: String?) {
                 .flatMap { it.themes }.flatMap { it.lessons }
             for (lesson in lessons) {
                 val sel = lesson.id in lessonIds
-                Chip((if (sel) "✓ " else "") + lesson.title, sel) {
+                ChoiceChip((if (sel) "✓ " else "") + lesson.title, sel) {
                     lessonIds = if (sel) lessonIds - lesson.id else lessonIds + lesson.id
                 }
             }
@@ -350,17 +351,3 @@ private fun ExamRow(exam: Exam, subtitle: String, onClick: () -> Unit) {
     }
 }
 
-@Composable
-private fun Chip(text: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        text = text,
-        color = if (selected) Duo.blueDark else Duo.text,
-        fontWeight = FontWeight.Bold,
-        modifier = Modifier
-            .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) Duo.blueLight else Color.White)
-            .border(2.dp, if (selected) Duo.blueSoft else Duo.gray, RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-    )
-}

@@ -46,6 +46,7 @@ import fr.renvafen.revisions.model.Lesson
 import fr.renvafen.revisions.model.Subject
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
+import fr.renvafen.revisions.ui.components.ChoiceChip
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.ScrollColumn
@@ -572,19 +573,3 @@ private fun NodeRow(depth: Int, title: String, subtitle: String?, open: Boolean?
     }
 }
 
-/** Puce de choix (une classe, une matière…). */
-@Composable
-internal fun ChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Text(
-        label,
-        modifier = Modifier
-            .clip(RoundedCornerShape(10.dp))
-            .background(if (selected) Duo.blueLight else Color.White)
-            .border(2.dp, if (selected) Duo.blueSoft else Duo.gray, RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
-            .padding(horizontal = 10.dp, vertical = 6.dp),
-        color = if (selected) Duo.blueDark else Duo.text,
-        fontWeight = FontWeight.Bold,
-        fontSize = 14.sp,
-    )
-}

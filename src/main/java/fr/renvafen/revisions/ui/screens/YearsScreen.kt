@@ -39,6 +39,7 @@ import fr.renvafen.revisions.data.SchoolYear
 import fr.renvafen.revisions.model.Subject
 import fr.renvafen.revisions.platform.LocalPlatform
 import fr.renvafen.revisions.ui.components.BackHeader
+import fr.renvafen.revisions.ui.components.ChoiceChip
 import fr.renvafen.revisions.ui.components.Duo
 import fr.renvafen.revisions.ui.components.DuoButton
 import fr.renvafen.revisions.ui.components.ScrollColumn
