@@ -50,6 +50,7 @@ class AdminTest : AppTestBase() {
         tap("✏️ Renommer")
         replace("Nom de la famille", "Famille Martin-Roux")
         tap("Enregistrer")
+        waitUntil("the rename dialog never closed") { !shows(hasText("Nom de la famille")) }
         waitFor("Famille Martin-Roux")
 
         tap("💶 Don reçu")
