@@ -25,4 +25,15 @@ class ReviewTest : PlayTestBase() {
         open(Screen.Practice("en-u1-travel", false))
         waitFor("Exercice 1 / 12")
     }
+
+    /** Issue 21: nothing is due today; the parent's tile opens the session's end, not a crash. */
+    @Test fun theParentsDailyReviewWithNothingDueEndsAtOnce() {
+        startAsLeo(ChildProgress(cards = mapOf("$AIRPORT#7" to CardState(5, AndroidClock.todayEpochDay(), 1))))
+        pressBack()
+        unlockParent()
+        tap("Révision du jour")
+        waitFor("Séance terminée !")
+        tap("Terminer")
+        waitFor("🧰 Outils")
+    }
 }

@@ -230,6 +230,7 @@ fun LessonPlayerScreen(
                     }, Modifier.weight(1f), color = Duo.blue, shadowColor = Duo.blueDark)
                 }
             }
+            queue.isEmpty() -> LaunchedEffect(Unit) { finish() }
             else -> {
                 val index = queue[position.intValue]
                 val exercise = items[index]
