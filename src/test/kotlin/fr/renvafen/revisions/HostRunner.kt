@@ -1,36 +1,48 @@
 package fr.renvafen.revisions
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
 import android.speech.tts.TextToSpeech
 import android.os.Looper
+import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.time.Duration
 import java.util.Locale
 import kotlin.system.exitProcess
@@ -54,20 +66,28 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The app under Robolectric, its host here: launches MainActivity, prints the texts on the screen, then
  * reads what a user does from standard input, one command a line, and prints the screen again after each:
  *
- *     tap <text>                 click the element showing <text> (exact, else contained, case ignored)
- *     type <text>                type into the focused text field (else the first one)
- *     type "<field>" <text>      type into the field labelled <field>
- *     back                       system back (to the fingerprint prompt or a dialog when one shows)
+ *     tap <text>                 click the element showing <text> (exact, else contained, case ignored), in the top
+ *                                window first (the fingerprint prompt, a menu, a dialog), then the screen behind;
+ *                                a label beside a switch toggles that switch
+ *     type <text>                type into the focused text field (else the first one), replacing its text
+ *     type "<field>" <text>      type into the field labelled <field>, replacing its text
+ *     drag <n> <x1> <y1> <x2> <y2>
+ *                                drag a finger across the n-th picture ("▣"), from (x1, y1) to (x2, y2), fractions
+ *                                0–1 of its box
+ *     back                       system back (to the fingerprint prompt, a system screen or a dialog when one shows)
  *     finger                     touch the fingerprint sensor (a fingerprint prompt is showing)
  *     scan [<file> …]            the document scanner (it is open) hands back these image files as its pages,
  *                                else those of the setting scanner.pages
+ *     allow                      on the system screen "install unknown apps": allow the app, and come back
+ *     alarm                      time passes up to the next alarm set, which rings
  *     shot <file.png>            draw the window (View.draw, native graphics) into a PNG
  *     wait [seconds]             let time pass (default 1 s)
  *     quit
  *
- * Screen lines: "▸" clickable, "✎" text field (its text in quotes, "*" when focused), "☑/☐" toggles;
+ * Screen lines: "▸" clickable, "✎" text field (its text in quotes, "*" when focused), "☑/☐" toggles (a switch
+ * without text of its own on its row's label), "▣" pictures;
  * what the app hands to another app (share, browser, installer) is printed as "(opens ...)", what it gives the
- * speech engine as "(says ...)".
+ * speech engine as "(says ...)", the alarms it sets as "(alarms ...)", the notifications it posts as "(notification ...)".
  * The devices: the fingerprint sensor is Robolectric's ShadowBiometricPrompt, answered by "finger"; the document
  * scanner is ML Kit's stand-in screen, answered by "scan" (or at once, when the setting scanner.pages, else the
  * environment variable SCANNER_PAGES, names image files, separated by commas) or cancelled by "back";
@@ -134,6 +154,9 @@ class HostRunner {
                     "back" -> back()
                     "finger" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
                     "scan" -> scan(arg)
+                    "drag" -> drag(arg)
+                    "allow" -> allowInstalls()
+                    "alarm" -> ringNextAlarm()
                     "shot" -> shot(arg)
                     "wait" -> pass(((arg.toDoubleOrNull() ?: 1.0) * 1000).toLong())
                     else -> { println(USAGE); continue }
@@ -160,6 +183,7 @@ class HostRunner {
     private fun back() {
         val dialog = ShadowDialog.getLatestDialog()
         when {
+            installSettings -> installSettings = false
             openScanner(activity) != null -> answerScanner(activity, emptyList())
             ShadowBiometricPrompt.getCurrentPrompt() != null ->
                 ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
@@ -173,6 +197,7 @@ class HostRunner {
         while (true) {
             val started = shadowOf(activity).nextStartedActivity ?: return
             val intent = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) installSettings = true
             println("(opens " + listOfNotNull(intent.action, intent.dataString, intent.getStringExtra(Intent.EXTRA_TEXT)).joinToString(" ") + ")")
         }
     }
@@ -193,18 +218,89 @@ class HostRunner {
     }
 
     private fun tap(text: String) {
-        val node = find(hasText(text) or hasContentDescription(text))
+        ShadowBiometricPrompt.getCurrentPrompt()?.takeIf { it.negativeButtonText.toString().equals(text, ignoreCase = true) }?.let {
+            ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
+            return
+        }
+        val found = find(hasText(text) or hasContentDescription(text))
             ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
             ?: error("nothing shows \"$text\"")
-        val interaction = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
+        // A label that does nothing itself stands for the switch on its row.
+        val node = if (SemanticsActions.OnClick in found.config) found else rowSwitch(found, allNodes()) ?: found
+        val interaction = interaction(node)
         runCatching { interaction.performScrollTo() }
         interaction.performClick()
     }
 
-    /** The first clickable node that [matcher] matches, else the first one. */
+    private fun interaction(node: SemanticsNode) = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
+
+    /** The first clickable node that [matcher] matches, else the first one: in a menu, else in a dialog, else anywhere. */
     private fun find(matcher: SemanticsMatcher): SemanticsNode? {
-        val nodes = rule.onAllNodes(matcher).fetchSemanticsNodes(atLeastOneRootRequired = false)
-        return nodes.firstOrNull { SemanticsActions.OnClick in it.config } ?: nodes.firstOrNull()
+        for (window in listOf(hasAnyAncestor(isPopup()), hasAnyAncestor(isDialog()), null)) {
+            val nodes = rule.onAllNodes(if (window == null) matcher else matcher and window).fetchSemanticsNodes(atLeastOneRootRequired = false)
+            (nodes.firstOrNull { SemanticsActions.OnClick in it.config } ?: nodes.firstOrNull())?.let { return it }
+        }
+        return null
+    }
+
+    /** The switch with no text of its own whose row holds [label] (a text beside it), if any. */
+    private fun rowSwitch(label: SemanticsNode, nodes: List<SemanticsNode>): SemanticsNode? {
+        // Unclipped places: a row scrolled out of sight keeps its own.
+        val y = label.positionInRoot.y + label.size.height / 2
+        val root = generateSequence(label) { it.parent }.last().id
+        return nodes.firstOrNull { n ->
+            n.config.getOrNull(SemanticsProperties.ToggleableState) != null && texts(n).isEmpty() &&
+                y in n.positionInRoot.y..n.positionInRoot.y + n.size.height && generateSequence(n) { it.parent }.last().id == root
+        }
+    }
+
+    /** A finger drawn across the n-th picture, between two points given as fractions of its box. */
+    private fun drag(arg: String) {
+        val numbers = arg.split(' ').filter { it.isNotBlank() }.mapNotNull { it.toFloatOrNull() }
+        require(numbers.size == 5) { "drag <n> <x1> <y1> <x2> <y2>" }
+        val picture = allNodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Image }
+            .getOrNull(numbers[0].toInt() - 1) ?: error("no picture ${numbers[0].toInt()} on the screen")
+        interaction(picture).performTouchInput {
+            swipe(Offset(width * numbers[1], height * numbers[2]), Offset(width * numbers[3], height * numbers[4]), 400)
+        }
+    }
+
+    /** The system screen "install unknown apps" shows (the app opened it). */
+    private var installSettings = false
+
+    /** On that screen, the user allows the app to install apps, then comes back. */
+    private fun allowInstalls() {
+        check(installSettings) { "the system screen for installing apps is not open" }
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+        installSettings = false
+    }
+
+    private val alarms get() = shadowOf(activity.getSystemService(AlarmManager::class.java))
+
+    private fun time(millis: Long) = SimpleDateFormat("EEE dd/MM/yyyy HH:mm", Locale.FRANCE).format(Date(millis))
+
+    /** The phone's time reaches the next alarm set: it rings (its broadcast is sent). */
+    private fun ringNextAlarm() {
+        val next = alarms.scheduledAlarms.minByOrNull { it.triggerAtTime } ?: error("no alarm set")
+        println("(it is ${time(next.triggerAtTime)}: the alarm rings)")
+        alarms.fireAlarm(next)
+    }
+
+    private var shownAlarms = emptyList<String>()
+    private var shownNotifications = emptySet<String>()
+
+    /** The alarms set, when they changed, and each notification posted since the last screen. */
+    private fun printAlarmsAndNotifications() {
+        val set = alarms.scheduledAlarms.sortedBy { it.triggerAtTime }.map { alarm ->
+            time(alarm.triggerAtTime) + (alarm.operation?.let { " → " + shadowOf(it).savedIntent.component?.shortClassName } ?: "")
+        }
+        if (set != shownAlarms) println("(alarms: " + set.ifEmpty { listOf("none") }.joinToString(" · ") + ")")
+        shownAlarms = set
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.map { n ->
+            "(notification ${time(n.`when`)} « ${n.extras.getCharSequence("android.title")} » ${n.extras.getCharSequence("android.text")})"
+        }
+        posted.filter { it !in shownNotifications }.forEach { println(it) }
+        shownNotifications = posted.toSet()
     }
 
     private fun type(arg: String) {
@@ -224,7 +320,7 @@ class HostRunner {
         }
         val interaction = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
         runCatching { interaction.performScrollTo() }
-        interaction.performTextInput(text)
+        interaction.performTextReplacement(text)
     }
 
     private fun shot(file: String) {
@@ -274,10 +370,12 @@ class HostRunner {
     private fun printScreen() {
         printStarted()
         printSaid()
+        printAlarmsAndNotifications()
         println("----")
         print(screen())
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back)") }
         if (openScanner(activity) != null) println("[document scanner] (scan <image file> … / back)")
+        if (installSettings) println("[system screen: install unknown apps · ${activity.applicationInfo.loadLabel(activity.packageManager)}] (allow / back)")
         println("----")
         System.out.flush()
     }
@@ -297,10 +395,12 @@ class HostRunner {
             (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
 
     private fun screen(): String = buildString {
-        for (node in allNodes()) {
+        val nodes = allNodes()
+        for (node in nodes) {
             val c = node.config
             val edit = c.getOrNull(SemanticsProperties.EditableText)?.text
             val toggle = c.getOrNull(SemanticsProperties.ToggleableState)
+                ?: if (hasClickAction().matches(node)) null else rowSwitch(node, nodes)?.config?.getOrNull(SemanticsProperties.ToggleableState)
             val shown = texts(node).filter { it.isNotBlank() }
             if (shown.isEmpty() && edit == null) continue
             append(
@@ -308,6 +408,7 @@ class HostRunner {
                     edit != null -> "✎ "
                     toggle != null -> if (toggle == ToggleableState.On) "☑ " else "☐ "
                     hasClickAction().matches(node) -> "▸ "
+                    c.getOrNull(SemanticsProperties.Role) == Role.Image -> "▣ "
                     else -> "  "
                 },
             )
@@ -360,7 +461,7 @@ class HostRunner {
                 .split(',').map { it.trim() }.filter { it.isNotEmpty() }.map { File(it) }
 
         private const val USAGE =
-            "? tap <text> | type <text> | type \"<field>\" <text> | back | finger | scan [<file> …] | shot <file.png> | wait [seconds] | quit"
+            "? tap <text> | type <text> | type \"<field>\" <text> | drag <n> <x1> <y1> <x2> <y2> | back | finger | scan [<file> …] | allow | alarm | shot <file.png> | wait [seconds] | quit"
 
         /** Runs the session with standard input and output passed through (surefire would take stdin). */
         @JvmStatic
