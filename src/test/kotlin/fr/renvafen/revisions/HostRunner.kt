@@ -7,9 +7,12 @@ import android.graphics.Canvas
 import android.hardware.biometrics.BiometricPrompt
 import android.speech.tts.TextToSpeech
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +36,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult
 import java.io.File
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CancellationException
 import kotlin.system.exitProcess
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Rule
@@ -104,7 +108,7 @@ class HostRunner {
     fun session() {
         // The app composes with its own window recomposer, its effects on the main thread as on a phone
         // (the rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
-        val testFactory = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        val testFactory = WindowRecomposerPolicy.getAndSetFactory(appRecomposer)
         try {
             scenario = ActivityScenario.launch(MainActivity::class.java)
             scenario.onActivity { speechEngineReady() }
@@ -319,6 +323,19 @@ class HostRunner {
     }
 
     companion object {
+        /**
+         * The app's own window recomposer (WindowRecomposerFactory.LifecycleAware's), with infinite animations stopped
+         * as the rule's test recomposer stops them: a Popup (a DropdownMenu) polls its place on screen every frame and
+         * Robolectric serves each frame at once, so waitForIdle would never return while one shows.
+         */
+        @OptIn(InternalComposeUiApi::class, ExperimentalComposeUiApi::class)
+        val appRecomposer = WindowRecomposerFactory { view ->
+            view.createLifecycleAwareWindowRecomposer(object : InfiniteAnimationPolicy {
+                override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
+                    throw CancellationException("Infinite animations are disabled on tests")
+            })
+        }
+
         /** What Robolectric lacks for the app: the two ContentProviders it relies on, and the Android Keystore. */
         fun setUpHost() {
             StandInKeyStore.install()

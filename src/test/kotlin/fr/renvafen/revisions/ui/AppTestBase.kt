@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -100,7 +99,7 @@ abstract class AppTestBase {
         Catalog.replaceAll(SampleData.subjects, emptyList(), emptyList(), emptyList())
         // The app composes with its own window recomposer, its effects on the main thread as on a phone (the
         // rule's test recomposer would resume them on whichever thread answers, e.g. the network's).
-        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(HostRunner.appRecomposer)
         scenario = ActivityScenario.launch(MainActivity::class.java)
         activity { HostRunner.speechEngineReady() }
         WindowRecomposerPolicy.setFactory(testRecomposer)
@@ -108,7 +107,7 @@ abstract class AppTestBase {
 
     /** Closes the app and starts it again on the same phone (its stored data kept). */
     protected fun restart() {
-        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+        val testRecomposer = WindowRecomposerPolicy.getAndSetFactory(HostRunner.appRecomposer)
         scenario!!.recreate()
         WindowRecomposerPolicy.setFactory(testRecomposer)
     }
