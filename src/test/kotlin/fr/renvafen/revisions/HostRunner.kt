@@ -226,8 +226,8 @@ class HostRunner {
             ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Annulé")
             return
         }
-        val found = find(hasText(text) or hasContentDescription(text))
-            ?: find(hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
+        val found = find(hasText(text) or hasContentDescription(text),
+            hasText(text, substring = true, ignoreCase = true) or hasContentDescription(text, substring = true, ignoreCase = true))
             ?: error("nothing shows \"$text\"")
         // A label that does nothing itself stands for the switch on its row.
         val node = if (SemanticsActions.OnClick in found.config) found else rowSwitch(found, allNodes()) ?: found
@@ -238,9 +238,10 @@ class HostRunner {
 
     private fun interaction(node: SemanticsNode) = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
 
-    /** The first clickable node that [matcher] matches, else the first one: in a menu, else in a dialog, else anywhere. */
-    private fun find(matcher: SemanticsMatcher): SemanticsNode? {
-        for (window in listOf(hasAnyAncestor(isPopup()), hasAnyAncestor(isDialog()), null)) {
+    /** The first clickable node that the first of [matchers] matches, else the first one: in a menu, else in a
+     *  dialog, else anywhere. */
+    private fun find(vararg matchers: SemanticsMatcher): SemanticsNode? {
+        for (window in listOf(hasAnyAncestor(isPopup()), hasAnyAncestor(isDialog()), null)) for (matcher in matchers) {
             val nodes = rule.onAllNodes(if (window == null) matcher else matcher and window).fetchSemanticsNodes(atLeastOneRootRequired = false)
             (nodes.firstOrNull { SemanticsActions.OnClick in it.config } ?: nodes.firstOrNull())?.let { return it }
         }
@@ -264,7 +265,9 @@ class HostRunner {
         require(numbers.size == 5) { "drag <n> <x1> <y1> <x2> <y2>" }
         val picture = allNodes().filter { it.config.getOrNull(SemanticsProperties.Role) == Role.Image }
             .getOrNull(numbers[0].toInt() - 1) ?: error("no picture ${numbers[0].toInt()} on the screen")
-        interaction(picture).performTouchInput {
+        val interaction = interaction(picture)
+        runCatching { interaction.performScrollTo() }
+        interaction.performTouchInput {
             swipe(Offset(width * numbers[1], height * numbers[2]), Offset(width * numbers[3], height * numbers[4]), 400)
         }
     }
@@ -291,7 +294,7 @@ class HostRunner {
     }
 
     private var shownAlarms = emptyList<String>()
-    private var shownNotifications = emptySet<String>()
+    private var shownNotifications = emptySet<Long>()
 
     /** The alarms set, when they changed, and each notification posted since the last screen. */
     private fun printAlarmsAndNotifications() {
@@ -300,11 +303,12 @@ class HostRunner {
         }
         if (set != shownAlarms) println("(alarms: " + set.ifEmpty { listOf("none") }.joinToString(" · ") + ")")
         shownAlarms = set
-        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.map { n ->
-            "(notification ${time(n.`when`)} « ${n.extras.getCharSequence("android.title")} » ${n.extras.getCharSequence("android.text")})"
+        // Each posting is told apart by its time stamp ("when"), the same message posted again shows again.
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.associate { n ->
+            n.`when` to "(notification « ${n.extras.getCharSequence("android.title")} » ${n.extras.getCharSequence("android.text")})"
         }
-        posted.filter { it !in shownNotifications }.forEach { println(it) }
-        shownNotifications = posted.toSet()
+        posted.filterKeys { it !in shownNotifications }.values.forEach { println(it) }
+        shownNotifications = posted.keys
     }
 
     private fun type(arg: String) {
@@ -377,7 +381,7 @@ class HostRunner {
         printAlarmsAndNotifications()
         println("----")
         print(screen())
-        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back)") }
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("[fingerprint prompt: ${it.title}] (finger / back / tap ${it.negativeButtonText})") }
         if (openScanner(activity) != null) println("[document scanner] (scan <image file> … / back)")
         if (installSettings) println("[system screen: install unknown apps · ${activity.applicationInfo.loadLabel(activity.packageManager)}] (allow / back)")
         println("----")
