@@ -288,7 +288,7 @@ class HostRunner {
 
     /** The phone's time reaches the next alarm set: it rings (its broadcast is sent). */
     private fun ringNextAlarm() {
-        val next = alarms.scheduledAlarms.minByOrNull { it.triggerAtTime } ?: error("no alarm set")
+        val next = alarms.peekNextScheduledAlarm() ?: error("no alarm set")
         println("(it is ${time(next.triggerAtTime)}: the alarm rings)")
         alarms.fireAlarm(next)
     }
@@ -326,7 +326,7 @@ class HostRunner {
         } else {
             find(hasSetTextAction() and isFocused()) ?: find(hasSetTextAction()) ?: error("no text field")
         }
-        val interaction = rule.onAllNodes(SemanticsMatcher("id ${node.id}") { it.id == node.id })[0]
+        val interaction = interaction(node)
         runCatching { interaction.performScrollTo() }
         interaction.performTextReplacement(text)
     }

@@ -290,7 +290,6 @@ private fun LessonParts(
     }
 }
 
-
 /** Avant l'enregistrement : les exercices des leçons dont on demande des parties sont rattachés à leurs fiches. */
 internal suspend fun prepareParts(sync: SyncRepository, parts: Map<String, List<Int>>) {
     for (lessonId in parts.keys) {

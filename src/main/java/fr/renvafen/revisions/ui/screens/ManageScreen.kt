@@ -572,4 +572,3 @@ private fun NodeRow(depth: Int, title: String, subtitle: String?, open: Boolean?
         }
     }
 }
-
