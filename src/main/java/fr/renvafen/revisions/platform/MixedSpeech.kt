@@ -144,7 +144,8 @@ object MixedSpeech {
 
     private fun add(foreign: String, parts: MutableList<Pair<String, String>>, chunk: String) {
         // "well-known" becomes "well -known", so each half is classified separately.
-        val loose = hyphen.replace(chunk.trim(), "$1 -$2")
+        // A second pass splits the hyphens whose first letter the first pass took (« a-b-c »).
+        val loose = hyphen.replace(hyphen.replace(chunk.trim(), "$1 -$2"), "$1 -$2")
         val words = loose.split(' ').filter { it.isNotBlank() }
         if (words.isEmpty()) return
         // Rien à lire si aucun mot ne porte de lettre ni de chiffre.

@@ -3,6 +3,7 @@ package fr.renvafen.revisions.ui
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
 import fr.renvafen.revisions.data.BackendException
+import fr.renvafen.revisions.server.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
@@ -33,6 +34,13 @@ class SecurityTest : AppTestBase() {
         val newCode = sharedText().substringAfter("Code famille : ").trim()
         assertNotEquals(code, newCode)
         assertEquals("bad_family_code", assertThrows(BackendException::class.java) { serverState(code) }.code)
+
+        // Offline, turning on the fingerprint tells that nothing was turned on.
+        stopServer()
+        type("Mot de passe parent", "2024")
+        tap("👆  Activer l'empreinte")
+        waitFor("⚠️ Mot de passe erroné ou empreinte refusée — rien n'a été activé.")
+        server = StubServer.start(settings)
 
         pressBack()
         tap("Quitter l'espace parents")

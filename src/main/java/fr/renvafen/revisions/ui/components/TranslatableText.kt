@@ -110,7 +110,9 @@ fun TranslatableText(
                         val range = wordRange(text, minOf(s, e), maxOf(s, e))
                         selected = if (range != null) {
                             val sel = text.substring(range.first, range.last + 1).trim()
-                            val tapped = wordAt(text, s)
+                            // A zone of word characters alone (letters, digits, ' ’ -) is one word, even where
+                            // wordRange stopped at an apostrophe or a hyphen inside it.
+                            val tapped = if (sel.all { isWordChar(it) || it.isDigit() }) sel else wordAt(text, s)
                             // Juste un mot glissé => on traduit la PHRASE autour.
                             // Deux mots ou plus => zone surlignée à traduire.
                             if (tapped != sel) sel else sentenceAt(text, s)

@@ -298,6 +298,8 @@ fun assignmentSession(
     sessions.firstOrNull { it.assignmentId == a.id }
         ?: a.doneAtMillis?.let { doneAt ->
             sessions
+                // As in assignmentAttempts: a session of this request, tied to no other one.
+                .filter { it.assignmentId == null && it.title.startsWith("Révision demandée : ${a.title}") }
                 .filter { kotlin.math.abs(it.atMillis - doneAt) < 5 * 60_000L }
                 .minByOrNull { kotlin.math.abs(it.atMillis - doneAt) }
         }

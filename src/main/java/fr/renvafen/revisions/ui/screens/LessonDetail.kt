@@ -84,6 +84,7 @@ fun LessonDetailScreen(lessonId: String, onBack: () -> Unit, onTry: () -> Unit) 
     fun toggleRemoved(index: Int, removed: Boolean) {
         scope.launch {
             runCatching { sync.setRemoved(lesson.id, index, removed) }
+                .onSuccess { error = null }
                 .onFailure { error = it.message }
         }
     }

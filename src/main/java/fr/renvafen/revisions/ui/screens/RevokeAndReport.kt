@@ -14,7 +14,7 @@ internal suspend fun revokeAndReport(
     try {
         repository.revokeShare(share.code)
     } catch (e: Exception) {
-        error.value = e.message
+        error.value = e.message ?: "Désactivation impossible."
     } finally {
         // Runs whether revokeShare succeeds or throws, so busy is always cleared afterwards.
         busy.value = false

@@ -275,7 +275,7 @@ private fun FingerprintSection() {
                 scope.launch {
                     // The password is registered on the server first if none is active. A failure
                     // there is ignored, and local verification still decides the result.
-                    if (!repo.isParentPasswordActive()) runCatching { repo.setupParentPassword(pwd) }
+                    runCatching { if (!repo.isParentPasswordActive()) repo.setupParentPassword(pwd) }
                     // Nothing is enabled unless this returns true: the server checks the password
                     // and registers this device, whose token is kept under the fingerprint.
                     val ok = runCatching { biometrics.save(repo.registerDevice(pwd, "Téléphone Android")) }.getOrDefault(false)
