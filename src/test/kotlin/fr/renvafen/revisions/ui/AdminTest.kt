@@ -17,7 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J25: the admin protects the administration with a code, then runs a new family (validate, rename, donations,
+/** The admin protects the administration with a code, then runs a new family (validate, rename, donations,
  *  credit, suspend, password, delete) and the AI settings; the family meets each change at the server. */
 class AdminTest : AppTestBase() {
 

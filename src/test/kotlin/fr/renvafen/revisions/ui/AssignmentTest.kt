@@ -21,7 +21,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** J16: a parent asks for a review of two lessons (one for a part only) in three days, with a message; the child
+/** A parent asks for a review of two lessons (one for a part only) in three days, with a message; the child
  *  does it from the home and it shows done; reopened, the child has it again; its day changes, then it is deleted;
  *  a save while the server is stopped says why. */
 class AssignmentTest : AppTestBase() {

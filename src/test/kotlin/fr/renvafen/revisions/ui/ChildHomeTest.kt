@@ -9,7 +9,7 @@ import fr.renvafen.revisions.data.upsertRequest
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J8: the child's home: the scan invitation without a course; the subjects and the next lesson a parent skips or
+/** The child's home: the scan invitation without a course; the subjects and the next lesson a parent skips or
  *  chooses from another phone; a feature the family turns off is gone. */
 class ChildHomeTest : AppTestBase() {
 

@@ -8,7 +8,7 @@ import fr.renvafen.revisions.platform.SharedPrefsStore
 import org.junit.Test
 import java.net.ServerSocket
 
-/** J28: before its first sync (here the server is out of reach; the phone knows the family's members) the app shows
+/** Before its first sync (here the server is out of reach; the phone knows the family's members) the app shows
  *  the demo course, and the child plays it. */
 class DemoCourseTest : AppTestBase() {
 

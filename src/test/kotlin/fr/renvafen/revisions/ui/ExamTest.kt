@@ -15,7 +15,7 @@ import org.junit.Test
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-/** J18: a parent adds an exam (day, reminder time, two lessons); it shows in the list and on the child's home;
+/** A parent adds an exam (day, reminder time, two lessons); it shows in the list and on the child's home;
  *  a planned day is skipped then restored; the child prepares it as a session; the parent deletes it. */
 class ExamTest : PlayTestBase() {
 

@@ -11,7 +11,7 @@ import fr.renvafen.revisions.platform.AppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** J3: create a family and get its code; the family waits for the admin and re-checks. */
+/** Create a family and get its code; the family waits for the admin and re-checks. */
 class FamilySignupTest : AppTestBase() {
 
     @Test fun newFamilyWaitsUntilTheAdminValidatesIt() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J5: add, edit and delete children and parents, link twins, invite a device. */
+/** Add, edit and delete children and parents, link twins, invite a device. */
 class FamilyTest : AppTestBase() {
 
     private fun add(button: String, name: String, twin: String? = null) {

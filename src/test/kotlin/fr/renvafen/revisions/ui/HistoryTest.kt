@@ -6,7 +6,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J14: the child sees their own sessions; the parent's history filters them by course and opens one in detail. */
+/** The child sees their own sessions; the parent's history filters them by course and opens one in detail. */
 class HistoryTest : AppTestBase() {
 
     @Test fun childSeesTheSessionsAndTheParentFiltersAndOpensOne() {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * J17: from the dashboard, a lesson's detail: an exercise removed no longer comes up in the player and comes back once
+ * From the dashboard, a lesson's detail: an exercise removed no longer comes up in the player and comes back once
  * restored; the exercises a child flagged show in their dialog, where one's flag is cleared and the other is replaced.
  */
 class LessonDetailTest : AppTestBase() {

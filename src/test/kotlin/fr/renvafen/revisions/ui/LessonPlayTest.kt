@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /**
- * J10: the child plays a lesson, theory then every kind of exercise, once all right and once with mistakes
+ * The child plays a lesson, theory then every kind of exercise, once all right and once with mistakes
  * (they come back); the summary shows the stars and the score; the lesson counts as done on the server.
  */
 class LessonPlayTest : PlayTestBase() {

@@ -12,7 +12,7 @@ import fr.renvafen.revisions.model.TrueFalse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J22: the subject written twice is merged into its twin; a subject, unit, theme and lesson are renamed, then deleted. */
+/** The subject written twice is merged into its twin; a subject, unit, theme and lesson are renamed, then deleted. */
 class ManageTest : AppTestBase() {
 
     private val twin = Subject("maths2", "Máths", "📐", 0xFFFF9600L, 0xFFCD7900L, "fr-FR", listOf(

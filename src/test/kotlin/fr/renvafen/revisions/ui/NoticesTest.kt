@@ -15,7 +15,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J27: after an update the release notes show once, without the admin's items for another family; a family whose AI
+/** After an update the release notes show once, without the admin's items for another family; a family whose AI
  *  credit is low sees the notice, closes it, and doesn't see it again that day. */
 class NoticesTest : AppTestBase() {
 

@@ -8,7 +8,7 @@ import fr.renvafen.revisions.platform.AppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** J15: the unlocked parent lands on the dashboard, switches child, and its tiles open the parent screens; the dashboard
+/** The unlocked parent lands on the dashboard, switches child, and its tiles open the parent screens; the dashboard
  *  follows what the child played (score, next lesson, weak points), and the next lesson skipped or chosen there is the
  *  one the child's home offers. */
 class ParentDashboardTest : AppTestBase() {

@@ -14,7 +14,7 @@ import fr.renvafen.revisions.platform.AppConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
 
-/** J4: the first parent sets the parent password; a parent unlocks by password and is offered the fingerprint. */
+/** The first parent sets the parent password; a parent unlocks by password and is offered the fingerprint. */
 class ProfileTest : AppTestBase() {
 
     /** An active family whose parent password was reset by the admin. */

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
-/** J20: the child's reminders ask for the notification permission; an exam's planned day gets an alarm at its
+/** The child's reminders ask for the notification permission; an exam's planned day gets an alarm at its
  *  reminder time, and when it fires the review message is posted on the "revisions" channel; the background sync is
  *  enqueued. */
 class RemindersTest : PlayTestBase() {

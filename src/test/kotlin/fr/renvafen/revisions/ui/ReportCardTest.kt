@@ -16,7 +16,7 @@ import fr.renvafen.revisions.platform.AndroidClock
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J19: the parent grades a past exam 15/20 and a free-form one; the averages follow; last year's grades show. */
+/** The parent grades a past exam 15/20 and a free-form one; the averages follow; last year's grades show. */
 class ReportCardTest : AppTestBase() {
 
     @Test fun parentGradesAnExamAndAFreeOneThenLooksAtLastYear() {

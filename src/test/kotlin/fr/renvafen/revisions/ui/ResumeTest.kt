@@ -3,7 +3,7 @@ package fr.renvafen.revisions.ui
 import fr.renvafen.revisions.Screen
 import org.junit.Test
 
-/** J11: a session left in the middle is offered again: resumed where it stopped, or restarted. */
+/** A session left in the middle is offered again: resumed where it stopped, or restarted. */
 class ResumeTest : PlayTestBase() {
 
     @Test fun aSessionLeftInTheMiddleResumesOrRestarts() {

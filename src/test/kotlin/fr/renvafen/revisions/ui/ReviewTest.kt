@@ -7,7 +7,7 @@ import fr.renvafen.revisions.platform.AndroidClock
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** J12: the daily review offers the cards that are due (spaced repetition); a theme is practised. */
+/** The daily review offers the cards that are due (spaced repetition); a theme is practised. */
 class ReviewTest : PlayTestBase() {
 
     @Test fun theDailyReviewOffersTheDueCardsAndAThemeIsPractised() {
@@ -26,7 +26,7 @@ class ReviewTest : PlayTestBase() {
         waitFor("Exercice 1 / 12")
     }
 
-    /** Issue 21: nothing is due today; the parent's tile opens the session's end, not a crash. */
+    /** Nothing is due today; the parent's tile opens the session's end, not a crash. */
     @Test fun theParentsDailyReviewWithNothingDueEndsAtOnce() {
         startAsLeo(ChildProgress(cards = mapOf("$AIRPORT#7" to CardState(5, AndroidClock.todayEpochDay(), 1))))
         pressBack()

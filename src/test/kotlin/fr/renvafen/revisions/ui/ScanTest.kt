@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.Base64
 
-/** J21: two pages of a course scanned, a zone drawn on the first, the second kept whole, the lesson filed under a new
+/** Two pages of a course scanned, a zone drawn on the first, the second kept whole, the lesson filed under a new
  *  subject: its theme's path shows it and the child plays it; scanned again in update mode, the lesson gains exercises; with the server out
  *  of reach, the scan says so. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -9,7 +9,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** J6: change the parent password and the family code. */
+/** Change the parent password and the family code. */
 class SecurityTest : AppTestBase() {
 
     @Test fun parentChangesThePasswordThenTheFamilyCode() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** J7: a family-wide child feature and this parent's dashboard sections. */
+/** A family-wide child feature and this parent's dashboard sections. */
 class SettingsTest : AppTestBase() {
 
     /** Switches: reviews, grades, next lesson, global score; then score, exams, weak points… Turns [index] off. */

@@ -4,7 +4,7 @@ import fr.renvafen.revisions.data.AppSettings
 import fr.renvafen.revisions.platform.AppConfig
 import org.junit.Test
 
-/** J2: the server address and family code, or a pasted invitation; the connection is checked first. */
+/** The server address and family code, or a pasted invitation; the connection is checked first. */
 class SetupTest : AppTestBase() {
 
     @Test fun wrongCodeIsRefusedThenAPastedInvitationConnects() {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J23: a family shares a theme by code, another imports it by that code; once the share is stopped, the code is
+/** A family shares a theme by code, another imports it by that code; once the share is stopped, the code is
  *  refused; a code of the wrong form is told so. */
 class ShareTest : AppTestBase() {
 

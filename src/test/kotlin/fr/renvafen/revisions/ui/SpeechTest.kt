@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.Locale
 
-/** J13: a theory card is read aloud, each part with its voice; a tapped word is heard and translated to French. */
+/** A theory card is read aloud, each part with its voice; a tapped word is heard and translated to French. */
 class SpeechTest : PlayTestBase() {
 
     @Test fun theoryIsReadAloudAndATappedWordIsHeardAndTranslated() {

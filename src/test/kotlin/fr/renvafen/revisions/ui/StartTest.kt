@@ -3,7 +3,7 @@ package fr.renvafen.revisions.ui
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J1: the app opens on setup when unconfigured, else on the profile picker; system back goes back. */
+/** The app opens on setup when unconfigured, else on the profile picker; system back goes back. */
 class StartTest : AppTestBase() {
 
     @Test fun unconfiguredAppOpensOnSetup() {

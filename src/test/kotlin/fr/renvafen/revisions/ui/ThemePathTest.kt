@@ -9,7 +9,7 @@ import fr.renvafen.revisions.data.upsertRequest
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** J9: a subject opens its units, a unit its themes, a theme its path whose nodes follow the child's progress; a
+/** A subject opens its units, a unit its themes, a theme its path whose nodes follow the child's progress; a
  *  lesson part has the lesson's exercises tagged by the server first. */
 class ThemePathTest : AppTestBase() {
 

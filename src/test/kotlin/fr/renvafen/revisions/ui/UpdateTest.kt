@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J26: the same version on the server shows no banner; a newer one does, and its button downloads the app file and
+/** The same version on the server shows no banner; a newer one does, and its button downloads the app file and
  *  hands it to the installer, once installs from the app are allowed (before, it opens the system screen and says so). */
 class UpdateTest : AppTestBase() {
 

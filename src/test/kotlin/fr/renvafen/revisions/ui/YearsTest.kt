@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /**
- * J24: a new class gets a subject copied in and the child placed there; the next school year is planned from it (its
+ * A new class gets a subject copied in and the child placed there; the next school year is planned from it (its
  * courses taken on, the class archived); another class archived; the child's home follows his class.
  */
 class YearsTest : AppTestBase() {
