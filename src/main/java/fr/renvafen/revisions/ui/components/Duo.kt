@@ -66,11 +66,11 @@ object Duo {
     val borderLight = Color(0xFFEEEEEE)
     val blueBorder = Color(0xFFB3E5FC)
 
-    val correct = Color(0xFF58A700)
-    val correctBackground = Color(0xFFD7FFB8)
+    val correct = GreenDark
+    val correctBackground = GreenLight
 
     val cyan = Color(0xFF00CFE8)
     val yellow = Color(0xFFFFE14D)
     val yellowDark = Color(0xFFCC9A00)
-    val white = Color(0xFFFFFFFF)
+    val white = Color.White
 }

@@ -52,7 +52,7 @@ import fr.renvafen.revisions.ui.components.ScrollColumn
 import fr.renvafen.revisions.ui.components.SectionTitle
 import kotlinx.coroutines.launch
 
-private const val DAY_MS = 86_400_000L
+internal const val DAY_MS = 86_400_000L
 
 /**
  * Révision demandée à l'enfant suivi : un titre, des leçons (entières ou quelques-unes de leurs
@@ -271,8 +271,8 @@ private fun LessonParts(
                 ChoiceChip("Toute la leçon", selected == null) { onSelect(null) }
                 lesson.theory.forEachIndexed { i, card ->
                     ChoiceChip(card.title, selected != null && i in selected) {
-                        val now = selected.orEmpty().let { if (i in it) it - i else (it + i).sorted() }
-                        onSelect(now.ifEmpty { null })
+                        val next = selected.orEmpty().let { if (i in it) it - i else (it + i).sorted() }
+                        onSelect(next.ifEmpty { null })
                     }
                 }
             }

@@ -163,12 +163,12 @@ fun AddExamScreen(createdBy: String, onBack: () -> Unit, editExamId: String?) {
     }
 
     if (showDatePicker) {
-        val state = rememberDatePickerState(initialSelectedDateMillis = day * 86_400_000L)
+        val state = rememberDatePickerState(initialSelectedDateMillis = day * DAY_MS)
         DatePickerDialog(
             onDismissRequest = { showDatePicker = false },
             confirmButton = {
                 TextButton(onClick = {
-                    state.selectedDateMillis?.let { day = Math.floorDiv(it, 86_400_000L) }
+                    state.selectedDateMillis?.let { day = Math.floorDiv(it, DAY_MS) }
                     showDatePicker = false
                 }) { pickerOkLabel() }
             },
@@ -185,7 +185,7 @@ fun AddExamScreen(createdBy: String, onBack: () -> Unit, editExamId: String?) {
             text = { TimeInput(state) },
             confirmButton = {
                 TextButton(onClick = {
-                    reminderTimes = List(7) { i -> if (i == index) state.hour * 60 + state.minute else reminderTimes.getOrElse(i) { 16 * 60 } }
+                    reminderTimes = List(WEEK_DAYS.size) { i -> if (i == index) state.hour * 60 + state.minute else reminderTimes.getOrElse(i) { 16 * 60 } }
                     showTimePicker = null
                 }) { secondPickerOkLabel() }
             },

@@ -492,7 +492,7 @@ fun ParentDashboardScreen(
                     if (closed.isEmpty()) Text("Aucun point clôturé.", color = Duo.textLight)
                     closed.forEach { (lessonId, at) ->
                         val title = lessons.firstOrNull { it.lesson.id == lessonId }?.lesson?.title ?: lessonId
-                        Text("✅ $title · clôturé le ${formatDay(at / 86_400_000L)}", color = Duo.text, modifier = Modifier.padding(vertical = 4.dp))
+                        Text("✅ $title · clôturé le ${formatDay(at / DAY_MS)}", color = Duo.text, modifier = Modifier.padding(vertical = 4.dp))
                     }
                 }
             },

@@ -92,7 +92,7 @@ fun YearsScreen(onClose: () -> Unit) {
     val archived = years.filter { it.archived }
     val nextPosition = (years.maxOfOrNull { it.position } ?: -1) + 1
     // The school year under way: from August on, the one starting this calendar year.
-    val date = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { timeInMillis = today * 86_400_000L }
+    val date = GregorianCalendar(TimeZone.getTimeZone("UTC")).apply { timeInMillis = today * DAY_MS }
     val thisYearName = SchoolYear.nameFor(date.get(Calendar.YEAR) - if (date.get(Calendar.MONTH) >= Calendar.AUGUST) 0 else 1)
 
     Column(Modifier.fillMaxSize()) {
