@@ -725,12 +725,12 @@ private fun PlaySession(
         }
     }
     LessonPlayerScreen(theory, exercises, language, exerciseLanguages,
-        score = { score, maxScore, duration, results, answers, laterAnswers, lastResults ->
+        score = { correct, total, durationSec, firstTry, firstAnswers, laterAnswers, lastResults ->
             // En mode parent : rien n'est mémorisé ni enregistré.
             // Parent mode returns 0, saves no record and never calls onDone.
             recordPlayResult(
                 parentMode, memory, keyedExercises, onDone, repo, title, lessonId, examId, assignmentId,
-                sync, score, maxScore, duration, results, answers, laterAnswers, lastResults,
+                sync, correct, total, durationSec, firstTry, firstAnswers, laterAnswers, lastResults,
             )
         },
         onBack = navigator::back,

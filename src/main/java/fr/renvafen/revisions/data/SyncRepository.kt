@@ -2788,16 +2788,16 @@ class SyncRepository(
     suspend fun saveLesson(
         placement: Placement, skill: Skill, theory: List<TheoryCard>, exercises: List<Exercise>, coverScanId: String?,
     ): String = mutex.withLock {
-        val ch = Catalog.withLesson(placement, skill, theory, exercises)
-        var last: RemoteState? = backend.post<ApiRequest, RemoteState?>("api", upsertRequest(ch.tree) { it == ch.themeId })
+        val change = Catalog.withLesson(placement, skill, theory, exercises)
+        var last: RemoteState? = backend.post<ApiRequest, RemoteState?>("api", upsertRequest(change.tree) { it == change.themeId })
         if (coverScanId != null) {
             val request = ApiRequest(
-                action = "link_scan", scanId = coverScanId, unitId = ch.unitId, lessonId = ch.lessonId,
+                action = "link_scan", scanId = coverScanId, unitId = change.unitId, lessonId = change.lessonId,
             )
             last = backend.post<ApiRequest, RemoteState?>("api", request)
         }
         last?.let { apply(it) }
-        ch.themeId
+        change.themeId
     }
 
     /** Le serveur est-il configuré (adresse et secret) ? */

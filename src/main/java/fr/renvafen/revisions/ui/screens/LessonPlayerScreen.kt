@@ -91,7 +91,7 @@ fun LessonPlayerScreen(
     exerciseKeys: List<String>,
     onSessionChanged: (SessionSnapshot?) -> Unit,
     onVariantNote: (exerciseIndex: Int, note: String) -> Unit,
-    theoryFor: (Int) -> LessonTheory? = ReplaceWithNewVariant,
+    theoryFor: (Int) -> LessonTheory? = noTheory,
     reportReplacement: (suspend (Int) -> Exercise)?,
     lessonId: String?,
     pagesFor: (Int?) -> List<ScanPage>,
@@ -380,7 +380,7 @@ private fun TheoryCardView(card: TheoryCard, language: String, lessonId: String?
     val preparing = remember { mutableStateOf(false) }
     val reading = remember { mutableStateOf(false) }
     // Speech stops when the card leaves the screen.
-    DisposableEffect(card) { OnDispose(tts) }
+    DisposableEffect(card) { StopSpeechOnDispose(tts) }
     LaunchedEffect(reading.value) { waitForSpeechEnd(tts, reading) }
     ScrollColumn(
         Modifier.fillMaxSize(), Modifier.padding(horizontal = 20.dp, vertical = 8.dp),

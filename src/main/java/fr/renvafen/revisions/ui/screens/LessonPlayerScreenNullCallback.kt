@@ -1,4 +1,4 @@
 package fr.renvafen.revisions.ui.screens
 
 /** Callback that yields nothing for any index. */
-internal val ReplaceWithNewVariant: (Int) -> Nothing? = { null }
+internal val noTheory: (Int) -> Nothing? = { null }

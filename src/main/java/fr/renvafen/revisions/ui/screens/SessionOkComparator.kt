@@ -3,6 +3,6 @@ package fr.renvafen.revisions.ui.screens
 import fr.renvafen.revisions.data.SessionItem
 
 // Questions missed first, then those answered right; one not graded yet comes before both.
-class SessionOkComparator<T> : Comparator<T> {
-    override fun compare(t: T, t2: T): Int = compareValues((t as SessionItem).ok, (t2 as SessionItem).ok)
+class SessionOkComparator : Comparator<SessionItem> {
+    override fun compare(t: SessionItem, t2: SessionItem): Int = compareValues(t.ok, t2.ok)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import fr.renvafen.revisions.platform.Speaker
 
 /** Stops speaking when the effect is disposed. */
-internal class OnDispose(
+internal class StopSpeechOnDispose(
     private val tts: Speaker,
 ) : DisposableEffectResult {
     /**
