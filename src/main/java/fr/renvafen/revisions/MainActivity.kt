@@ -33,7 +33,6 @@ class MainActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         speaker = AndroidSpeaker(this)
-        val updater = AndroidUpdater(this)
         // Le scanner et les rappels s'inscrivent aux résultats d'activité : ici, avant le démarrage.
         val platform = Platform(
             store = SharedPrefsStore(this),
@@ -46,7 +45,7 @@ class MainActivity : FragmentActivity() {
             reminders = AndroidReminders(this),
             biometrics = AndroidBiometrics(this),
             appVersion = packageManager.getPackageInfo(packageName, 0).versionName ?: "",
-            installUpdate = updater::install,
+            installUpdate = AndroidUpdater(this)::install,
             shareText = { text ->
                 val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                 startActivity(Intent.createChooser(send, null))
