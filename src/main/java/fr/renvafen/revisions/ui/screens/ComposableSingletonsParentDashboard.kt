@@ -139,7 +139,7 @@ object `ComposableSingletons$ParentDashboardKt` {
 
 
     /**
-     * The three "Annuler" labels and the four "Fermer" labels stay separate instances.
+     * The three "Annuler" labels and the three "Fermer" labels stay separate instances.
      */
     internal var orderDialogCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Annuler")

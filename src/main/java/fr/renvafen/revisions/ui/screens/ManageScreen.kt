@@ -99,7 +99,7 @@ fun ManageScreen(onClose: () -> Unit, onUpdate: (String) -> Unit, onExplore: (St
     var flaggedLesson by remember { mutableStateOf<String?>(null) }
     var photosFor by remember { mutableStateOf<Lesson?>(null) }
 
-    // The pieces clear busy themselves once done.
+    // The actions passed in clear busy themselves once done.
     fun launch(action: suspend () -> Unit) {
         busy.value = true
         error.value = null
