@@ -182,7 +182,10 @@ class HostRunner {
         }
     }
 
-    /** System back goes to the top window: the fingerprint prompt, else a dialog, else the activity. */
+    /**
+     * System back goes to the top window: the system screen for installing apps, else the open document scanner
+     * (cancelled), else the fingerprint prompt, else a dialog, else the activity.
+     */
     @Suppress("DEPRECATION")
     private fun back() {
         val dialog = ShadowDialog.getLatestDialog()

@@ -10,7 +10,7 @@ import org.junit.Before
 import org.junit.Test
 
 class CatalogTest {
-    @Before fun emptyCatalog() {
+    @Before fun catalogWithOneLesson() {
         Catalog.init(MemoryStore())
         Catalog.replaceAll(testTree(testLesson("l1", 2)), emptyList(), emptyList(), emptyList())
     }
@@ -39,9 +39,9 @@ class CatalogTest {
         val (tree, touched) = Catalog.renamed("lesson", "l1", "Nouveau titre", null)
         assertEquals("Nouveau titre", tree[0].units[0].themes[0].lessons[0].title)
         assertEquals(setOf("t1"), touched)
-        val (units, _) = Catalog.renamed("unit", "u1", "Unité 7", 7)
-        assertEquals(7, units[0].units[0].number)
-        assertEquals("Anglais", units[0].name)
+        val (unitTree, _) = Catalog.renamed("unit", "u1", "Unité 7", 7)
+        assertEquals(7, unitTree[0].units[0].number)
+        assertEquals("Anglais", unitTree[0].name)
     }
 
     @Test fun localUserContentLeavesOutTheDemoCourse() {

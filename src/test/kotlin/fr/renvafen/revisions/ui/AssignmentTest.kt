@@ -90,7 +90,7 @@ class AssignmentTest : AppTestBase() {
         tap("Demander une révision")
         type("Titre", "Encore")
         addLesson("Additionner des fractions")
-        server.stop(0)
+        stopServer()
         tap("✓  Enregistrer")
         waitFor("⚠️ Pas de connexion internet sur ce téléphone.")
     }

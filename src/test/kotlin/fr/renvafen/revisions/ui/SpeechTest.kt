@@ -1,6 +1,5 @@
 package fr.renvafen.revisions.ui
 
-import android.speech.tts.TextToSpeech
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +18,7 @@ class SpeechTest : PlayTestBase() {
     @Test fun theoryIsReadAloudAndATappedWordIsHeardAndTranslated() {
         startAsLeo()
         open(Screen.LessonPlay(AIRPORT))
-        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance() as TextToSpeech)
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tap("🔊")
         waitFor("⏹")
         assertTrue(engine.spokenTextList.containsAll(listOf("À l'aéroport ✈️", "passport", "passeport")))
